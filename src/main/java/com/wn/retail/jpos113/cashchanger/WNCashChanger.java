@@ -2409,11 +2409,10 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     if (status == 31) {
                         deviceStatus = 31;
                     } else { // jam ok
-                        // When the jam clears, the device status falls back to the last empty
-                        // status, with 13 mapped to 0; if no empty status was ever reported it
-                        // becomes -1.
-                        deviceStatus = lastKnownEmptyStatus == 13 ? 0
-                                : lastKnownEmptyStatus;
+                        // When the jam clears, the device status falls back to a standing empty
+                        // or near-empty status, otherwise to 0.
+                        deviceStatus = lastKnownEmptyStatus == 11 || lastKnownEmptyStatus == 12 ? lastKnownEmptyStatus
+                                : 0;
                     }
 
                     synchronized (syncSUEEventDelivery) {
@@ -2931,14 +2930,15 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             synchronized (syncCashBoxAccess) {
                 if (job.isDispenseAmount) {
                     
-                    // For an amount request, all positive inventory of the job's currency is
-                    // pooled per value, regardless of exit, and handed to
+                    // For an amount request, the positive dispensable counts of the job's currency
+                    // in the boxes reaching the job's exit are pooled per value and handed to
                     // Denominator.canDenominate.
                     Map<Integer, Integer> availableDenominations = new HashMap<>();
                     
                     for (ICashBox cashbox : this.cashBoxes) {
-                        if ((cashbox != null && cashbox.getTotalInventoryCounter() != null)) {
-                            for (Map.Entry<IDenomination, Integer> entry : cashbox.getTotalInventoryCounter().entrySet()) {
+                        if ((cashbox != null && cashbox.getDispenseTargets() != null) && cashbox.getDispenseTargets().contains(job.exit)
+                                && cashbox.getDispensableDenominationCounter() != null) {
+                            for (Map.Entry<IDenomination, Integer> entry : cashbox.getDispensableDenominationCounter().entrySet()) {
                                 if (!job.currencyCode.equals(entry.getKey().getCurrencyCode())) {
                                     continue;
                                 }

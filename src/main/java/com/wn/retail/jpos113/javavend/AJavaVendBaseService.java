@@ -155,9 +155,8 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 			traceAndThrowJposException(new JposException(JPOS_E_DISABLED, "device not opened"));
 		}
 
-		// The only accepted values are -1, meaning wait forever, and zero or more. With 0 the loop
-		// below never runs, so the claim fails with a timeout unless the device is already
-		// claimed.
+		// The only accepted values are -1, meaning wait forever, and zero or more. The claim is
+		// tried at least once, so with 0 it fails with a timeout only if that one try fails.
 		if (timeout < 0 && (timeout != -1)) {
 			traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "illegal parameter"));
 		}
@@ -172,7 +171,7 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 			// already claimed ?
 			long startclaiming = System.currentTimeMillis();
 			// a timeout of -1 waits forever
-			while (timeout == -1 || System.currentTimeMillis() - startclaiming < (long) timeout) {
+			do {
 				// try to claim
 
 				try {
@@ -201,7 +200,7 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 					catch (Exception ein) {
 					}
 				}
-			}
+			} while (timeout == -1 || System.currentTimeMillis() - startclaiming < (long) timeout);
 		}
 
 		if (!claimed) {

@@ -233,9 +233,9 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         // value leaves the depositCount fields unchanged and nothing is saved.
         switch (success)
         {
-        case CASH_DEP_CHANGE:
-        	case CASH_DEP_NOCHANGE:       
-        case CASH_DEP_REPAY:
+        case CHAN_DEPOSIT_CHANGE:
+        	case CHAN_DEPOSIT_NOCHANGE:       
+        case CHAN_DEPOSIT_REPAY:
             // counts in deposit will go to the cash count
             for (int i = 0; i < moneyTypesUsualCountersLength; i++)
             {
@@ -277,20 +277,20 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
     /**
      * pause deposit; no action is taken by this device.
      *
-     * @param control CASH_DP_PAUSE or CASH_DP_RESTART.
+     * @param control CHAN_DEPOSIT_PAUSE or CHAN_DEPOSIT_RESTART.
      *
      * @throws JposException if the operation fails.
      */
     public final void pauseDepositInternal(int control) throws JposException
     {
-        if (control == CASH_DP_PAUSE)
+        if (control == CHAN_DEPOSIT_PAUSE)
         {
             if (depositState == 3)
             {
             }
         }
         else
-        if (control == CASH_DP_RESTART)
+        if (control == CHAN_DEPOSIT_RESTART)
         {
             if (depositState == 1)
             {

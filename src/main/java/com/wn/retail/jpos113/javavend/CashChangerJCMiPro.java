@@ -186,8 +186,8 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
         logger.debug("running CashChangerJCMiPro");
         // These two values replace whatever the base class set before readConfiguration runs, so
         // the configuration may still override them.
-        conf_FullThreshold = 450;
-        conf_NearFullThreshold = 495;
+        conf_FullThreshold = 495;
+        conf_NearFullThreshold = 450;
         deviceServiceDescription = "Cash Changer JCM iPro Service Driver, V " + deviceServiceVersion + ", JCMHw("
                 + Utils.getDateAndSVNRevision("$LastChangedDate:: 2013-10-14 10:36:33#$", "$Revision: 13087 $")
                 + "), JCMBase("

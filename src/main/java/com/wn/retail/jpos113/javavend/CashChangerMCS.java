@@ -1038,6 +1038,7 @@ public class CashChangerMCS extends ACashChangerBaseService
   protected void setHopper(String hopperXMLString) throws JposException
   {
     Hashtable rememberValues = new Hashtable();
+    enableBytes = new byte[4];
     int[][] xmlValues = Utils.splitString(hopperXMLString);
     // check input
     int numberValues = 0;
@@ -1217,8 +1218,7 @@ public class CashChangerMCS extends ACashChangerBaseService
         if (index < 8)
         {
           // Bits 0-7 go to enableBytes[0], 8-15 to [1], 16-23 to [2] and 24 and up to [3]. For
-          // example, index 10 adds 2^(10-8) = 4 to enableBytes[1]. The bytes are not cleared here,
-          // so calling setHopper a second time adds onto the earlier mask.
+          // example, index 10 adds 2^(10-8) = 4 to enableBytes[1].
           enableBytes[0] += Math.pow(2, index);
         }
         else if (index < 16)

@@ -249,7 +249,7 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
         // remember the "DispenseJob" for later use
         DispenseJob dispenseJob = new DispenseJob(moneyType, count);
 
-        sendCommand(new String(cmd)); // send D-Command to device
+        sendCommand(cmd); // send D-Command to device
         // The timeout grows with the count. Ten coins allow 20000 + 10 * 350 = 23500 ms.
         byte[] result = waitForAnswer(20000 + count * 350);
 
@@ -489,7 +489,7 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
         byte x = resultBytes[2];
         byte y = resultBytes[3];
         // The two status bytes are joined as high byte * 256 + low byte.
-        int result = (x * 256) + y;
+        int result = ((x & 0xff) * 256) + (y & 0xff);
 
         logger.debug("getDetailStatus() was successfull, result %d", result);
 

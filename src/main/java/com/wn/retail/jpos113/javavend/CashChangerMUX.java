@@ -1254,6 +1254,7 @@ public class CashChangerMUX
 	protected void setHopper(String hopperXMLString) throws JposException {
 
 		Hashtable rememberValues = new Hashtable();
+		enableBytes = new byte[4];
 		// Each entry is value, hopper number (0 = none), acceptor index (negative = none).
 		int[][] xmlValues = Utils.splitString(hopperXMLString);
 		int numberValues = 0;
@@ -1633,7 +1634,7 @@ public class CashChangerMUX
 			long start = System.currentTimeMillis();
 			// Retries every 100 ms until the timeout. Sub-claims already held are skipped, so a
 			// retry only claims what is still missing.
-			while (timeout == JPOS_FOREVER || (System.currentTimeMillis() - start) < timeout) {
+			do {
 				try {
 					if (claimed == false) {
 						if ((useMCS) && (MCSdcal != null)) {
@@ -1660,7 +1661,7 @@ public class CashChangerMUX
 					} catch (InterruptedException e) {
 					}
 				}
-			}
+			} while (timeout == JPOS_FOREVER || (System.currentTimeMillis() - start) < timeout);
 		}
 		// After a timeout, whatever was claimed is released again, so no half claim remains.
 		if (claimed == false) {

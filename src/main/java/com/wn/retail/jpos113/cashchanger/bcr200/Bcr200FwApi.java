@@ -310,6 +310,9 @@ public final class Bcr200FwApi
          }
       } catch (Exception e) {
          logger.warn("Ignored Exception: abortDeposit() failed due to " + e.getMessage());
+      } finally {
+         // The deposit state is released even if inhibiting failed, so later operations are allowed.
+         statusHandler.setDepositDone();
       }
    }
 
@@ -681,7 +684,7 @@ public final class Bcr200FwApi
             }
             if(errorStatus.isCashBoxMissing()) {
                // deposit not possible as overflow box is missing(e.g. not properly inserted)
-               throw new JposException(JposConst.JPOS_E_FAILURE, WNCashChanger.ExtendedState.OVERFLOW_BOX_FULL.code(), "deposit not allowed as overflow box is missing");
+               throw new JposException(JposConst.JPOS_E_FAILURE, WNCashChanger.ExtendedState.OVERFLOW_BOX_MISSING.code(), "deposit not allowed as overflow box is missing");
             }
             if(    errorStatus.isGeneralSystemFault()
                 || errorStatus.isHopperFault()
@@ -1044,8 +1047,9 @@ public final class Bcr200FwApi
 
                   overflowBox.setCurrentInventory(cmdRequestCashBoxValue());
 
-                  // Init is marked done before the event is raised. The status of this cycle is
-                  // not processed; the next poll cycle handles status updates.
+                  // The status of this cycle is processed before init is marked done and the event
+                  // is raised, so the current device status is known once enable returns.
+                  processStatusUpdate(currentStatus, errorStatus, selfTestResult);
                   initRequired = false;
                   eventListener.onInitializationDone();
                   continue;      // directly continue with processing status updates...

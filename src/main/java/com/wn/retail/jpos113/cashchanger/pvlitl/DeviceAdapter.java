@@ -1315,7 +1315,6 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		return true;
 	}
 	
-	@Override
 	public boolean getCapDiscrepancey()
 	{
 		return false;		
@@ -2870,11 +2869,10 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					deviceInfo.stopValidateTimer();
 					logger.warn("stopValidateTimer Denomination recected code: " + code + " DeviceID: " + devid);
 				}
-				// The reject event is raised once for each coin device in the list, whichever
-				// device rejected.
-				if (deviceInfo.isCoinDevice() && isEnabled)
+				// The rejecting device raises its reject event: 229 for coins, 230 for notes.
+				if (devid == deviceInfo.getDeviceID() && isEnabled)
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(229,0, strI);
+					wnCashChanger.onDeviceSpecificEventOccurred(deviceInfo.isCoinDevice() ? 229 : 230,0, strI);
 				}
 			}
 		}
@@ -2924,16 +2922,13 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					if (isEnabled)
 						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
 					break;
-				// For these codes the jam flag is set on the note device object even though the
-				// check is for the coin device.
 				case 0xC4:
 				case 0xD5:
-					wnCashChanger.onJamStatusChanged(31);
 					if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
 					{
 						if (!otherJammed)
 							wnCashChanger.onJamStatusChanged(31);
-						controllerInfo.getNoteDevice().setJammed(true);
+						controllerInfo.getCoinDevice().setJammed(true);
 					}
 					break;
 				case 0xC6:
@@ -2941,9 +2936,10 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					if (isEnabled)
 						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
 					break;
-				// This code sets a description but raises no event.
 				case 0xD9:
 					mydesc = "Requested coins could not be found in time";
+					if (isEnabled)
+						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
 					break;
 				case 0xDC:
 					mydesc = "The device has detected on power up that the last payout was interrupted";
@@ -3099,6 +3095,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	{
 		//Produce valid list for cashboxes
 		
+		// The boxes are made anew on each claim, so no denomination is added twice.
+		notePayoutBox = new RecycleBoxImpl("NotePayoutBox");
+		coinPayoutBox = new RecycleBoxImpl("CoinPayoutBox");
+		noteCashBox = new CashBoxImpl("NoteCashBox");
+		coinCashBox = new CashBoxImpl("CoinCashBox");
 		DeviceInfo dev = null;
 		int foundDisable = 0;
 		int foundRouting = 0;
@@ -3203,6 +3204,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				else
 					foundDisable = 0; 
 		
+				coinPayoutBox.addTotalDenoms(new Denomination(IDenomination.Type.COIN, cur, den));
 			}
 			cashBoxList.add(coinPayoutBox);
 			cashBoxList.add(coinCashBox);
@@ -3794,8 +3796,8 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		            	continue;
 		            }
 		            
-		            Map<Integer,Integer> mapCoins = new HashMap<>();
-		            Map<Integer,Integer> mapBills = new HashMap<>();
+		            Map<IDenomination,Integer> mapCoins = new HashMap<>();
+		            Map<IDenomination,Integer> mapBills = new HashMap<>();
 
 		            // A snapshot of the old counters is taken first, so that any decrease against
 		            // the device inventory can be added to the dispense delta.
@@ -3807,11 +3809,10 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 							{
 								IDenomination d = x.getKey();
 								Integer count = x.getValue();
-								// Only EUR entries go into the snapshot; a device denomination in
-								// another currency has no old count and fails on unboxing.
-								if (d.getCurrencyCode().equals("EUR") && d.getType() == IDenomination.Type.COIN)
+								// Every currency goes into the snapshot, keyed by denomination.
+								if (d.getType() == IDenomination.Type.COIN)
 								{
-									mapCoins.put((Integer) d.getValue(), count);
+									mapCoins.put(d, count);
 								}
 							}
 			            }
@@ -3821,9 +3822,9 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 							{
 								IDenomination d = x.getKey();
 								Integer count = x.getValue();
-								if (d.getCurrencyCode().equals("EUR") && d.getType() == IDenomination.Type.BILL)
+								if (d.getType() == IDenomination.Type.BILL)
 								{
-									mapBills.put((Integer) d.getValue(), count);
+									mapBills.put(d, count);
 								}
 							}
 			            }
@@ -3841,7 +3842,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 							{
 								if (d.getCurrencyCode().equals(currency) && d.getValue() == value)
 								{
-									oldCounter = (long) mapCoins.get((Integer) d.getValue());
+									oldCounter = (long) mapCoins.get(d);
 									if( oldCounter != counter)
 									{
 										coinPayoutBox.setCounter(d, (int) counter);
@@ -3868,7 +3869,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 							{
 								if (d.getCurrencyCode().equals(currency) && d.getValue() == value)
 								{
-									oldCounter = (long) mapBills.get((Integer) d.getValue());
+									oldCounter = (long) mapBills.get(d);
 									if( oldCounter != counter)
 									{
 										notePayoutBox.setCounter(d, (int) counter);

@@ -771,6 +771,10 @@ public class DeviceInterface {
 
 	public void floatDevice (final long devid, final String floatString) throws JposException {
 
+		// This device's float-end entry from an earlier float is removed, so it does not end
+		// waitForFloating.
+		eventProcessorListener.floatEndReceivedList.remove(Long.valueOf(devid));
+
 		final JSONObject cmd = new JSONObject();
 		cmd.put("Command", "Float");
 		cmd.put("Device", devid);
@@ -789,6 +793,8 @@ public class DeviceInterface {
 	}
 
 	public void floatDevice (final long devid, final List<DeviceInventory> floating) throws JposException {
+
+		eventProcessorListener.floatEndReceivedList.remove(Long.valueOf(devid));
 
 		final JSONObject cmd = new JSONObject();
 		cmd.put("Command", "Float");
@@ -993,6 +999,11 @@ public class DeviceInterface {
 	}
 
 	public void payoutDenomination (final long devid, final List<DeviceInventory> payouts) throws JposException {
+
+		// As in payoutAmount, the payout start flag and this device's end entry are reset before
+		// sending, so an end event from an earlier payout does not end waitForDispense.
+		eventProcessorListener.isPayoutStartet = false;
+		eventProcessorListener.payoutEndReceivedList.remove(Long.valueOf(devid));
 
 		final JSONObject cmd = new JSONObject();
 		cmd.put("Command", "PayoutDenomination");

@@ -1,0 +1,295 @@
+package com.wn.retail.jpos113.cashchanger.bcr200;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import jpos.CashChanger;
+import jpos.CashChangerConst;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs of WNCashChanger with the bcr200 adapter through jpos.CashChanger, jpos.xml (entries BCR and
+ * CashChanger.BCR) and the ccTalk coin recycler stand-in, then the rules they rest on: ccTalk checksum and
+ * framing errors, the deposit state after disabling, the device status right after enable, the overflow box
+ * codes and payouts that cannot be made.
+ */
+public class Bcr200JobsTest {
+
+    private static final String DCAL = "CashChanger.BCR";
+    private static final String INITIAL_COUNTS = "5:60,10:12,20:50,50:134,100:40,200:40";
+
+    private final Map<String, Object[]> saved = new HashMap<String, Object[]>();
+    private final List<Integer> dataEvents = new CopyOnWriteArrayList<Integer>();
+    private final List<Integer> statusEvents = new CopyOnWriteArrayList<Integer>();
+    private final List<Integer> directIOEvents = new CopyOnWriteArrayList<Integer>();
+    private CashChanger cc;
+
+    /** Changes a property of the stand-in's jpos.xml entry for this test; restored afterwards. */
+    private void set(String prop, String value) {
+        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(DCAL);
+        if (!saved.containsKey(prop)) {
+            saved.put(prop, new Object[] { e.getPropertyValue(prop) });
+        }
+        if (e.hasPropertyWithName(prop))
+            e.modifyPropertyValue(prop, value);
+        else
+            e.addProperty(prop, value);
+    }
+
+    @Before
+    public void setUp() {
+        set("hoppers", "EU200A:40:100,EU100A:40:100,EU050A:134:150,EU020A:50:150,EU010A:12:200,EU005A:60:200");
+        set("cashBoxValue", "0");
+        set("cashBoxFullValue", "5000");
+        set("exitCupCapacity", "20");
+        set("takeCoinsMs", "300");
+        set("insertMs", "100");
+        set("coinMs", "10");
+        set("depositCoins", "");
+        set("noise", "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (cc != null && cc.getState() != JposConst.JPOS_S_CLOSED)
+            cc.close();
+        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(DCAL);
+        for (Map.Entry<String, Object[]> s : saved.entrySet()) {
+            if (s.getValue()[0] == null)
+                e.removeProperty(s.getKey());
+            else
+                e.modifyPropertyValue(s.getKey(), s.getValue()[0]);
+        }
+    }
+
+    /** Opens BCR, claims and enables it. */
+    private void openEnabled() throws Exception {
+        cc = new CashChanger();
+        cc.addDataListener(e -> dataEvents.add(e.getStatus()));
+        cc.addStatusUpdateListener(e -> statusEvents.add(e.getStatus()));
+        cc.addDirectIOListener(e -> directIOEvents.add(e.getEventNumber()));
+        cc.open("BCR");
+        cc.claim(1000);
+        cc.setDeviceEnabled(true);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private String cashCounts() throws JposException {
+        String[] counts = new String[1];
+        cc.readCashCounts(counts, new boolean[1]);
+        return counts[0];
+    }
+
+    private String directIO(int command, String arg) throws JposException {
+        String[] obj = { arg };
+        cc.directIO(command, new int[1], obj);
+        return obj[0];
+    }
+
+    private int depositAmount() {
+        try {
+            return cc.getDepositAmount();
+        } catch (JposException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void assertRefused(int code, int extended, ThrowingRunnable r) throws Exception {
+        try {
+            r.run();
+            fail("expected JposException " + code + "/" + extended);
+        } catch (JposException e) {
+            assertEquals(e.getMessage(), code, e.getErrorCode());
+            assertEquals(e.getMessage(), extended, e.getErrorCodeExtended());
+        }
+    }
+
+    private interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    // ------------------------------------------------------------------ one test a job
+
+    @Test
+    public void openClaimEnableReadsTheHopperCounts() throws Exception {
+        openEnabled();
+        assertEquals("EUR", cc.getCurrencyCode());
+        assertEquals(INITIAL_COUNTS, cashCounts());
+        // the 10 cent hopper holds 12 of 200 coins
+        assertEquals(CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
+    }
+
+    @Test
+    public void depositCountsTheInsertedCoinsAndStoresThem() throws Exception {
+        set("depositCoins", "EU200A,EU100A,EU050A,EU002A");
+        openEnabled();
+        cc.setDataEventEnabled(true);
+        cc.beginDeposit();
+        waitFor("the inserted coins", () -> depositAmount() == 352);
+        waitFor("a DataEvent", () -> !dataEvents.isEmpty());
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals(352, cc.getDepositAmount());
+        assertEquals("2:1,50:1,100:1,200:1", cc.getDepositCounts());
+        // the 2 cent coin has no hopper and went to the overflow box
+        assertEquals("5:60,10:12,20:50,50:135,100:41,200:41", cashCounts());
+        assertEquals("total:2", directIO(1031, "OverflowBox").substring(0, 7));
+    }
+
+    @Test
+    public void dispenseChangePaysTheAmountFromTheHoppers() throws Exception {
+        openEnabled();
+        cc.dispenseChange(385);
+        assertEquals("5:59,10:11,20:49,50:133,100:39,200:39", cashCounts());
+        assertEquals("EUR:10:1,EUR:100:1,EUR:20:1,EUR:200:1,EUR:5:1,EUR:50:1", directIO(20, ""));
+    }
+
+    @Test
+    public void dispenseCashPaysTheCounts() throws Exception {
+        openEnabled();
+        cc.dispenseCash("5:2,200:3");
+        assertEquals("5:58,10:12,20:50,50:134,100:40,200:37", cashCounts());
+    }
+
+    @Test
+    public void asyncDispenseEndsWithStatusUpdateEvent91() throws Exception {
+        openEnabled();
+        cc.setAsyncMode(true);
+        cc.dispenseChange(300);
+        waitFor("SUE 91", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_ASYNC));
+        assertEquals(JposConst.JPOS_SUCCESS, cc.getAsyncResultCode());
+        assertEquals("5:60,10:12,20:50,50:134,100:39,200:39", cashCounts());
+    }
+
+    @Test
+    public void cashBoxDirectIOsQueryAndSetTheBoxes() throws Exception {
+        openEnabled();
+        assertEquals("Hopper-1,Hopper-2,Hopper-3,Hopper-4,Hopper-5,Hopper-6,OverflowBox", directIO(1028, ""));
+        assertEquals("Recycler", directIO(1029, "Hopper-1"));
+        assertEquals("total:8000;200:40", directIO(1031, "Hopper-1"));
+        cc.directIO(1030, new int[1], "Hopper-1:77");
+        assertEquals("total:15400;200:77", directIO(1031, "Hopper-1"));
+        assertEquals("0:10:90:100", directIO(1032, "Hopper-1"));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, 0, () -> cc.directIO(1033, new int[1], "Hopper-1:0:5:95:100"));
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:77", directIO(1040, ""));
+    }
+
+    @Test
+    public void emptyingAHopperFillsTheExitCupAndEmptiesTheHopper() throws Exception {
+        openEnabled();
+        cc.directIO(1050, new int[1], "Hopper-6");
+        assertEquals("5:0,10:12,20:50,50:134,100:40,200:40", cashCounts());
+        // 60 coins pass an exit cup holding 20, which the person empties whenever it is full
+        assertTrue(directIOEvents.toString(), directIOEvents.indexOf(1000) >= 0 && directIOEvents.indexOf(1001) > directIOEvents.indexOf(1000));
+        waitFor("SUE empty", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_EMPTY));
+    }
+
+    @Test
+    public void fullAndJamStatusEvents() throws Exception {
+        set("depositCoins", "EU050A,jam,wait,wait,clear");
+        openEnabled();
+        cc.beginDeposit();
+        // the 50 cent hopper reaches 135 of 150 coins, the acceptor jams and is cleared
+        waitFor("SUE near full", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_NEARFULL));
+        waitFor("SUE jam", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_JAM));
+        waitFor("SUE jam ok", () -> statusEvents.lastIndexOf(CashChangerConst.CHAN_STATUS_JAMOK) > statusEvents.indexOf(CashChangerConst.CHAN_STATUS_JAM));
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals(50, cc.getDepositAmount());
+    }
+
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    public void overflowBoxFullAndMissingAreReportedAndRefuseDeposits() throws Exception {
+        set("depositCoins", "EU200A,boxOut");
+        openEnabled();
+        cc.directIO(1030, new int[1], "OverflowBox:5000");
+        waitFor("DirectIOEvent 1002", () -> directIOEvents.contains(1002));
+        assertRefused(JposConst.JPOS_E_FAILURE, 1002, () -> cc.beginDeposit());
+        cc.directIO(1030, new int[1], "OverflowBox:0");
+        waitFor("DirectIOEvent 1003", () -> directIOEvents.contains(1003));
+
+        cc.beginDeposit();
+        waitFor("DirectIOEvent 1004", () -> directIOEvents.contains(1004));
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        // a missing box is told by its own code, not by the code of a full box
+        assertRefused(JposConst.JPOS_E_FAILURE, 1004, () -> cc.beginDeposit());
+    }
+
+    @Test
+    public void disablingDuringADepositReleasesTheDepositState() throws Exception {
+        // the person inserts a 1 Euro coin at the first deposit, nothing at the second
+        set("depositCoins", "EU100A;");
+        openEnabled();
+        cc.beginDeposit();
+        waitFor("the inserted coin", () -> depositAmount() == 100);
+        cc.setDeviceEnabled(false);
+        cc.setDeviceEnabled(true);
+        cc.dispenseChange(100);
+        cc.beginDeposit();
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:40", cashCounts());
+    }
+
+    @Test
+    public void theDeviceStatusIsKnownAsSoonAsEnableReturns() throws Exception {
+        openEnabled();
+        cc.dispenseChange(10);
+        cc.setDeviceEnabled(false);
+        cc.setDeviceEnabled(true);
+        cc.beginDeposit();
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals("5:60,10:11,20:50,50:134,100:40,200:40", cashCounts());
+    }
+
+    @Test
+    public void corruptedRepliesAreNotTakenAsData() throws Exception {
+        // bad checksums on money-in replies, a wrong source address on activity register replies
+        set("noise", "128:2,123:2:address");
+        set("depositCoins", "EU200A,EU100A,EU020A");
+        openEnabled();
+        cc.beginDeposit();
+        waitFor("the inserted coins", () -> depositAmount() == 320);
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals("20:1,100:1,200:1", cc.getDepositCounts());
+    }
+
+    @Test
+    public void dispensesThatCannotBePaidAreRefused() throws Exception {
+        // the 2 Euro hopper counts 40 coins but really holds 1
+        set("hoppers", "EU200A:40:100:1,EU100A:40:100,EU050A:134:150,EU020A:50:150,EU010A:12:200,EU005A:60:200");
+        openEnabled();
+        assertRefused(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, () -> cc.dispenseChange(3));
+        assertRefused(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, () -> cc.dispenseCash("100:41"));
+        // the device runs dry after one coin and reports the rest unpaid
+        assertRefused(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, () -> cc.dispenseCash("200:3"));
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:39", cashCounts());
+    }
+}
