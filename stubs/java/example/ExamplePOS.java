@@ -84,7 +84,7 @@ public final class ExamplePOS {
         } else if (type == boolean.class) {
             return Boolean.valueOf(s);
         } else if (type == int[].class) {
-            return new int[] {Integer.parseInt(s.isEmpty() ? "0" : s)};
+            return Arrays.stream((s.isEmpty() ? "0" : s).split(",")).mapToInt(Integer::parseInt).toArray();
         } else if (type == String[].class) {
             return new String[] {s};
         } else if (type == boolean[].class) {
@@ -99,7 +99,7 @@ public final class ExamplePOS {
                 case "Boolean": return Boolean.valueOf(value);
                 case "String[]": return new String[] {value};
                 case "Boolean[]": return new Boolean[] {Boolean.valueOf(value)};
-                case "Object[]": return new Object[] {value.isEmpty() ? null : value};
+                case "Object[]": return Arrays.stream(value.split(",", -1)).map(v -> v.isEmpty() ? null : v).toArray();
                 default: throw new IllegalArgumentException("unknown object type " + kind);
             }
         }

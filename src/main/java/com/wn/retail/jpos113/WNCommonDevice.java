@@ -43,7 +43,6 @@ public abstract class WNCommonDevice implements IBaseService {
     private final Integer[] lastDeliveredGroupStatus;
 
     private EventCallbacks callbacks = null;
-    private String logicalName = null;
     private volatile boolean isOpen = false;
     private volatile boolean isClaimed = false;
     private volatile boolean isEnabled = false;
@@ -122,7 +121,6 @@ public abstract class WNCommonDevice implements IBaseService {
         getCommon().open(logicalName, configuration);
 
         synchronized (eventLock) {
-            this.logicalName = logicalName;
             this.callbacks = callbacks;
             eventQueue.clear();
             freezeEvents = false;

@@ -428,7 +428,7 @@ public class PvlJobsTest {
     public void coinCountersResynchronisedAfterInitializing() throws Exception {
         // a coin device with a second currency; a jam cleared during a payout takes the jammed coin out
         start(null, "EUR:100:50:0,EUR:200:50:0,GBP:50:40:0", 100);
-        dc.itemMs = 300;
+        dc.itemMs = 600;
         cc.setAsyncMode(true);
         cc.dispenseCash("200:1");
         waitFor("payout running", () -> dc.show().contains("coin-recycler 528 payout"));
