@@ -93,6 +93,10 @@ public class McsJobsTest {
         cc.close();
         set("MCS", "memoryFile", "target/mcs-memory.txt");
         set("CashChanger.MCS", "insert", "200,100,50,20");
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
     }
 
     @Before
@@ -133,6 +137,15 @@ public class McsJobsTest {
         return s;
     }
 
+    /**
+     * Lets the poll thread finish the checks it makes after a coin. CashChangerMCSHw.disable()
+     * (fixDeposit, directIO 2) joins the poll thread while holding the lock the poller needs for
+     * them, and then waits its whole 10 s join timeout.
+     */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     /** inserts the coins in a deposit and takes their DataEvents */
     private static void deposit(final String coins, final int... values) throws Exception {
         set("CashChanger.MCS", "insert", coins);
@@ -141,6 +154,7 @@ public class McsJobsTest {
             cc.setDataEventEnabled(true);
             assertEquals(v, nextData().getStatus());
         }
+        settle();
     }
 
     private static void assertRefused(final int code, final Runnable0 r) throws Exception {
@@ -196,6 +210,7 @@ public class McsJobsTest {
         cc.pauseDeposit(CashChangerConst.CHAN_DEPOSIT_RESTART);
         cc.setDataEventEnabled(true);
         assertEquals(50, nextData().getStatus());
+        settle();
         cc.fixDeposit();
         assertEquals(350, cc.getDepositAmount());
         assertEquals("10:0,20:0,50:1,100:1,200:1", cc.getDepositCounts());
@@ -312,6 +327,7 @@ public class McsJobsTest {
         cc.setDataEventEnabled(true);
         cc.directIO(1, null, null);
         assertEquals(50, nextData().getStatus());
+        settle();
         cc.directIO(2, null, null);
         set("CashChanger.MCS", "insert", "20");
         cc.setDataEventEnabled(true);
@@ -482,6 +498,7 @@ public class McsJobsTest {
             assertEquals(Integer.valueOf(10), values.poll(5, TimeUnit.SECONDS));
             service.setDataEventEnabled(true);
             assertEquals(Integer.valueOf(200), values.poll(5, TimeUnit.SECONDS));
+            settle();
             service.directIO(2, null, null);
         } finally {
             service.close();
