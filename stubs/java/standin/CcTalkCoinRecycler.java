@@ -22,15 +22,12 @@
 package standin;
 
 import com.wn.retail.jpos113.OSServiceConfiguration;
-import com.wn.retail.jpos113.dcal.DCALEventListener;
-import com.wn.retail.jpos113.dcal.IRetailDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,22 +35,18 @@ import java.util.concurrent.TimeUnit;
 import jpos.JposConst;
 import jpos.JposException;
 
-public final class CcTalkCoinRecycler implements IRetailDevice {
+public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
 
     private static final int ADDRESS = 0x37;
     private static final int COIN_TYPES = 16;
     private static final int HOPPER_POSITIONS = 6;
     private static final String UNSET = "......";
 
-    private final OSServiceConfiguration configuration;
-    private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         final Thread t = new Thread(r, "CcTalkCoinRecycler");
         t.setDaemon(true);
         return t;
     });
-    private volatile boolean claimed = false;
-    private volatile boolean enabled = false;
 
     // configuration
     private final String[] coinTypes = new String[COIN_TYPES];
@@ -102,7 +95,7 @@ public final class CcTalkCoinRecycler implements IRetailDevice {
     }
 
     public CcTalkCoinRecycler(final OSServiceConfiguration configuration) throws JposException {
-        this.configuration = configuration;
+        super(configuration);
         try {
             final String[] types = value("coinTypes", "EU001A,EU002A,EU005A,EU010A,EU020A,EU050A,EU100A,EU200A").split(",");
             for (int i = 0; i < COIN_TYPES; i++) {
@@ -136,95 +129,29 @@ public final class CcTalkCoinRecycler implements IRetailDevice {
         initializingUntil = System.currentTimeMillis() + 300;
     }
 
-    private String value(final String key, final String defaultValue) {
-        final String v = configuration.getValue(key);
-        return v == null ? defaultValue : v;
-    }
-
     // ------------------------------------------------------------------ IRetailDevice
 
     @Override
-    public void claim() throws JposException {
-        claimed = true;
-    }
-
-    @Override
-    public void claim(final int timeout) throws JposException {
-        claimed = true;
-    }
-
-    @Override
-    public void release() throws JposException {
-        enabled = false;
-        claimed = false;
-    }
-
-    @Override
-    public boolean isClaimed() {
-        return claimed;
-    }
-
-    @Override
-    public void enable() throws JposException {
-        if (!claimed) {
-            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "port not claimed");
-        }
-        enabled = true;
-    }
-
-    @Override
-    public void disable() throws JposException {
-        enabled = false;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    @Override
     public void close() throws JposException {
-        enabled = false;
-        claimed = false;
+        super.close();
         worker.shutdownNow();
     }
 
     @Override
-    public void addEventListener(final DCALEventListener listener) throws JposException {
-        listeners.add(listener);
-    }
-
-    @Override
-    public void removeEventListener(final DCALEventListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
-    public boolean write(final byte[] data, final int offset, final int length, final int timeout) throws JposException {
-        if (!enabled) {
-            throw new JposException(JposConst.JPOS_E_DISABLED, "port not enabled");
-        }
+    protected void take(final byte[] data, final int offset, final int length) {
         final byte[] frame = new byte[length];
         System.arraycopy(data, offset, frame, 0, length);
         worker.execute(() -> {
             final byte[] reply = receive(frame);
-            if (reply != null && enabled) {
-                for (DCALEventListener l : listeners) {
-                    l.inputAvailable(reply, reply.length);
-                }
+            if (reply != null && isEnabled()) {
+                replies.add(reply);
             }
         });
-        return true;
     }
 
     @Override
     public String getDescription(final int index) {
         return "standin.CcTalkCoinRecycler (simulated ccTalk coin recycler at address " + ADDRESS + ")";
-    }
-
-    @Override
-    public OSServiceConfiguration getOSServiceConfiguration() {
-        return configuration;
     }
 
     // ------------------------------------------------------------------ ccTalk

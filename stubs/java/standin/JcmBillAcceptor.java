@@ -14,20 +14,11 @@ package standin;
 import com.wn.log.WNLogger;
 import com.wn.log.liblogger.WNLibLoggerFactory;
 import com.wn.retail.jpos113.OSServiceConfiguration;
-import com.wn.retail.jpos113.dcal.DCALEventListener;
-import com.wn.retail.jpos113.dcal.IRetailDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 
-import jpos.JposConst;
-import jpos.JposException;
-
-public class JcmBillAcceptor implements IRetailDevice {
+public class JcmBillAcceptor extends ARetailDeviceStandIn {
 
     // status codes
     private static final int IDLING = 0x11, ACCEPTING = 0x12, ESCROW = 0x13, STACKING = 0x14, VEND_VALID = 0x15,
@@ -36,7 +27,6 @@ public class JcmBillAcceptor implements IRetailDevice {
     private static final int REJECT_DENOMINATION = 0x76;
 
     private final WNLogger logger = WNLibLoggerFactory.getLogger("standin.JcmBillAcceptor");
-    private final OSServiceConfiguration configuration;
     private final int currency;
     private final int[] values = new int[9];          // value per hardware index 1..8, 0 = not assigned
     private final String insert;
@@ -52,15 +42,8 @@ public class JcmBillAcceptor implements IRetailDevice {
     private int stacked;
     private final LinkedList<Integer> person = new LinkedList<Integer>();
 
-    private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
-    private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private boolean claimed = false;
-    private boolean enabled = false;
-    private volatile Thread port = null;
-
     public JcmBillAcceptor(final OSServiceConfiguration configuration) {
-        this.configuration = configuration;
+        super(configuration);
         currency = Integer.parseInt(value("currency", "224").trim());
         for (String n : value("notes", "2:500,3:1000,4:2000,5:5000,6:10000,7:20000").split(",")) {
             if (n.trim().length() > 0) {
@@ -76,87 +59,14 @@ public class JcmBillAcceptor implements IRetailDevice {
         badCrc = "true".equalsIgnoreCase(value("badCrc", "false").trim());
     }
 
-    private String value(final String key, final String defaultValue) {
-        final String v = configuration.getValue(key);
-        return v == null ? defaultValue : v;
-    }
-
-    public synchronized void claim() throws JposException {
-        claimed = true;
-    }
-
-    public void claim(final int timeout) throws JposException {
-        claim();
-    }
-
-    public synchronized void release() throws JposException {
-        claimed = false;
-    }
-
-    public synchronized boolean isClaimed() {
-        return claimed;
-    }
-
-    public synchronized void enable() throws JposException {
-        if (!claimed) {
-            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "port not claimed");
-        }
-        if (enabled) {
-            return;
-        }
-        enabled = true;
-        received.reset();
-        port = new Thread("JcmBillAcceptor-port") {
-            public void run() {
-                deliverReplies(this);
-            }
-        };
-        port.setDaemon(true);
-        port.start();
-    }
-
-    public synchronized void disable() throws JposException {
-        enabled = false;
-        if (port != null) {
-            port.interrupt();
-            port = null;
-        }
-        replies.clear();
-    }
-
-    public synchronized boolean isEnabled() {
-        return enabled;
-    }
-
-    public void close() throws JposException {
-        disable();
-        release();
-        listeners.clear();
-    }
-
-    public void addEventListener(final DCALEventListener listener) throws JposException {
-        listeners.add(listener);
-    }
-
-    public void removeEventListener(final DCALEventListener listener) {
-        listeners.remove(listener);
-    }
-
     public String getDescription(final int index) {
         return "JCM bill acceptor stand-in on DCAL entry " + configuration.getJposEntry().getLogicalName();
-    }
-
-    public OSServiceConfiguration getOSServiceConfiguration() {
-        return configuration;
     }
 
     /**
      * Takes the bytes the host sends and answers each complete frame; frames with a wrong CRC are ignored.
      */
-    public synchronized boolean write(final byte[] data, final int offset, final int length, final int timeout) throws JposException {
-        if (!enabled) {
-            throw new JposException(JposConst.JPOS_E_DISABLED, "port not enabled");
-        }
+    protected void take(final byte[] data, final int offset, final int length) {
         received.write(data, offset, length);
         byte[] in = received.toByteArray();
         int start = 0;
@@ -189,7 +99,6 @@ public class JcmBillAcceptor implements IRetailDevice {
         }
         received.reset();
         received.write(in, start, in.length - start);
-        return true;
     }
 
     /**
@@ -361,19 +270,5 @@ public class JcmBillAcceptor implements IRetailDevice {
         f[f.length - 2] = (byte) crc;
         f[f.length - 1] = (byte) (crc >> 8);
         replies.add(f);
-    }
-
-    private void deliverReplies(final Thread me) {
-        try {
-            while (port == me) {
-                final byte[] r = replies.take();
-                Thread.sleep(2);
-                for (DCALEventListener l : listeners) {
-                    l.inputAvailable(r, r.length);
-                }
-            }
-        } catch (InterruptedException e) {
-            // port closed
-        }
     }
 }

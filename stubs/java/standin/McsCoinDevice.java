@@ -20,22 +20,12 @@ package standin;
 import com.wn.log.WNLogger;
 import com.wn.log.liblogger.WNLibLoggerFactory;
 import com.wn.retail.jpos113.OSServiceConfiguration;
-import com.wn.retail.jpos113.dcal.DCALEventListener;
-import com.wn.retail.jpos113.dcal.IRetailDevice;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 
-import jpos.JposConst;
-import jpos.JposException;
-
-public class McsCoinDevice implements IRetailDevice {
+public class McsCoinDevice extends ARetailDeviceStandIn {
 
     private static final int STX = 0x02, ETX = 0x03, ACK = 0x06, SYNC = 0x09, RESET = 0x0C, ESC = 0x1B;
     private static final int IDLE = 0xFF;
@@ -43,7 +33,6 @@ public class McsCoinDevice implements IRetailDevice {
     private static final int BOX_FULL = 0x0100, BOX_REMOVED = 0x0080;
 
     private final WNLogger logger = WNLibLoggerFactory.getLogger("standin.McsCoinDevice");
-    private final OSServiceConfiguration configuration;
 
     // simulated device
     private final int[] channelValue = new int[32];                 // coin value per channel, 0 = none
@@ -60,14 +49,8 @@ public class McsCoinDevice implements IRetailDevice {
     private final LinkedList<Integer> intermediate = new LinkedList<Integer>();
     private final LinkedList<Integer> person = new LinkedList<Integer>();
 
-    private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
-    private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
-    private boolean claimed = false;
-    private boolean enabled = false;
-    private volatile Thread port = null;
-
     public McsCoinDevice(final OSServiceConfiguration configuration) {
-        this.configuration = configuration;
+        super(configuration);
         for (String c : value("channels", "1:10,2:20,3:50,4:100,5:200").split(",")) {
             if (c.trim().length() > 0) {
                 channelValue[Integer.parseInt(c.split(":")[0].trim())] = Integer.parseInt(c.split(":")[1].trim());
@@ -92,86 +75,14 @@ public class McsCoinDevice implements IRetailDevice {
         identification = value("identification", "MCS coin changer stand-in V1.00");
     }
 
-    private String value(final String key, final String defaultValue) {
-        final String v = configuration.getValue(key);
-        return v == null ? defaultValue : v;
-    }
-
-    public synchronized void claim() throws JposException {
-        claimed = true;
-    }
-
-    public void claim(final int timeout) throws JposException {
-        claim();
-    }
-
-    public synchronized void release() throws JposException {
-        claimed = false;
-    }
-
-    public synchronized boolean isClaimed() {
-        return claimed;
-    }
-
-    public synchronized void enable() throws JposException {
-        if (!claimed) {
-            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "port not claimed");
-        }
-        if (enabled) {
-            return;
-        }
-        enabled = true;
-        port = new Thread("McsCoinDevice-port") {
-            public void run() {
-                deliverReplies(this);
-            }
-        };
-        port.setDaemon(true);
-        port.start();
-    }
-
-    public synchronized void disable() throws JposException {
-        enabled = false;
-        if (port != null) {
-            port.interrupt();
-            port = null;
-        }
-        replies.clear();
-    }
-
-    public synchronized boolean isEnabled() {
-        return enabled;
-    }
-
-    public void close() throws JposException {
-        disable();
-        release();
-        listeners.clear();
-    }
-
-    public void addEventListener(final DCALEventListener listener) throws JposException {
-        listeners.add(listener);
-    }
-
-    public void removeEventListener(final DCALEventListener listener) {
-        listeners.remove(listener);
-    }
-
     public String getDescription(final int index) {
         return "MCS coin changer stand-in on DCAL entry " + configuration.getJposEntry().getLogicalName();
-    }
-
-    public OSServiceConfiguration getOSServiceConfiguration() {
-        return configuration;
     }
 
     /**
      * Takes one request of the host (a sync byte, a reset byte or a frame) and queues the answer.
      */
-    public synchronized boolean write(final byte[] data, final int offset, final int length, final int timeout) throws JposException {
-        if (!enabled) {
-            throw new JposException(JposConst.JPOS_E_DISABLED, "port not enabled");
-        }
+    protected void take(final byte[] data, final int offset, final int length) {
         final int first = data[offset] & 0xff;
         if (length == 1 && (first == SYNC || first == RESET)) {
             if (first == RESET) {
@@ -179,7 +90,7 @@ public class McsCoinDevice implements IRetailDevice {
                 person.clear();
             }
             replies.add(new byte[] {ACK});
-            return true;
+            return;
         }
         int sum = 0;
         for (int i = offset; i < offset + length - 1; i++) {
@@ -189,7 +100,7 @@ public class McsCoinDevice implements IRetailDevice {
                 || (byte) sum != data[offset + length - 1]) {
             logger.warn("malformed frame, answering ESC");
             replies.add(new byte[] {ESC});
-            return true;
+            return;
         }
         final byte[] cmd = new byte[length - 5];
         System.arraycopy(data, offset + 3, cmd, 0, cmd.length);
@@ -207,7 +118,6 @@ public class McsCoinDevice implements IRetailDevice {
         }
         f[f.length - 1] = (byte) sum;
         replies.add(f);
-        return true;
     }
 
     private byte[] command(final byte[] c) {
@@ -346,19 +256,5 @@ public class McsCoinDevice implements IRetailDevice {
         }
         logger.info("coin " + v + " rejected");
         return IDLE;
-    }
-
-    private void deliverReplies(final Thread me) {
-        try {
-            while (port == me) {
-                final byte[] r = replies.take();
-                Thread.sleep(2);
-                for (DCALEventListener l : listeners) {
-                    l.inputAvailable(r, r.length);
-                }
-            }
-        } catch (InterruptedException e) {
-            // port closed
-        }
     }
 }

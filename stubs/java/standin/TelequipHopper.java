@@ -10,19 +10,8 @@ package standin;
 import com.wn.log.WNLogger;
 import com.wn.log.liblogger.WNLibLoggerFactory;
 import com.wn.retail.jpos113.OSServiceConfiguration;
-import com.wn.retail.jpos113.dcal.DCALEventListener;
-import com.wn.retail.jpos113.dcal.IRetailDevice;
 
-import java.io.ByteArrayOutputStream;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-
-import jpos.JposConst;
-import jpos.JposException;
-
-public class TelequipHopper implements IRetailDevice {
+public class TelequipHopper extends ARetailDeviceStandIn {
 
     private static final byte STX = 0x02, ETX = 0x03, EOT = 0x04, ENQ = 0x05, ACK = 0x06, NAK = 0x15, CAN = 0x18, ESC = 0x1B;
 
@@ -32,7 +21,6 @@ public class TelequipHopper implements IRetailDevice {
     private static final int POSITIONS = 8;
 
     private final WNLogger logger = WNLibLoggerFactory.getLogger("standin.TelequipHopper");
-    private final OSServiceConfiguration configuration;
     private final String layout;
     private final int[] denoms = new int[POSITIONS];
     private final int[] coins = new int[POSITIONS];
@@ -49,15 +37,8 @@ public class TelequipHopper implements IRetailDevice {
     private long busyUntil = 0;
     private final int[] lastPaid = new int[POSITIONS];
 
-    private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
-    private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private boolean claimed = false;
-    private boolean enabled = false;
-    private volatile Thread port = null;
-
     public TelequipHopper(final OSServiceConfiguration configuration) {
-        this.configuration = configuration;
+        super(configuration);
         layout = value("canisters", "G=1-5-10-50-100-200-0-0");
         final String[] d = layout.substring(layout.indexOf('=') + 1).split("-");
         final String[] c = value("coins", "").split("-");
@@ -75,87 +56,14 @@ public class TelequipHopper implements IRetailDevice {
         }
     }
 
-    private String value(final String key, final String defaultValue) {
-        final String v = configuration.getValue(key);
-        return v == null ? defaultValue : v;
-    }
-
-    public synchronized void claim() throws JposException {
-        claimed = true;
-    }
-
-    public void claim(final int timeout) throws JposException {
-        claim();
-    }
-
-    public synchronized void release() throws JposException {
-        claimed = false;
-    }
-
-    public synchronized boolean isClaimed() {
-        return claimed;
-    }
-
-    public synchronized void enable() throws JposException {
-        if (!claimed) {
-            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "port not claimed");
-        }
-        if (enabled) {
-            return;
-        }
-        enabled = true;
-        received.reset();
-        port = new Thread("TelequipHopper-port") {
-            public void run() {
-                deliverReplies(this);
-            }
-        };
-        port.setDaemon(true);
-        port.start();
-    }
-
-    public synchronized void disable() throws JposException {
-        enabled = false;
-        if (port != null) {
-            port.interrupt();
-            port = null;
-        }
-        replies.clear();
-    }
-
-    public synchronized boolean isEnabled() {
-        return enabled;
-    }
-
-    public void close() throws JposException {
-        disable();
-        release();
-        listeners.clear();
-    }
-
-    public void addEventListener(final DCALEventListener listener) throws JposException {
-        listeners.add(listener);
-    }
-
-    public void removeEventListener(final DCALEventListener listener) {
-        listeners.remove(listener);
-    }
-
     public String getDescription(final int index) {
         return "Telequip hopper stand-in [" + layout + "] on DCAL entry " + configuration.getJposEntry().getLogicalName();
-    }
-
-    public OSServiceConfiguration getOSServiceConfiguration() {
-        return configuration;
     }
 
     /**
      * Takes the bytes the host sends and answers each complete request.
      */
-    public synchronized boolean write(final byte[] data, final int offset, final int length, final int timeout) throws JposException {
-        if (!enabled) {
-            throw new JposException(JposConst.JPOS_E_DISABLED, "port not enabled");
-        }
+    protected void take(final byte[] data, final int offset, final int length) {
         received.write(data, offset, length);
         byte[] in = received.toByteArray();
         int used;
@@ -164,7 +72,6 @@ public class TelequipHopper implements IRetailDevice {
             received.write(in, used, in.length - used);
             in = received.toByteArray();
         }
-        return true;
     }
 
     /**
@@ -337,20 +244,5 @@ public class TelequipHopper implements IRetailDevice {
 
     private void reply(final byte[] r) {
         replies.add(r);
-    }
-
-    /** the port thread: hands each reply to the listeners, like bytes arriving on the line */
-    private void deliverReplies(final Thread me) {
-        try {
-            while (port == me) {
-                final byte[] r = replies.take();
-                Thread.sleep(2);
-                for (DCALEventListener l : listeners) {
-                    l.inputAvailable(r, r.length);
-                }
-            }
-        } catch (InterruptedException e) {
-            // port closed
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113.javavend;
 
+import static com.wn.retail.jpos113.JposTestSupport.assertRefused;
+import static com.wn.retail.jpos113.JposTestSupport.cashCounts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,24 +9,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.wn.retail.jpos113.JposTestSupport;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.CashChanger;
 import jpos.CashChangerConst;
 import jpos.JposConst;
-import jpos.JposException;
-import jpos.config.JposEntry;
-import jpos.loader.JposServiceLoader;
+import jpos.events.DataEvent;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,45 +35,17 @@ public class JcmJobsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1)
+    public JposTestSupport jpos = new JposTestSupport();
 
-    private final Map<String, Object[]> saved = new HashMap<String, Object[]>();
-    private final BlockingQueue<Integer> dataEvents = new LinkedBlockingQueue<Integer>();
-    private final BlockingQueue<Integer> statusEvents = new LinkedBlockingQueue<Integer>();
     private CashChanger cc;
-
-    /** Changes a property of a jpos.xml entry for this test; restored afterwards. */
-    private void set(String entryName, String prop, String value) {
-        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(entryName);
-        if (!saved.containsKey(entryName + "/" + prop)) {
-            saved.put(entryName + "/" + prop, new Object[] { e, prop, e.getPropertyValue(prop) });
-        }
-        if (e.hasPropertyWithName(prop))
-            e.modifyPropertyValue(prop, value);
-        else
-            e.addProperty(prop, value);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (cc != null && cc.getState() != JposConst.JPOS_S_CLOSED)
-            cc.close();
-        for (Object[] s : saved.values()) {
-            JposEntry e = (JposEntry) s[0];
-            if (s[2] == null)
-                e.removeProperty((String) s[1]);
-            else
-                e.modifyPropertyValue((String) s[1], s[2]);
-        }
-    }
 
     /** Opens the service with a fresh memory file; the person inserts the given notes at each deposit. */
     private CashChanger open(String name, String insert) throws Exception {
-        set(name, "memoryFile", new File(tmp.getRoot(), name + ".txt").getPath());
-        set(name, "pollingSpeed", "20");
-        set("CashChanger." + name, "insert", insert);
-        cc = new CashChanger();
-        cc.addDataListener(e -> dataEvents.add(e.getStatus()));
-        cc.addStatusUpdateListener(e -> statusEvents.add(e.getStatus()));
+        jpos.set(name, "memoryFile", new File(tmp.getRoot(), name + ".txt").getPath());
+        jpos.set(name, "pollingSpeed", "20");
+        jpos.set("CashChanger." + name, "insert", insert);
+        cc = jpos.control();
         cc.open(name);
         return cc;
     }
@@ -91,9 +60,9 @@ public class JcmJobsTest {
     private int nextData() throws Exception {
         for (int i = 0; i < 100; i++) {
             cc.setDataEventEnabled(true);
-            Integer v = dataEvents.poll(50, TimeUnit.MILLISECONDS);
+            DataEvent v = jpos.data.poll(50, TimeUnit.MILLISECONDS);
             if (v != null)
-                return v;
+                return v.getStatus();
         }
         fail("no DataEvent");
         return 0;
@@ -101,24 +70,7 @@ public class JcmJobsTest {
 
     private void noMoreData() throws Exception {
         cc.setDataEventEnabled(true);
-        assertNull(dataEvents.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    private int nextStatus() throws Exception {
-        Integer v = statusEvents.poll(3, TimeUnit.SECONDS);
-        assertTrue("no StatusUpdateEvent", v != null);
-        return v;
-    }
-
-    private void awaitStatus(int status) throws Exception {
-        while (nextStatus() != status) {
-        }
-    }
-
-    private String cashCounts() throws Exception {
-        String[] counts = new String[1];
-        cc.readCashCounts(counts, new boolean[1]);
-        return counts[0];
+        assertNull(jpos.data.poll(300, TimeUnit.MILLISECONDS));
     }
 
     /** Deposits until the given values arrived and ends the deposit with CHANGE. */
@@ -137,19 +89,6 @@ public class JcmJobsTest {
         cc.directIO(11, counters, null);
     }
 
-    private static void assertRefused(int code, ThrowingRunnable r) throws Exception {
-        try {
-            r.run();
-            fail("not refused");
-        } catch (JposException e) {
-            assertEquals(e.getMessage(), code, e.getErrorCode());
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -159,7 +98,7 @@ public class JcmJobsTest {
         assertEquals("EUR", cc.getCurrencyCode());
         assertEquals(";500,1000,2000,5000,10000,20000", cc.getCurrencyCashList());
         assertEquals(0, cc.getDeviceStatus());
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
         cc.setDeviceEnabled(false);
         assertFalse(cc.getDeviceEnabled());
     }
@@ -167,11 +106,11 @@ public class JcmJobsTest {
     @Test
     public void readCashCountsAndDirectIO11KeepCountersInMemoryFile() throws Exception {
         enabled("JCM", "");
-        assertEquals("500:0,1000:0,2000:0,5000:0,10000:0,20000:0,1:0,0:0", cashCounts());
+        assertEquals("500:0,1000:0,2000:0,5000:0,10000:0,20000:0,1:0,0:0", cashCounts(cc));
         cc.directIO(11, new int[] { 2, 0, 1, 0, 0, 0, 3000, 3 }, null);
         cc.close();
         cc.open("JCM");
-        assertEquals("500:2,1000:0,2000:1,5000:0,10000:0,20000:0,1:3000,0:3", cashCounts());
+        assertEquals("500:2,1000:0,2000:1,5000:0,10000:0,20000:0,1:3000,0:3", cashCounts(cc));
     }
 
     @Test
@@ -185,14 +124,14 @@ public class JcmJobsTest {
         assertEquals(";500:1,1000:1,2000:0,5000:0,10000:0,20000:0", cc.getDepositCounts());
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
         assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, cc.getDepositStatus());
-        assertEquals("500:1,1000:1,2000:0,5000:0,10000:0,20000:0,1:1500,0:2", cashCounts());
+        assertEquals("500:1,1000:1,2000:0,5000:0,10000:0,20000:0,1:1500,0:2", cashCounts(cc));
     }
 
     @Test
     public void dispenseIsRefused() throws Exception {
         enabled("JCM", "");
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.dispenseChange(500));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.dispenseCash("500:1"));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseChange(500));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseCash("500:1"));
     }
 
     @Test
@@ -200,21 +139,21 @@ public class JcmJobsTest {
         enabled("JCM", "");
         cc.checkHealth(JposConst.JPOS_CH_INTERNAL);
         assertEquals("Health Test resulted successfull with Status: 26", cc.getCheckHealthText());
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.checkHealth(JposConst.JPOS_CH_EXTERNAL));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.checkHealth(JposConst.JPOS_CH_EXTERNAL));
     }
 
     @Test
     public void fullStatusEventsFollowTheCounters() throws Exception {
         enabled("JCM", "");
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
         setPieceCount(450);
-        assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, jpos.nextStatus());
         setPieceCount(495);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULL, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
         assertEquals(CashChangerConst.CHAN_STATUS_FULL, cc.getFullStatus());
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.beginDeposit());
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.beginDeposit());
         setPieceCount(0);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
     }
 
     @Test
@@ -237,7 +176,7 @@ public class JcmJobsTest {
         cc.directIO(22, new int[1], obj);
         assertEquals("1000", obj[0]);
         deposit(500, 20000);
-        assertEquals("500:1,1000:0,2000:0,5000:0,10000:0,20000:1,1:20500,0:2", cashCounts());
+        assertEquals("500:1,1000:0,2000:0,5000:0,10000:0,20000:1,1:20500,0:2", cashCounts(cc));
     }
 
     @Test
@@ -297,17 +236,17 @@ public class JcmJobsTest {
         enabled("JCM", "1000");
         deposit(1000);
         cc.directIO(10004004, null, null);
-        assertEquals("500:0,1000:0,2000:0,5000:0,10000:0,20000:0,1:0,0:0", cashCounts());
+        assertEquals("500:0,1000:0,2000:0,5000:0,10000:0,20000:0,1:0,0:0", cashCounts(cc));
     }
 
     @Test
     public void jcmiProTakesNotesAndSerialFromTheAcceptor() throws Exception {
-        set("CashChanger.JCMIPRO", "notes", "2:500,4:2000,6:10000");
+        jpos.set("CashChanger.JCMIPRO", "notes", "2:500,4:2000,6:10000");
         enabled("JCMIPRO", "2000,10000");
         assertEquals(";500,2000,10000", cc.getCurrencyCashList());
         assertEquals("EUR", cc.getCurrencyCode());
         deposit(2000, 10000);
-        assertEquals("500:0,2000:1,10000:1,1:12000,0:2", cashCounts());
+        assertEquals("500:0,2000:1,10000:1,1:12000,0:2", cashCounts(cc));
         String mem = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "JCMIPRO.txt").toPath()));
         assertTrue(mem, mem.contains("2000;1;0;4;true;false;false;EUR;815"));
     }
@@ -324,14 +263,14 @@ public class JcmJobsTest {
 
     @Test
     public void repliesWithWrongCrcAreDropped() throws Exception {
-        set("CashChanger.JCM", "badCrc", "true");
+        jpos.set("CashChanger.JCM", "badCrc", "true");
         open("JCM", "");
         cc.claim(1000);
-        assertRefused(JposConst.JPOS_E_FAILURE, () -> cc.setDeviceEnabled(true));
+        assertRefused(JposConst.JPOS_E_FAILURE, -1, () -> cc.setDeviceEnabled(true));
         assertFalse(cc.getDeviceEnabled());
         cc.close();
         // the iPro service falls back to its default notes when the acceptor cannot be read
-        set("CashChanger.JCMIPRO", "badCrc", "true");
+        jpos.set("CashChanger.JCMIPRO", "badCrc", "true");
         open("JCMIPRO", "");
         assertEquals(";500,1000,2000,5000,10000,20000", cc.getCurrencyCashList());
     }
@@ -354,7 +293,7 @@ public class JcmJobsTest {
         noMoreData();
         assertEquals(0, cc.getDepositAmount());
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
-        assertEquals("500:1,1000:1,2000:0,5000:0,10000:0,20000:0,1:1500,0:2", cashCounts());
+        assertEquals("500:1,1000:1,2000:0,5000:0,10000:0,20000:0,1:1500,0:2", cashCounts(cc));
     }
 
     @Test
@@ -381,10 +320,10 @@ public class JcmJobsTest {
             assertEquals(name, Arrays.asList(0, 22, 22, 21), states);
             // the pieces of a running deposit count as well
             setPieceCount(494);
-            awaitStatus(CashChangerConst.CHAN_STATUS_NEARFULL);
+            jpos.awaitStatus(CashChangerConst.CHAN_STATUS_NEARFULL);
             cc.beginDeposit();
             assertEquals(500, nextData());
-            assertEquals(name, CashChangerConst.CHAN_STATUS_FULL, nextStatus());
+            assertEquals(name, CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
             cc.fixDeposit();
             cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
             cc.close();

@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113.javavend;
 
+import static com.wn.retail.jpos113.JposTestSupport.assertRefused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.wn.retail.jpos113.JposTestSupport;
 import com.wn.retail.jpos113.dcal.IRetailDevice;
 import com.wn.retail.jpos113.dcal.TraceRetailDevice;
 
@@ -24,19 +25,18 @@ import jpos.CashChanger;
 import jpos.CashChangerConst;
 import jpos.JposConst;
 import jpos.JposException;
-import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
-import jpos.loader.JposServiceLoader;
 import jpos.services.EventCallbacks;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -46,43 +46,25 @@ import org.junit.Test;
  */
 public class McsJobsTest {
 
+    @ClassRule
+    public static JposTestSupport jpos = new JposTestSupport();
+
     private static CashChanger cc;
-    private static final BlockingQueue<DataEvent> data = new LinkedBlockingQueue<DataEvent>();
-    private static final BlockingQueue<Integer> status = new LinkedBlockingQueue<Integer>();
-    private static final BlockingQueue<DirectIOEvent> directIO = new LinkedBlockingQueue<DirectIOEvent>();
     private static File dir;
     private static String memoryFile;
-
-    private static JposEntry entry(final String name) {
-        return JposServiceLoader.getManager().getEntryRegistry().getJposEntry(name);
-    }
-
-    private static void set(final String entryName, final String key, final String value) {
-        final JposEntry e = entry(entryName);
-        if (value == null) {
-            e.removeProperty(key);
-        } else if (e.hasPropertyWithName(key)) {
-            e.modifyPropertyValue(key, value);
-        } else {
-            e.addProperty(key, value);
-        }
-    }
 
     @BeforeClass
     public static void openClaimEnable() throws Exception {
         dir = Files.createTempDirectory("mcs").toFile();
         memoryFile = new File(dir, "mcs-memory.txt").getPath();
-        set("MCS", "memoryFile", memoryFile);
+        jpos.set("MCS", "memoryFile", memoryFile);
         // first open creates the memory file; the counters set here are what the device holds
         final CashChanger first = new CashChanger();
         first.open("MCS");
         first.directIO(11, new int[] {300, 100, 100, 100, 0, 0, 0}, null);
         first.close();
 
-        cc = new CashChanger();
-        cc.addDataListener(e -> data.add(e));
-        cc.addStatusUpdateListener(e -> status.add(e.getStatus()));
-        cc.addDirectIOListener(e -> directIO.add(e));
+        cc = jpos.control();
         cc.open("MCS");
         cc.claim(1000);
         cc.setDeviceEnabled(true);
@@ -91,8 +73,6 @@ public class McsJobsTest {
     @AfterClass
     public static void close() throws Exception {
         cc.close();
-        set("MCS", "memoryFile", "target/mcs-memory.txt");
-        set("CashChanger.MCS", "insert", "200,100,50,20");
         for (File f : dir.listFiles()) {
             f.delete();
         }
@@ -101,10 +81,10 @@ public class McsJobsTest {
 
     @Before
     public void clearEvents() {
-        set("CashChanger.MCS", "insert", "");
-        data.clear();
-        status.clear();
-        directIO.clear();
+        jpos.set("CashChanger.MCS", "insert", "");
+        jpos.data.clear();
+        jpos.status.clear();
+        jpos.directIO.clear();
     }
 
     @After
@@ -126,15 +106,9 @@ public class McsJobsTest {
     }
 
     private static DataEvent nextData() throws InterruptedException {
-        final DataEvent e = data.poll(5, TimeUnit.SECONDS);
+        final DataEvent e = jpos.data.poll(5, TimeUnit.SECONDS);
         assertNotNull("DataEvent expected", e);
         return e;
-    }
-
-    private static int nextStatus() throws InterruptedException {
-        final Integer s = status.poll(5, TimeUnit.SECONDS);
-        assertNotNull("StatusUpdateEvent expected", s);
-        return s;
     }
 
     /**
@@ -148,26 +122,13 @@ public class McsJobsTest {
 
     /** inserts the coins in a deposit and takes their DataEvents */
     private static void deposit(final String coins, final int... values) throws Exception {
-        set("CashChanger.MCS", "insert", coins);
+        jpos.set("CashChanger.MCS", "insert", coins);
         cc.beginDeposit();
         for (int v : values) {
             cc.setDataEventEnabled(true);
             assertEquals(v, nextData().getStatus());
         }
         settle();
-    }
-
-    private static void assertRefused(final int code, final Runnable0 r) throws Exception {
-        try {
-            r.run();
-            fail("JposException " + code + " expected");
-        } catch (JposException e) {
-            assertEquals(code, e.getErrorCode());
-        }
-    }
-
-    private interface Runnable0 {
-        void run() throws Exception;
     }
 
     // ------------------------------------------------------------------ jobs
@@ -196,7 +157,7 @@ public class McsJobsTest {
     @Test
     public void depositWithPauseFixAndChangeAddsCoinsToCounters() throws Exception {
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
-        set("CashChanger.MCS", "insert", "200,100,50");
+        jpos.set("CashChanger.MCS", "insert", "200,100,50");
         cc.beginDeposit();
         assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_START, cc.getDepositStatus());
         cc.setDataEventEnabled(true);
@@ -246,7 +207,7 @@ public class McsJobsTest {
 
     @Test
     public void countsAreKeptInTheMemoryFileAcrossCloseAndOpen() throws Exception {
-        set("MCS", "memoryFile", new File(dir, "reopen.txt").getPath());
+        jpos.set("MCS", "memoryFile", new File(dir, "reopen.txt").getPath());
         try {
             final CashChanger other = new CashChanger();
             other.open("MCS");
@@ -256,7 +217,7 @@ public class McsJobsTest {
             assertArrayEquals(new int[] {7, 6, 5, 4, 3, 370, 9}, counts(other));
             other.close();
         } finally {
-            set("MCS", "memoryFile", memoryFile);
+            jpos.set("MCS", "memoryFile", memoryFile);
         }
     }
 
@@ -264,13 +225,13 @@ public class McsJobsTest {
     public void checkHealthInternalReadsDeviceStatus() throws Exception {
         cc.checkHealth(JposConst.JPOS_CH_INTERNAL);
         assertEquals("Ok", cc.getCheckHealthText());
-        set("CashChanger.MCS", "lowLevel", "1000");
+        jpos.set("CashChanger.MCS", "lowLevel", "1000");
         try {
             cc.checkHealth(JposConst.JPOS_CH_INTERNAL);
             assertEquals("Ok, but at least one hopper at low level", cc.getCheckHealthText());
             assertEquals(CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
         } finally {
-            set("CashChanger.MCS", "lowLevel", null);
+            jpos.set("CashChanger.MCS", "lowLevel", null);
         }
         assertEquals(CashChangerConst.CHAN_STATUS_OK, cc.getDeviceStatus());
     }
@@ -278,14 +239,14 @@ public class McsJobsTest {
     @Test
     public void fullStatusFollowsTheCashBoxCoinsWithEvents() throws Exception {
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 1960}, null);
-        assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, jpos.nextStatus());
         assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, cc.getFullStatus());
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 2000}, null);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULL, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
         assertEquals(CashChangerConst.CHAN_STATUS_FULL, cc.getFullStatus());
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.beginDeposit());
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.beginDeposit());
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, nextStatus());
+        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
         assertEquals(CashChangerConst.CHAN_STATUS_OK, cc.getFullStatus());
     }
 
@@ -323,40 +284,40 @@ public class McsJobsTest {
 
     @Test
     public void directIOEnableAndDisableOpenAndCloseTheAcceptor() throws Exception {
-        set("CashChanger.MCS", "insert", "50");
+        jpos.set("CashChanger.MCS", "insert", "50");
         cc.setDataEventEnabled(true);
         cc.directIO(1, null, null);
         assertEquals(50, nextData().getStatus());
         settle();
         cc.directIO(2, null, null);
-        set("CashChanger.MCS", "insert", "20");
+        jpos.set("CashChanger.MCS", "insert", "20");
         cc.setDataEventEnabled(true);
-        assertNull(data.poll(500, TimeUnit.MILLISECONDS));
+        assertNull(jpos.data.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
     public void pulledCashBoxGivesDirectIOEvent() throws Exception {
-        set("CashChanger.MCS", "cashBoxRemoved", "true");
+        jpos.set("CashChanger.MCS", "cashBoxRemoved", "true");
         try {
             cc.directIO(1, null, null);
-            final DirectIOEvent e = directIO.poll(5, TimeUnit.SECONDS);
+            final DirectIOEvent e = jpos.directIO.poll(5, TimeUnit.SECONDS);
             assertNotNull(e);
             assertEquals(0, e.getEventNumber());
             assertEquals(1, e.getData());
             assertSame(cc, e.getSource());
         } finally {
-            set("CashChanger.MCS", "cashBoxRemoved", null);
+            jpos.set("CashChanger.MCS", "cashBoxRemoved", null);
             cc.directIO(2, null, null);
         }
     }
 
     @Test
     public void refusedRequestsAnswerIllegal() throws Exception {
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.dispenseCash("30:1"));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.checkHealth(JposConst.JPOS_CH_EXTERNAL));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.retrieveStatistics(new String[1]));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, () -> cc.adjustCashCounts("10:1"));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseCash("30:1"));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.checkHealth(JposConst.JPOS_CH_EXTERNAL));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.retrieveStatistics(new String[1]));
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.adjustCashCounts("10:1"));
     }
 
     // ------------------------------------------------------------------ rules
@@ -364,13 +325,7 @@ public class McsJobsTest {
     @Test
     public void changeThatCannotBePaidKeepsTheRestForDirectIO13() throws Exception {
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
-        try {
-            cc.dispenseChange(75);
-            fail("the 5 cannot be paid");
-        } catch (JposException e) {
-            assertEquals(12345, e.getErrorCode());
-            assertEquals(5, e.getErrorCodeExtended());
-        }
+        assertRefused(12345, 5, () -> cc.dispenseChange(75)); // the 5 cannot be paid
         final int[] rest = new int[1];
         cc.directIO(13, rest, null);
         assertEquals(5, rest[0]);
@@ -380,20 +335,20 @@ public class McsJobsTest {
     @Test
     public void dataEventsWaitForDataEventEnabledAndFreezeEvents() throws Exception {
         cc.setDataEventEnabled(false);
-        set("CashChanger.MCS", "insert", "10,20");
+        jpos.set("CashChanger.MCS", "insert", "10,20");
         cc.beginDeposit();
         for (int i = 0; i < 50 && cc.getDataCount() < 2; i++) {
             Thread.sleep(100);
         }
         assertEquals(2, cc.getDataCount());
-        assertTrue(data.isEmpty());
+        assertTrue(jpos.data.isEmpty());
         cc.setFreezeEvents(true);
         cc.setDataEventEnabled(true);
-        assertNull(data.poll(500, TimeUnit.MILLISECONDS));
+        assertNull(jpos.data.poll(500, TimeUnit.MILLISECONDS));
         cc.setFreezeEvents(false);
         assertEquals(10, nextData().getStatus());
         assertFalse(cc.getDataEventEnabled());
-        assertNull(data.poll(500, TimeUnit.MILLISECONDS));
+        assertNull(jpos.data.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(1, cc.getDataCount());
         cc.setDataEventEnabled(true);
         assertEquals(20, nextData().getStatus());
@@ -408,14 +363,14 @@ public class McsJobsTest {
             w.write("# value;count;hopperid;hardwareIndex;isBill;isCashBox;discrepancy;currencyCode;serialNumber\n"
                     + "10;99;1;1;false;false;false;;\n1;0;0;0;false;true;false;;\n0;0;0;0;false;true;false;;\n");
         }
-        set("MCS", "memoryFile", f.getPath());
-        set("MCS", "openFailureOnDeviceDataMismatch", "true");
+        jpos.set("MCS", "memoryFile", f.getPath());
+        jpos.set("MCS", "openFailureOnDeviceDataMismatch", "true");
         final CashChanger other = new CashChanger();
         try {
-            assertRefused(JposConst.JPOS_E_FAILURE, () -> other.open("MCS"));
+            assertRefused(JposConst.JPOS_E_FAILURE, -1, () -> other.open("MCS"));
         } finally {
-            set("MCS", "memoryFile", memoryFile);
-            set("MCS", "openFailureOnDeviceDataMismatch", null);
+            jpos.set("MCS", "memoryFile", memoryFile);
+            jpos.set("MCS", "openFailureOnDeviceDataMismatch", null);
         }
         final List<String> lines = Files.readAllLines(f.toPath());
         assertEquals(8, lines.size());
@@ -432,8 +387,8 @@ public class McsJobsTest {
 
     @Test
     public void detailStatusWithLowByteOf0x80IsUnsigned() throws Exception {
-        set("CashChanger.MCS", "cashBoxRemoved", "true");
-        set("CashChanger.MCS", "cashBox", "1000");
+        jpos.set("CashChanger.MCS", "cashBoxRemoved", "true");
+        jpos.set("CashChanger.MCS", "cashBox", "1000");
         final IRetailDevice device = TraceRetailDevice.instanciateRetailDevice("CashChanger.MCS", "test");
         try {
             final CashChangerMCSHw hw = new CashChangerMCSHw(new CashChangerMCS());
@@ -444,8 +399,8 @@ public class McsJobsTest {
             assertEquals(0x0180, hw.getDetailStatus());
         } finally {
             device.close();
-            set("CashChanger.MCS", "cashBoxRemoved", null);
-            set("CashChanger.MCS", "cashBox", null);
+            jpos.set("CashChanger.MCS", "cashBoxRemoved", null);
+            jpos.set("CashChanger.MCS", "cashBox", null);
         }
     }
 
@@ -492,7 +447,7 @@ public class McsJobsTest {
         try {
             service.claim(1000);
             service.setDeviceEnabled(true);
-            set("CashChanger.MCS", "insert", "10,200");
+            jpos.set("CashChanger.MCS", "insert", "10,200");
             service.setDataEventEnabled(true);
             service.directIO(1, null, null);
             assertEquals(Integer.valueOf(10), values.poll(5, TimeUnit.SECONDS));

@@ -1,24 +1,21 @@
 package com.wn.retail.jpos113.javavend;
 
+import static com.wn.retail.jpos113.JposTestSupport.assertRefused;
+import static com.wn.retail.jpos113.JposTestSupport.cashCounts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import com.wn.retail.jpos113.JposTestSupport;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.CashChanger;
 import jpos.CashChangerConst;
 import jpos.JposConst;
 import jpos.JposException;
-import jpos.config.JposEntry;
-import jpos.loader.JposServiceLoader;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,53 +32,25 @@ public class MuxJobsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1)
+    public JposTestSupport jpos = new JposTestSupport();
 
-    private final Map<String, Object[]> saved = new HashMap<String, Object[]>();
-    private final BlockingQueue<Integer> dataEvents = new LinkedBlockingQueue<Integer>();
-    private final BlockingQueue<Integer> statusEvents = new LinkedBlockingQueue<Integer>();
     private CashChanger cc;
-
-    /** Changes a property of a jpos.xml entry for this test; restored afterwards. */
-    private void set(String entryName, String prop, String value) {
-        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(entryName);
-        if (!saved.containsKey(entryName + "/" + prop)) {
-            saved.put(entryName + "/" + prop, new Object[] { e, prop, e.getPropertyValue(prop) });
-        }
-        if (e.hasPropertyWithName(prop))
-            e.modifyPropertyValue(prop, value);
-        else
-            e.addProperty(prop, value);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (cc != null && cc.getState() != JposConst.JPOS_S_CLOSED)
-            cc.close();
-        for (Object[] s : saved.values()) {
-            JposEntry e = (JposEntry) s[0];
-            if (s[2] == null)
-                e.removeProperty((String) s[1]);
-            else
-                e.modifyPropertyValue((String) s[1], s[2]);
-        }
-    }
 
     /**
      * Opens, claims and enables MUX with a fresh memory file; the Telequip canisters 1, 5, 10, 50, 100, 200 hold the
      * given coins. The MCS acceptor takes 10 s to reset at enable, so the jobs that do not need it run without it.
      */
     private CashChanger enabled(String coins) throws Exception {
-        set("MUX", "logicalNameMCSIF", "unused");
+        jpos.set("MUX", "logicalNameMCSIF", "unused");
         return enabledWithMCS(coins);
     }
 
     private CashChanger enabledWithMCS(String coins) throws Exception {
-        set("MUX", "memoryFile", new File(tmp.getRoot(), "mux.txt").getPath());
-        set("CashChanger.MUXTLQ", "coins", coins);
-        set("CashChanger.MUXMCS", "insert", "200,100,50,20");
-        cc = new CashChanger();
-        cc.addDataListener(e -> dataEvents.add(e.getStatus()));
-        cc.addStatusUpdateListener(e -> statusEvents.add(e.getStatus()));
+        jpos.set("MUX", "memoryFile", new File(tmp.getRoot(), "mux.txt").getPath());
+        jpos.set("CashChanger.MUXTLQ", "coins", coins);
+        jpos.set("CashChanger.MUXMCS", "insert", "200,100,50,20");
+        cc = jpos.control();
         cc.open("MUX");
         cc.claim(1000);
         cc.setDeviceEnabled(true);
@@ -95,34 +64,14 @@ public class MuxJobsTest {
         return cc;
     }
 
-    private String cashCounts() throws Exception {
-        String[] counts = new String[1];
-        cc.readCashCounts(counts, new boolean[1]);
-        return counts[0];
-    }
-
     private int remaining() throws Exception {
         int[] data = new int[1];
         cc.directIO(13, data, null);
         return data[0];
     }
 
-    private void awaitStatus(int status) throws Exception {
-        for (Integer v; (v = statusEvents.poll(3, TimeUnit.SECONDS)) != null;) {
-            if (v == status)
-                return;
-        }
-        fail("no StatusUpdateEvent " + status);
-    }
-
     private JposException failing(String cashCounts) {
-        try {
-            cc.dispenseCash(cashCounts);
-        } catch (JposException e) {
-            return e;
-        }
-        fail("dispenseCash(" + cashCounts + ") did not fail");
-        return null;
+        return assertThrows(JposException.class, () -> cc.dispenseCash(cashCounts));
     }
 
     // ---- one test a job
@@ -134,7 +83,7 @@ public class MuxJobsTest {
         assertEquals(JposConst.JPOS_S_IDLE, cc.getState());
         assertEquals("1,5,10,50,100,200", cc.getExitCashList());
         assertEquals(CashChangerConst.CHAN_STATUS_OK, cc.getDeviceStatus());
-        awaitStatus(CashChangerConst.CHAN_STATUS_EMPTYOK);
+        jpos.awaitStatus(CashChangerConst.CHAN_STATUS_EMPTYOK);
         cc.checkHealth(JposConst.JPOS_CH_INTERNAL);
         assertEquals("MCS: ok / TLQ: ok", cc.getCheckHealthText());
     }
@@ -142,7 +91,7 @@ public class MuxJobsTest {
     @Test
     public void readCashCountsReportsTheCountersOfDirectIO11() throws Exception {
         filled("100-100-100-50-50-50");
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:0,0:0", cashCounts(cc));
     }
 
     @Test
@@ -152,29 +101,28 @@ public class MuxJobsTest {
         cc.beginDeposit();
         for (int coin : new int[] { 200, 100, 50, 20 }) {
             cc.setDataEventEnabled(true);
-            Integer v = dataEvents.poll(5, TimeUnit.SECONDS);
-            assertEquals(Integer.valueOf(coin), v);
+            assertEquals(coin, jpos.data.poll(5, TimeUnit.SECONDS).getStatus());
         }
         cc.fixDeposit();
         assertEquals(370, cc.getDepositAmount());
         assertEquals("1:0,2:0,5:0,10:0,20:1,50:1,100:1,200:1", cc.getDepositCounts());
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
         assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, cc.getDepositStatus());
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:370,0:4", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:370,0:4", cashCounts(cc));
     }
 
     @Test
     public void dispenseChangePaysTheHighestCoinsFirst() throws Exception {
         filled("100-100-100-50-50-50");
         cc.dispenseChange(385);
-        assertEquals("1:100,2:0,5:99,10:97,20:0,50:49,100:49,200:49,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:99,10:97,20:0,50:49,100:49,200:49,1:0,0:0", cashCounts(cc));
     }
 
     @Test
     public void dispenseCashPaysTheRequestedCoins() throws Exception {
         filled("100-100-100-50-50-50");
         cc.dispenseCash("50:2,1:12");
-        assertEquals("1:88,2:0,5:100,10:100,20:0,50:48,100:50,200:50,1:0,0:0", cashCounts());
+        assertEquals("1:88,2:0,5:100,10:100,20:0,50:48,100:50,200:50,1:0,0:0", cashCounts(cc));
         assertEquals(0, remaining());
     }
 
@@ -182,7 +130,7 @@ public class MuxJobsTest {
     public void aHopperBelowItsLowLevelRaisesNearEmpty() throws Exception {
         filled("100-100-100-50-50-11");
         cc.dispenseCash("200:2");
-        awaitStatus(CashChangerConst.CHAN_STATUS_NEAREMPTY);
+        jpos.awaitStatus(CashChangerConst.CHAN_STATUS_NEAREMPTY);
         assertEquals(CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
     }
 
@@ -237,26 +185,11 @@ public class MuxJobsTest {
     @Test
     public void refusedRequests() throws Exception {
         filled("100-100-100-50-50-50");
-        try {
-            cc.dispenseCash("2:1");
-            fail();
-        } catch (JposException e) {
-            assertEquals("no hopper holds 2", JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-        }
-        try {
-            cc.directIO(8, new int[1], null);
-            fail();
-        } catch (JposException e) {
-            assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-        }
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseCash("2:1")); // no hopper holds 2
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.directIO(8, new int[1], null));
         cc.setDeviceEnabled(false);
-        try {
-            cc.dispenseChange(10);
-            fail();
-        } catch (JposException e) {
-            assertEquals(JposConst.JPOS_E_DISABLED, e.getErrorCode());
-        }
-        assertEquals("nothing paid", "1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:0,0:0", cashCounts());
+        assertRefused(JposConst.JPOS_E_DISABLED, -1, () -> cc.dispenseChange(10));
+        assertEquals("nothing paid", "1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:0,0:0", cashCounts(cc));
     }
 
     // ---- the rules the dispense jobs rest on
@@ -268,14 +201,14 @@ public class MuxJobsTest {
         counts[7] = 1;
         cc.directIO(11, counts, null);
         cc.dispenseChange(500);
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:47,200:0,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:47,200:0,1:0,0:0", cashCounts(cc));
     }
 
     @Test
     public void dispenseChangeMovesAnEmptyHopperOntoSmallerCoins() throws Exception {
         filled("100-100-100-50-50-1");
         cc.dispenseChange(600);
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:46,200:49,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:46,200:49,1:0,0:0", cashCounts(cc));
         assertEquals(0, remaining());
         assertEquals("the empty hopper is disabled", CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
     }
@@ -287,7 +220,7 @@ public class MuxJobsTest {
         assertEquals(12345, e.getErrorCode());
         assertEquals(200, e.getErrorCodeExtended());
         assertEquals(200, remaining());
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:39,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:39,1:0,0:0", cashCounts(cc));
         e = failing("200:1");
         assertEquals("the hopper stays disabled", 200, e.getErrorCodeExtended());
         cc.directIO(12, new int[1], null);
@@ -297,14 +230,14 @@ public class MuxJobsTest {
 
     @Test
     public void aDeviceErrorDuringDispenseRebootsTheHopperAndReportsTheRemainingAmount() throws Exception {
-        set("CashChanger.MUXTLQ", "fault", "4:0");
+        jpos.set("CashChanger.MUXTLQ", "fault", "4:0");
         filled("100-100-100-50-50-50");
         JposException e = failing("50:1,200:1");
         assertEquals(12345, e.getErrorCode());
         assertEquals(50, e.getErrorCodeExtended());
         assertEquals(50, remaining());
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:49,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:49,1:0,0:0", cashCounts(cc));
         cc.dispenseCash("50:1");
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:49,100:50,200:49,1:0,0:0", cashCounts());
+        assertEquals("1:100,2:0,5:100,10:100,20:0,50:49,100:50,200:49,1:0,0:0", cashCounts(cc));
     }
 }

@@ -1,24 +1,24 @@
 package com.wn.retail.jpos113.cashchanger.bcr200;
 
+import static com.wn.retail.jpos113.JposTestSupport.assertRefused;
+import static com.wn.retail.jpos113.JposTestSupport.cashCounts;
+import static com.wn.retail.jpos113.JposTestSupport.dio;
+import static com.wn.retail.jpos113.JposTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.HashMap;
+import com.wn.retail.jpos113.JposTestSupport;
+
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import jpos.CashChanger;
 import jpos.CashChangerConst;
 import jpos.JposConst;
-import jpos.JposException;
-import jpos.config.JposEntry;
-import jpos.loader.JposServiceLoader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -32,22 +32,14 @@ public class Bcr200JobsTest {
     private static final String DCAL = "CashChanger.BCR";
     private static final String INITIAL_COUNTS = "5:60,10:12,20:50,50:134,100:40,200:40";
 
-    private final Map<String, Object[]> saved = new HashMap<String, Object[]>();
-    private final List<Integer> dataEvents = new CopyOnWriteArrayList<Integer>();
-    private final List<Integer> statusEvents = new CopyOnWriteArrayList<Integer>();
+    @Rule
+    public JposTestSupport jpos = new JposTestSupport();
+
     private final List<Integer> directIOEvents = new CopyOnWriteArrayList<Integer>();
     private CashChanger cc;
 
-    /** Changes a property of the stand-in's jpos.xml entry for this test; restored afterwards. */
     private void set(String prop, String value) {
-        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(DCAL);
-        if (!saved.containsKey(prop)) {
-            saved.put(prop, new Object[] { e.getPropertyValue(prop) });
-        }
-        if (e.hasPropertyWithName(prop))
-            e.modifyPropertyValue(prop, value);
-        else
-            e.addProperty(prop, value);
+        jpos.set(DCAL, prop, value);
     }
 
     @Before
@@ -63,71 +55,13 @@ public class Bcr200JobsTest {
         set("noise", "");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (cc != null && cc.getState() != JposConst.JPOS_S_CLOSED)
-            cc.close();
-        JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(DCAL);
-        for (Map.Entry<String, Object[]> s : saved.entrySet()) {
-            if (s.getValue()[0] == null)
-                e.removeProperty(s.getKey());
-            else
-                e.modifyPropertyValue(s.getKey(), s.getValue()[0]);
-        }
-    }
-
     /** Opens BCR, claims and enables it. */
     private void openEnabled() throws Exception {
-        cc = new CashChanger();
-        cc.addDataListener(e -> dataEvents.add(e.getStatus()));
-        cc.addStatusUpdateListener(e -> statusEvents.add(e.getStatus()));
+        cc = jpos.control();
         cc.addDirectIOListener(e -> directIOEvents.add(e.getEventNumber()));
         cc.open("BCR");
         cc.claim(1000);
         cc.setDeviceEnabled(true);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    private String cashCounts() throws JposException {
-        String[] counts = new String[1];
-        cc.readCashCounts(counts, new boolean[1]);
-        return counts[0];
-    }
-
-    private String directIO(int command, String arg) throws JposException {
-        String[] obj = { arg };
-        cc.directIO(command, new int[1], obj);
-        return obj[0];
-    }
-
-    private int depositAmount() {
-        try {
-            return cc.getDepositAmount();
-        } catch (JposException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void assertRefused(int code, int extended, ThrowingRunnable r) throws Exception {
-        try {
-            r.run();
-            fail("expected JposException " + code + "/" + extended);
-        } catch (JposException e) {
-            assertEquals(e.getMessage(), code, e.getErrorCode());
-            assertEquals(e.getMessage(), extended, e.getErrorCodeExtended());
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     // ------------------------------------------------------------------ one test a job
@@ -136,7 +70,7 @@ public class Bcr200JobsTest {
     public void openClaimEnableReadsTheHopperCounts() throws Exception {
         openEnabled();
         assertEquals("EUR", cc.getCurrencyCode());
-        assertEquals(INITIAL_COUNTS, cashCounts());
+        assertEquals(INITIAL_COUNTS, cashCounts(cc));
         // the 10 cent hopper holds 12 of 200 coins
         assertEquals(CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
     }
@@ -147,30 +81,30 @@ public class Bcr200JobsTest {
         openEnabled();
         cc.setDataEventEnabled(true);
         cc.beginDeposit();
-        waitFor("the inserted coins", () -> depositAmount() == 352);
-        waitFor("a DataEvent", () -> !dataEvents.isEmpty());
+        waitFor("the inserted coins", () -> cc.getDepositAmount() == 352);
+        waitFor("a DataEvent", () -> !jpos.data.isEmpty());
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
         assertEquals(352, cc.getDepositAmount());
         assertEquals("2:1,50:1,100:1,200:1", cc.getDepositCounts());
         // the 2 cent coin has no hopper and went to the overflow box
-        assertEquals("5:60,10:12,20:50,50:135,100:41,200:41", cashCounts());
-        assertEquals("total:2", directIO(1031, "OverflowBox").substring(0, 7));
+        assertEquals("5:60,10:12,20:50,50:135,100:41,200:41", cashCounts(cc));
+        assertEquals("total:2", dio(cc, 1031, "OverflowBox").substring(0, 7));
     }
 
     @Test
     public void dispenseChangePaysTheAmountFromTheHoppers() throws Exception {
         openEnabled();
         cc.dispenseChange(385);
-        assertEquals("5:59,10:11,20:49,50:133,100:39,200:39", cashCounts());
-        assertEquals("EUR:10:1,EUR:100:1,EUR:20:1,EUR:200:1,EUR:5:1,EUR:50:1", directIO(20, ""));
+        assertEquals("5:59,10:11,20:49,50:133,100:39,200:39", cashCounts(cc));
+        assertEquals("EUR:10:1,EUR:100:1,EUR:20:1,EUR:200:1,EUR:5:1,EUR:50:1", dio(cc, 20, ""));
     }
 
     @Test
     public void dispenseCashPaysTheCounts() throws Exception {
         openEnabled();
         cc.dispenseCash("5:2,200:3");
-        assertEquals("5:58,10:12,20:50,50:134,100:40,200:37", cashCounts());
+        assertEquals("5:58,10:12,20:50,50:134,100:40,200:37", cashCounts(cc));
     }
 
     @Test
@@ -178,32 +112,32 @@ public class Bcr200JobsTest {
         openEnabled();
         cc.setAsyncMode(true);
         cc.dispenseChange(300);
-        waitFor("SUE 91", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_ASYNC));
+        waitFor("SUE 91", () -> jpos.status.contains(CashChangerConst.CHAN_STATUS_ASYNC));
         assertEquals(JposConst.JPOS_SUCCESS, cc.getAsyncResultCode());
-        assertEquals("5:60,10:12,20:50,50:134,100:39,200:39", cashCounts());
+        assertEquals("5:60,10:12,20:50,50:134,100:39,200:39", cashCounts(cc));
     }
 
     @Test
     public void cashBoxDirectIOsQueryAndSetTheBoxes() throws Exception {
         openEnabled();
-        assertEquals("Hopper-1,Hopper-2,Hopper-3,Hopper-4,Hopper-5,Hopper-6,OverflowBox", directIO(1028, ""));
-        assertEquals("Recycler", directIO(1029, "Hopper-1"));
-        assertEquals("total:8000;200:40", directIO(1031, "Hopper-1"));
+        assertEquals("Hopper-1,Hopper-2,Hopper-3,Hopper-4,Hopper-5,Hopper-6,OverflowBox", dio(cc, 1028, ""));
+        assertEquals("Recycler", dio(cc, 1029, "Hopper-1"));
+        assertEquals("total:8000;200:40", dio(cc, 1031, "Hopper-1"));
         cc.directIO(1030, new int[1], "Hopper-1:77");
-        assertEquals("total:15400;200:77", directIO(1031, "Hopper-1"));
-        assertEquals("0:10:90:100", directIO(1032, "Hopper-1"));
+        assertEquals("total:15400;200:77", dio(cc, 1031, "Hopper-1"));
+        assertEquals("0:10:90:100", dio(cc, 1032, "Hopper-1"));
         assertRefused(JposConst.JPOS_E_ILLEGAL, 0, () -> cc.directIO(1033, new int[1], "Hopper-1:0:5:95:100"));
-        assertEquals("5:60,10:12,20:50,50:134,100:40,200:77", directIO(1040, ""));
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:77", dio(cc, 1040, ""));
     }
 
     @Test
     public void emptyingAHopperFillsTheExitCupAndEmptiesTheHopper() throws Exception {
         openEnabled();
         cc.directIO(1050, new int[1], "Hopper-6");
-        assertEquals("5:0,10:12,20:50,50:134,100:40,200:40", cashCounts());
+        assertEquals("5:0,10:12,20:50,50:134,100:40,200:40", cashCounts(cc));
         // 60 coins pass an exit cup holding 20, which the person empties whenever it is full
         assertTrue(directIOEvents.toString(), directIOEvents.indexOf(1000) >= 0 && directIOEvents.indexOf(1001) > directIOEvents.indexOf(1000));
-        waitFor("SUE empty", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_EMPTY));
+        waitFor("SUE empty", () -> jpos.status.contains(CashChangerConst.CHAN_STATUS_EMPTY));
     }
 
     @Test
@@ -212,9 +146,12 @@ public class Bcr200JobsTest {
         openEnabled();
         cc.beginDeposit();
         // the 50 cent hopper reaches 135 of 150 coins, the acceptor jams and is cleared
-        waitFor("SUE near full", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_NEARFULL));
-        waitFor("SUE jam", () -> statusEvents.contains(CashChangerConst.CHAN_STATUS_JAM));
-        waitFor("SUE jam ok", () -> statusEvents.lastIndexOf(CashChangerConst.CHAN_STATUS_JAMOK) > statusEvents.indexOf(CashChangerConst.CHAN_STATUS_JAM));
+        waitFor("SUE near full", () -> jpos.status.contains(CashChangerConst.CHAN_STATUS_NEARFULL));
+        waitFor("SUE jam", () -> jpos.status.contains(CashChangerConst.CHAN_STATUS_JAM));
+        waitFor("SUE jam ok", () -> {
+            List<Integer> s = new ArrayList<Integer>(jpos.status);
+            return s.lastIndexOf(CashChangerConst.CHAN_STATUS_JAMOK) > s.indexOf(CashChangerConst.CHAN_STATUS_JAM);
+        });
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
         assertEquals(50, cc.getDepositAmount());
@@ -246,14 +183,14 @@ public class Bcr200JobsTest {
         set("depositCoins", "EU100A;");
         openEnabled();
         cc.beginDeposit();
-        waitFor("the inserted coin", () -> depositAmount() == 100);
+        waitFor("the inserted coin", () -> cc.getDepositAmount() == 100);
         cc.setDeviceEnabled(false);
         cc.setDeviceEnabled(true);
         cc.dispenseChange(100);
         cc.beginDeposit();
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
-        assertEquals("5:60,10:12,20:50,50:134,100:40,200:40", cashCounts());
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:40", cashCounts(cc));
     }
 
     @Test
@@ -265,7 +202,7 @@ public class Bcr200JobsTest {
         cc.beginDeposit();
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
-        assertEquals("5:60,10:11,20:50,50:134,100:40,200:40", cashCounts());
+        assertEquals("5:60,10:11,20:50,50:134,100:40,200:40", cashCounts(cc));
     }
 
     @Test
@@ -275,7 +212,7 @@ public class Bcr200JobsTest {
         set("depositCoins", "EU200A,EU100A,EU020A");
         openEnabled();
         cc.beginDeposit();
-        waitFor("the inserted coins", () -> depositAmount() == 320);
+        waitFor("the inserted coins", () -> cc.getDepositAmount() == 320);
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
         assertEquals("20:1,100:1,200:1", cc.getDepositCounts());
@@ -290,6 +227,6 @@ public class Bcr200JobsTest {
         assertRefused(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, () -> cc.dispenseCash("100:41"));
         // the device runs dry after one coin and reports the rest unpaid
         assertRefused(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, () -> cc.dispenseCash("200:3"));
-        assertEquals("5:60,10:12,20:50,50:134,100:40,200:39", cashCounts());
+        assertEquals("5:60,10:12,20:50,50:134,100:40,200:39", cashCounts(cc));
     }
 }
