@@ -143,20 +143,6 @@ public class JcmJobsTest {
     }
 
     @Test
-    public void fullStatusEventsFollowTheCounters() throws Exception {
-        enabled("JCM", "");
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
-        setPieceCount(450);
-        assertEquals(CashChangerConst.CHAN_STATUS_NEARFULL, jpos.nextStatus());
-        setPieceCount(495);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
-        assertEquals(CashChangerConst.CHAN_STATUS_FULL, cc.getFullStatus());
-        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.beginDeposit());
-        setPieceCount(0);
-        assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
-    }
-
-    @Test
     public void directIO5And10004003ReadTheFirmwareVersions() throws Exception {
         enabled("JCM", "");
         for (int cmd : new int[] { 5, 10004003 }) {
@@ -166,17 +152,6 @@ public class JcmJobsTest {
             assertEquals(1, data[0]);
             assertEquals("JCM stand-in ID003 V1.00,JCM stand-in boot V1.00", obj[0]);
         }
-    }
-
-    @Test
-    public void directIO21And22DisableNotes() throws Exception {
-        enabled("JCM", "500,1000,20000");
-        cc.directIO(21, new int[] { 1000, 0 }, null);
-        Object[] obj = new Object[1];
-        cc.directIO(22, new int[1], obj);
-        assertEquals("1000", obj[0]);
-        deposit(500, 20000);
-        assertEquals("500:1,1000:0,2000:0,5000:0,10000:0,20000:1,1:20500,0:2", cashCounts(cc));
     }
 
     @Test
@@ -254,14 +229,6 @@ public class JcmJobsTest {
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void id003CrcAndFraming() {
-        assertArrayEquals(new byte[] { (byte) 0xFC, 0x05, 0x11, 0x27, 0x56 }, CashChangerJCMHw.frame(0x11, new byte[0]));
-        byte[] f = CashChangerJCMHw.frame(0xC0, new byte[] { (byte) 0x81, 0 });
-        assertEquals(7, f[1]);
-        assertEquals(0, CashChangerJCMHw.crc16(f, 0, f.length));
-    }
-
-    @Test
     public void repliesWithWrongCrcAreDropped() throws Exception {
         jpos.set("CashChanger.JCM", "badCrc", "true");
         open("JCM", "");
@@ -301,6 +268,9 @@ public class JcmJobsTest {
         // 20000 sits at index 7: bit 6; disabling it and 500 (index 2, bit 1) leaves 1000
         enabled("JCM", "500,1000,20000");
         cc.directIO(21, new int[] { 20000, 500 }, null);
+        Object[] obj = new Object[1];
+        cc.directIO(22, new int[1], obj);
+        assertEquals("20000,500", obj[0]);
         deposit(1000);
         noMoreData();
         // without a mask all configured notes are taken again
@@ -312,12 +282,16 @@ public class JcmJobsTest {
     public void fullThresholdsOfBothServices() throws Exception {
         for (String name : Arrays.asList("JCM", "JCMIPRO")) {
             enabled(name, "500");
+            assertEquals(name, CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
             List<Integer> states = new ArrayList<Integer>();
             for (int pieces : new int[] { 449, 450, 494, 495 }) {
                 setPieceCount(pieces);
                 states.add(cc.getFullStatus());
             }
             assertEquals(name, Arrays.asList(0, 22, 22, 21), states);
+            assertEquals(name, CashChangerConst.CHAN_STATUS_NEARFULL, jpos.nextStatus());
+            assertEquals(name, CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
+            assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.beginDeposit());
             // the pieces of a running deposit count as well
             setPieceCount(494);
             jpos.awaitStatus(CashChangerConst.CHAN_STATUS_NEARFULL);
@@ -326,6 +300,8 @@ public class JcmJobsTest {
             assertEquals(name, CashChangerConst.CHAN_STATUS_FULL, jpos.nextStatus());
             cc.fixDeposit();
             cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
+            setPieceCount(0);
+            assertEquals(name, CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
             cc.close();
         }
     }

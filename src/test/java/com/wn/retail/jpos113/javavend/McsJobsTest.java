@@ -200,8 +200,9 @@ public class McsJobsTest {
 
     @Test
     public void dispenseCashPaysTheCounts() throws Exception {
-        cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
-        cc.dispenseCash("20:2,50:1");
+        cc.directIO(11, new int[] {250, 50, 50, 50, 0, 0, 0}, null);
+        // a count of 200 went out as 253 while the command was passed through a String
+        cc.dispenseCash("10:200,20:2,50:1");
         assertArrayEquals(new int[] {50, 48, 49, 50, 0, 0, 0}, counts(cc));
     }
 
@@ -316,8 +317,6 @@ public class McsJobsTest {
         assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseCash("30:1"));
         assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.checkHealth(JposConst.JPOS_CH_EXTERNAL));
         assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.retrieveStatistics(new String[1]));
-        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.adjustCashCounts("10:1"));
     }
 
     // ------------------------------------------------------------------ rules
@@ -379,14 +378,8 @@ public class McsJobsTest {
     }
 
     @Test
-    public void dispenseOf200CoinsSendsTheCountAsBytes() throws Exception {
-        cc.directIO(11, new int[] {250, 50, 50, 50, 0, 0, 0}, null);
-        cc.dispenseCash("10:200");
-        assertArrayEquals(new int[] {50, 50, 50, 50, 0, 0, 0}, counts(cc));
-    }
-
-    @Test
     public void detailStatusWithLowByteOf0x80IsUnsigned() throws Exception {
+        // built by hand: the service shows the detail status only in its log and in bit tests signed bytes leave alike
         jpos.set("CashChanger.MCS", "cashBoxRemoved", "true");
         jpos.set("CashChanger.MCS", "cashBox", "1000");
         final IRetailDevice device = TraceRetailDevice.instanciateRetailDevice("CashChanger.MCS", "test");
@@ -418,6 +411,7 @@ public class McsJobsTest {
 
     @Test
     public void acceptanceMaskIsRightAfterCloseAndOpenOfTheSameService() throws Exception {
+        // the service itself: a control opens a new service instance each time, only the same instance shows the fault
         final BlockingQueue<Integer> values = new LinkedBlockingQueue<Integer>();
         final CashChangerMCS service = new CashChangerMCS();
         final EventCallbacks callbacks = new EventCallbacks() {

@@ -98,17 +98,20 @@ public class MuxJobsTest {
     public void depositBooksTheInsertedCoinsIntoTheMixBox() throws Exception {
         enabledWithMCS("100-100-100-50-50-50");
         cc.directIO(11, FILLED.clone(), null);
-        cc.beginDeposit();
-        for (int coin : new int[] { 200, 100, 50, 20 }) {
-            cc.setDataEventEnabled(true);
-            assertEquals(coin, jpos.data.poll(5, TimeUnit.SECONDS).getStatus());
+        // CHANGE books the coins into the mix box; NOCHANGE books nothing (endDepositInternal knows only 1 and 3)
+        for (int ending : new int[] { CashChangerConst.CHAN_DEPOSIT_CHANGE, CashChangerConst.CHAN_DEPOSIT_NOCHANGE }) {
+            cc.beginDeposit();
+            for (int coin : new int[] { 200, 100, 50, 20 }) {
+                cc.setDataEventEnabled(true);
+                assertEquals(coin, jpos.data.poll(5, TimeUnit.SECONDS).getStatus());
+            }
+            cc.fixDeposit();
+            assertEquals(370, cc.getDepositAmount());
+            assertEquals("1:0,2:0,5:0,10:0,20:1,50:1,100:1,200:1", cc.getDepositCounts());
+            cc.endDeposit(ending);
+            assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, cc.getDepositStatus());
+            assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:370,0:4", cashCounts(cc));
         }
-        cc.fixDeposit();
-        assertEquals(370, cc.getDepositAmount());
-        assertEquals("1:0,2:0,5:0,10:0,20:1,50:1,100:1,200:1", cc.getDepositCounts());
-        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE);
-        assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, cc.getDepositStatus());
-        assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:370,0:4", cashCounts(cc));
     }
 
     @Test

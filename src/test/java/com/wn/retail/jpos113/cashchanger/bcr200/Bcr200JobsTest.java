@@ -161,7 +161,8 @@ public class Bcr200JobsTest {
 
     @Test
     public void overflowBoxFullAndMissingAreReportedAndRefuseDeposits() throws Exception {
-        set("depositCoins", "EU200A,boxOut");
+        // the person takes the box out and puts it back in the first deposit, takes it out in the second
+        set("depositCoins", "boxOut,wait,wait,wait,wait,wait,boxIn;EU200A,boxOut");
         openEnabled();
         cc.directIO(1030, new int[1], "OverflowBox:5000");
         waitFor("DirectIOEvent 1002", () -> directIOEvents.contains(1002));
@@ -169,6 +170,12 @@ public class Bcr200JobsTest {
         cc.directIO(1030, new int[1], "OverflowBox:0");
         waitFor("DirectIOEvent 1003", () -> directIOEvents.contains(1003));
 
+        cc.beginDeposit();
+        waitFor("DirectIOEvent 1005", () -> directIOEvents.contains(1005));
+        assertTrue(directIOEvents.toString(), directIOEvents.indexOf(1004) >= 0 && directIOEvents.indexOf(1004) < directIOEvents.indexOf(1005));
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        directIOEvents.clear();
         cc.beginDeposit();
         waitFor("DirectIOEvent 1004", () -> directIOEvents.contains(1004));
         cc.fixDeposit();

@@ -336,24 +336,18 @@ public class PvlJobsTest {
     }
 
     @Test
-    public void coinJamRaisesAndClearsJamStatus() throws Exception {
+    public void jamOfEitherDeviceRaisesAndClearsJamStatus() throws Exception {
         start();
-        dc.command("jam coin");
-        waitFor("SUE 31", () -> jpos.status.contains(31));
-        assertEquals(31, cc.getDeviceStatus());
-        dc.command("clear");
-        waitFor("SUE 32", () -> jpos.status.contains(32));
-        cc.dispenseChange(100);
-    }
-
-    @Test
-    public void deviceStatusAfterJamOkIsZero() throws Exception {
-        start();
-        dc.command("jam note");
-        waitFor("SUE 31", () -> jpos.status.contains(31));
-        dc.command("clear");
-        waitFor("SUE 32", () -> jpos.status.contains(32));
-        assertEquals(0, cc.getDeviceStatus());
+        for (String device : new String[] { "coin", "note" }) {
+            jpos.status.clear();
+            dc.command("jam " + device);
+            waitFor("SUE 31", () -> jpos.status.contains(31));
+            assertEquals(device, 31, cc.getDeviceStatus());
+            dc.command("clear");
+            waitFor("SUE 32", () -> jpos.status.contains(32));
+            assertEquals(device, 0, cc.getDeviceStatus());
+            cc.dispenseChange(100);
+        }
     }
 
     @Test
