@@ -18,22 +18,6 @@ public class DirectIOCommandDescriptor {
         this.object = object;
     }
 
-    public int getCommand() {
-        return command;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public int[] getData() {
-        return data;
-    }
-
-    public Object getObject() {
-        return object;
-    }
-
     @Override
     public String toString() {
         final String obj = object == null ? "null"

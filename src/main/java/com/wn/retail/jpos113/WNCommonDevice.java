@@ -3,7 +3,6 @@ package com.wn.retail.jpos113;
 import com.wn.log.WNLogger;
 import com.wn.retail.jpos.DirectIOCommandDescriptor;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -627,10 +626,10 @@ public abstract class WNCommonDevice implements IBaseService {
                 final QueuedEvent next;
                 final EventCallbacks cb;
                 synchronized (eventLock) {
-                    next = nextDeliverable();
                     if (eventThread != me) {
                         return;
                     }
+                    next = nextDeliverable();
                     if (next == null) {
                         try {
                             eventLock.wait();
@@ -901,30 +900,11 @@ public abstract class WNCommonDevice implements IBaseService {
             if (className == null) {
                 throw new JposException(JposConst.JPOS_E_NOSERVICE, "property '" + DEVICE_ADAPTER_CLASS_PROPERTY + "' missing in JposEntry");
             }
-            final Class<?> adapterClass = Class.forName(className.toString().trim());
-            for (final Constructor<?> c : adapterClass.getConstructors()) {
-                final Class<?>[] types = c.getParameterTypes();
-                if (types.length != args.length) {
-                    continue;
-                }
-                boolean matches = true;
-                for (int i = 0; i < types.length && matches; i++) {
-                    matches = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
-                }
-                if (matches) {
-                    return adapterInterface.cast(c.newInstance(args));
-                }
+            final Class<?>[] types = new Class<?>[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = args[i].getClass();
             }
-            throw new NoSuchMethodException(adapterClass.getName() + " has no public constructor for " + args.length + " argument(s)");
-        }
-
-        private static Class<?> wrap(final Class<?> type) {
-            if (!type.isPrimitive()) {
-                return type;
-            }
-            return type == int.class ? Integer.class : type == boolean.class ? Boolean.class : type == long.class ? Long.class
-                    : type == byte.class ? Byte.class : type == short.class ? Short.class : type == char.class ? Character.class
-                    : type == float.class ? Float.class : Double.class;
+            return adapterInterface.cast(Class.forName(className.toString().trim()).getConstructor(types).newInstance(args));
         }
     }
 }

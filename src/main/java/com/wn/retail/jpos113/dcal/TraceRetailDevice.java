@@ -18,7 +18,7 @@ import jpos.JposException;
 public final class TraceRetailDevice implements IRetailDevice {
 
   /** Property of the DCAL JposEntry naming the {@link IRetailDevice} class to create. */
-  public static final String DEVICE_CLASS_PROPERTY = "deviceClass";
+  public static final String DEVICE_CLASS_PROPERTY = "serviceClass";
 
   private final IRetailDevice device;
   private final WNLogger logger;

@@ -107,7 +107,7 @@ public class CashChangerJCMHw implements DCALEventListener, JposConst, CashChang
      * CRC16 of ID-003: polynomial x^16 + x^12 + x^5 + 1 processed LSB first, initial value 0. The status request
      * FC 05 11 gives 0x5627, sent as 27 56.
      */
-    static int crc16(byte[] data, int offset, int length) {
+    private static int crc16(byte[] data, int offset, int length) {
         int crc = 0;
         for (int i = offset; i < offset + length; i++) {
             crc ^= data[i] & 0xff;
@@ -122,7 +122,7 @@ public class CashChangerJCMHw implements DCALEventListener, JposConst, CashChang
     }
 
     /** Builds the frame SYNC LNG CMD DATA CRC-low CRC-high. */
-    static byte[] frame(int cmd, byte[] data) {
+    private static byte[] frame(int cmd, byte[] data) {
         int lng = 5 + data.length;
         byte[] f = new byte[lng];
         f[0] = (byte) SYNC;

@@ -10,8 +10,7 @@ import jpos.loader.JposServiceLoader;
 
 /**
  * Creates the javavend device service named by the property <code>serviceClass</code> of the
- * JposEntry, e.g. <code>CashChangerMCS</code> (a name without package is taken from this
- * package).
+ * JposEntry (the creation element's serviceClass in jpos.xml).
  */
 public class JposServiceInstanceFactory implements jpos.loader.JposServiceInstanceFactory {
 
@@ -28,9 +27,6 @@ public class JposServiceInstanceFactory implements jpos.loader.JposServiceInstan
 					+ SERVICE_CLASS_PROPERTY);
 		}
 		String name = className.toString().trim();
-		if (name.indexOf('.') < 0) {
-			name = getClass().getPackage().getName() + "." + name;
-		}
 		try {
 			return (JposServiceInstance) Class.forName(name).newInstance();
 		}

@@ -1,15 +1,11 @@
 package com.wn.retail.jpos113.service.jmx;
 
-import java.util.Vector;
-
 /**
- * Creates the attribute value populators (MBean classes) of the services and keeps them until they are disposed.
+ * Creates the attribute value populators (MBean classes) of the services.
  */
 public final class ServiceAttributeValuePopulatorFactory {
 
     private static final ServiceAttributeValuePopulatorFactory factory = new ServiceAttributeValuePopulatorFactory();
-
-    private final Vector populators = new Vector();
 
     private ServiceAttributeValuePopulatorFactory() {
     }
@@ -27,22 +23,15 @@ public final class ServiceAttributeValuePopulatorFactory {
     public synchronized IServiceAttributeValuePopulator createServiceAttributeValuePopulator(String className,
             ServiceClaimAndOperationHandler handler, String deviceID, String logicalName) {
         try {
-            Object o = Class.forName(className)
+            return (IServiceAttributeValuePopulator) Class.forName(className)
                     .getConstructor(ServiceClaimAndOperationHandler.class, String.class, String.class)
                     .newInstance(handler, deviceID, logicalName);
-            if (!(o instanceof IServiceAttributeValuePopulator))
-                return null;
-            populators.addElement(o);
-            return (IServiceAttributeValuePopulator) o;
         } catch (Exception e) {
-            return null;
-        } catch (LinkageError e) {
             return null;
         }
     }
 
-    /** Forgets a populator created by this factory. */
+    /** Nothing is kept, so there is nothing to forget. */
     public synchronized void disposeServiceAttributeValuePopulator(IServiceAttributeValuePopulator populator) {
-        populators.removeElement(populator);
     }
 }

@@ -5,10 +5,7 @@ package com.wn.retail.jpos113.service.jmx;
  */
 public final class ServiceClaimAndOperationHandler implements IServiceClaimHandler {
 
-    private final IServiceClaimable service;
-
     private ServiceClaimAndOperationHandler(IServiceClaimable service) {
-        this.service = service;
     }
 
     public static ServiceClaimAndOperationHandler createServiceClaimAndOperationHandler(IServiceClaimable service) {
