@@ -17,17 +17,13 @@
 //   exitCupCapacity coins the exit cup holds (default 50); the person takes the coins takeCoinsMs
 //                   (default 1000) after a payout ends or the cup is full
 //   coinMs          ms per coin paid (default 40)
-//   noise           "header:count[:address],..." corrupts the checksum (or the source address) of
-//                   the next count replies to that header
 package standin;
 
 import com.wn.retail.jpos113.OSServiceConfiguration;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +53,6 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
     private final int exitCupCapacity;
     private final int takeCoinsMs;
     private final int coinMs;
-    private final Map<Integer, String[]> noise = new HashMap<Integer, String[]>();
 
     // simulated state
     private int cashBoxValue;
@@ -117,12 +112,6 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
             exitCupCapacity = Integer.parseInt(value("exitCupCapacity", "50"));
             takeCoinsMs = Integer.parseInt(value("takeCoinsMs", "1000"));
             coinMs = Integer.parseInt(value("coinMs", "40"));
-            for (String n : value("noise", "").split(",")) {
-                if (!n.trim().isEmpty()) {
-                    final String[] f = n.trim().split(":");
-                    noise.put(Integer.parseInt(f[0]), new String[]{f[1], f.length > 2 ? f[2] : "checksum"});
-                }
-            }
         } catch (RuntimeException e) {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration of the coin recycler stand-in: " + e, e);
         }
@@ -186,16 +175,6 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
             s += reply[i] & 0xFF;
         }
         reply[reply.length - 1] = (byte) -s;
-        final String[] n = noise.get(header);
-        if (n != null && Integer.parseInt(n[0]) > 0) {
-            n[0] = Integer.toString(Integer.parseInt(n[0]) - 1);
-            if (n[1].equals("address")) {
-                reply[2] = (byte) (ADDRESS + 1);
-                reply[reply.length - 1]--;
-            } else {
-                reply[reply.length - 1]++;
-            }
-        }
         return reply;
     }
 

@@ -1,11 +1,8 @@
-// Stand-in for the adapter of the outside Cash Information Management (CIM) library: keeps the
-// inventory entries and monitoring entries a device service gives it and logs them through
-// java.util.logging.
+// Stand-in for the adapter of the outside Cash Information Management (CIM) library: logs the
+// inventory entries and monitoring entries a device service gives it through java.util.logging.
 package com.wn.rdbd.dmi;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -18,11 +15,6 @@ public class JavaCIMAdapter {
 
     /** entries set but not yet written by updateInventoryEntries */
     private final Map<String, String> pendingInventory = new LinkedHashMap<String, String>();
-
-    /** written inventory */
-    private final Map<String, String> inventory = new LinkedHashMap<String, String>();
-
-    private final List<String> monitoring = new ArrayList<String>();
 
     public JavaCIMAdapter(final String groupName, final String instanceName) {
         this.groupName = groupName;
@@ -47,7 +39,6 @@ public class JavaCIMAdapter {
         for (Map.Entry<String, String> e : pendingInventory.entrySet()) {
             LOG.fine("CIM inventory " + instanceName + ": " + e.getKey() + "=" + e.getValue());
         }
-        inventory.putAll(pendingInventory);
         pendingInventory.clear();
     }
 
@@ -55,7 +46,6 @@ public class JavaCIMAdapter {
             final String errorText, final String detail) {
         final String entry = "severity=" + severity + " code=" + errorCode + "/" + errorCodeExtended + " " + errorText
                 + (detail == null || detail.length() == 0 ? "" : " (" + detail + ")");
-        monitoring.add(entry);
         LOG.fine("CIM monitoring " + instanceName + ": " + entry);
     }
 

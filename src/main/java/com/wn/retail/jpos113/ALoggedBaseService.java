@@ -49,30 +49,12 @@ public abstract class ALoggedBaseService<T extends IBaseService> implements IBas
         return new JposException(JposConst.JPOS_E_FAILURE, me + " failed due to " + t, t instanceof Exception ? (Exception) t : new Exception(t.getMessage(), t));
     }
 
-
-    private interface Call<R> {
-        R call() throws JposException;
-    }
-
-    private interface VoidCall {
-        void call() throws JposException;
-    }
-
-    private <R> R traced(final String me, final Call<R> call) throws JposException {
-        logger.traceCall(me);
-        try {
-            return logger.traceReturnValue(me, call.call());
-        } catch (JposException je) {
-            throw handleException(me, je);
-        } catch (Throwable t) {
-            throw handleException(me, t);
-        }
-    }
-
-    private void debugged(final String me, final VoidCall call) throws JposException {
+    @Override
+    public void open(final String logicalName, final EventCallbacks callbacks) throws JposException {
+        final String me = "open(" + logicalName + ")";
         logger.debugCall(me);
         try {
-            call.call();
+            device().open(logicalName, callbacks);
             logger.debugReturn(me);
         } catch (JposException je) {
             throw handleException(me, je);
@@ -81,159 +63,407 @@ public abstract class ALoggedBaseService<T extends IBaseService> implements IBas
         }
     }
 
-
-    @Override
-    public void open(final String logicalName, final EventCallbacks callbacks) throws JposException {
-        debugged("open(" + logicalName + ")", () -> device.open(logicalName, callbacks));
-    }
-
     @Override
     public void close() throws JposException {
-        debugged("close()", () -> device.close());
+        final String me = "close()";
+        logger.debugCall(me);
+        try {
+            device().close();
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void claim(final int timeout) throws JposException {
-        debugged("claim(" + timeout + ")", () -> device.claim(timeout));
+        final String me = "claim(" + timeout + ")";
+        logger.debugCall(me);
+        try {
+            device().claim(timeout);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void release() throws JposException {
-        debugged("release()", () -> device.release());
+        final String me = "release()";
+        logger.debugCall(me);
+        try {
+            device().release();
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void checkHealth(final int level) throws JposException {
-        debugged("checkHealth(" + level + ")", () -> device.checkHealth(level));
+        final String me = "checkHealth(" + level + ")";
+        logger.debugCall(me);
+        try {
+            device().checkHealth(level);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void directIO(final int command, final int[] data, final Object object) throws JposException {
-        debugged("directIO(" + command + ", " + Arrays.toString(data) + ", " + object + ")", () -> device.directIO(command, data, object));
+        final String me = "directIO(" + command + ", " + Arrays.toString(data) + ", " + object + ")";
+        logger.debugCall(me);
+        try {
+            device().directIO(command, data, object);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void deleteInstance() throws JposException {
-        debugged("deleteInstance()", () -> device.deleteInstance());
+        final String me = "deleteInstance()";
+        logger.debugCall(me);
+        try {
+            device().deleteInstance();
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public String getCheckHealthText() throws JposException {
-        return traced("getCheckHealthText()", () -> device.getCheckHealthText());
+        final String me = "getCheckHealthText()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCheckHealthText());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getClaimed() throws JposException {
-        return traced("getClaimed()", () -> device.getClaimed());
+        final String me = "getClaimed()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getClaimed());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getDeviceEnabled() throws JposException {
-        return traced("getDeviceEnabled()", () -> device.getDeviceEnabled());
+        final String me = "getDeviceEnabled()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getDeviceEnabled());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void setDeviceEnabled(final boolean deviceEnabled) throws JposException {
-        debugged("setDeviceEnabled(" + deviceEnabled + ")", () -> device.setDeviceEnabled(deviceEnabled));
+        final String me = "setDeviceEnabled(" + deviceEnabled + ")";
+        logger.debugCall(me);
+        try {
+            device().setDeviceEnabled(deviceEnabled);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public String getDeviceServiceDescription() throws JposException {
-        return traced("getDeviceServiceDescription()", () -> device.getDeviceServiceDescription());
+        final String me = "getDeviceServiceDescription()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getDeviceServiceDescription());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public int getDeviceServiceVersion() throws JposException {
-        return traced("getDeviceServiceVersion()", () -> device.getDeviceServiceVersion());
+        final String me = "getDeviceServiceVersion()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getDeviceServiceVersion());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getFreezeEvents() throws JposException {
-        return traced("getFreezeEvents()", () -> device.getFreezeEvents());
+        final String me = "getFreezeEvents()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getFreezeEvents());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void setFreezeEvents(final boolean freezeEvents) throws JposException {
-        debugged("setFreezeEvents(" + freezeEvents + ")", () -> device.setFreezeEvents(freezeEvents));
+        final String me = "setFreezeEvents(" + freezeEvents + ")";
+        logger.debugCall(me);
+        try {
+            device().setFreezeEvents(freezeEvents);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public String getPhysicalDeviceDescription() throws JposException {
-        return traced("getPhysicalDeviceDescription()", () -> device.getPhysicalDeviceDescription());
+        final String me = "getPhysicalDeviceDescription()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getPhysicalDeviceDescription());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public String getPhysicalDeviceName() throws JposException {
-        return traced("getPhysicalDeviceName()", () -> device.getPhysicalDeviceName());
+        final String me = "getPhysicalDeviceName()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getPhysicalDeviceName());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public int getState() throws JposException {
-        return traced("getState()", () -> device.getState());
+        final String me = "getState()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getState());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public int getCapPowerReporting() throws JposException {
-        return traced("getCapPowerReporting()", () -> device.getCapPowerReporting());
+        final String me = "getCapPowerReporting()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCapPowerReporting());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public int getPowerNotify() throws JposException {
-        return traced("getPowerNotify()", () -> device.getPowerNotify());
+        final String me = "getPowerNotify()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getPowerNotify());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void setPowerNotify(final int powerNotify) throws JposException {
-        debugged("setPowerNotify(" + powerNotify + ")", () -> device.setPowerNotify(powerNotify));
+        final String me = "setPowerNotify(" + powerNotify + ")";
+        logger.debugCall(me);
+        try {
+            device().setPowerNotify(powerNotify);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public int getPowerState() throws JposException {
-        return traced("getPowerState()", () -> device.getPowerState());
+        final String me = "getPowerState()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getPowerState());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getCapStatisticsReporting() throws JposException {
-        return traced("getCapStatisticsReporting()", () -> device.getCapStatisticsReporting());
+        final String me = "getCapStatisticsReporting()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCapStatisticsReporting());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getCapUpdateStatistics() throws JposException {
-        return traced("getCapUpdateStatistics()", () -> device.getCapUpdateStatistics());
+        final String me = "getCapUpdateStatistics()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCapUpdateStatistics());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void resetStatistics(final String statisticsBuffer) throws JposException {
-        debugged("resetStatistics(" + statisticsBuffer + ")", () -> device.resetStatistics(statisticsBuffer));
+        final String me = "resetStatistics(" + statisticsBuffer + ")";
+        logger.debugCall(me);
+        try {
+            device().resetStatistics(statisticsBuffer);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void retrieveStatistics(final String[] statisticsBuffer) throws JposException {
-        debugged("retrieveStatistics(" + Arrays.toString(statisticsBuffer) + ")", () -> device.retrieveStatistics(statisticsBuffer));
+        final String me = "retrieveStatistics(" + Arrays.toString(statisticsBuffer) + ")";
+        logger.debugCall(me);
+        try {
+            device().retrieveStatistics(statisticsBuffer);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void updateStatistics(final String statisticsBuffer) throws JposException {
-        debugged("updateStatistics(" + statisticsBuffer + ")", () -> device.updateStatistics(statisticsBuffer));
+        final String me = "updateStatistics(" + statisticsBuffer + ")";
+        logger.debugCall(me);
+        try {
+            device().updateStatistics(statisticsBuffer);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getCapCompareFirmwareVersion() throws JposException {
-        return traced("getCapCompareFirmwareVersion()", () -> device.getCapCompareFirmwareVersion());
+        final String me = "getCapCompareFirmwareVersion()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCapCompareFirmwareVersion());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public boolean getCapUpdateFirmware() throws JposException {
-        return traced("getCapUpdateFirmware()", () -> device.getCapUpdateFirmware());
+        final String me = "getCapUpdateFirmware()";
+        logger.traceCall(me);
+        try {
+            return logger.traceReturnValue(me, device().getCapUpdateFirmware());
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void compareFirmwareVersion(final String firmwareFileName, final int[] result) throws JposException {
-        debugged("compareFirmwareVersion(" + firmwareFileName + ")", () -> device.compareFirmwareVersion(firmwareFileName, result));
+        final String me = "compareFirmwareVersion(" + firmwareFileName + ")";
+        logger.debugCall(me);
+        try {
+            device().compareFirmwareVersion(firmwareFileName, result);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 
     @Override
     public void updateFirmware(final String firmwareFileName) throws JposException {
-        debugged("updateFirmware(" + firmwareFileName + ")", () -> device.updateFirmware(firmwareFileName));
+        final String me = "updateFirmware(" + firmwareFileName + ")";
+        logger.debugCall(me);
+        try {
+            device().updateFirmware(firmwareFileName);
+            logger.debugReturn(me);
+        } catch (JposException je) {
+            throw handleException(me, je);
+        } catch (Throwable t) {
+            throw handleException(me, t);
+        }
     }
 }

@@ -2924,6 +2924,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					break;
 				case 0xC4:
 				case 0xD5:
+					wnCashChanger.onJamStatusChanged(31);
 					if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
 					{
 						if (!otherJammed)

@@ -8,10 +8,6 @@ public interface IServiceAttributeValuePopulatorCashChangerJCM extends IServiceA
     /** acceptor status code and its data byte */
     void populateDeviceState(int status, int specification);
 
-    void populateCashboxNearFull(boolean newValue);
-
-    void populateCashboxFull(boolean newValue);
-
     /** denomination and currency code of the last accepted note */
     void populateDepositItem(int denomination, int currency);
 }

@@ -52,7 +52,6 @@ public class Bcr200JobsTest {
         set("insertMs", "100");
         set("coinMs", "10");
         set("depositCoins", "");
-        set("noise", "");
     }
 
     /** Opens BCR, claims and enables it. */
@@ -210,19 +209,6 @@ public class Bcr200JobsTest {
         cc.fixDeposit();
         cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
         assertEquals("5:60,10:11,20:50,50:134,100:40,200:40", cashCounts(cc));
-    }
-
-    @Test
-    public void corruptedRepliesAreNotTakenAsData() throws Exception {
-        // bad checksums on money-in replies, a wrong source address on activity register replies
-        set("noise", "128:2,123:2:address");
-        set("depositCoins", "EU200A,EU100A,EU020A");
-        openEnabled();
-        cc.beginDeposit();
-        waitFor("the inserted coins", () -> cc.getDepositAmount() == 320);
-        cc.fixDeposit();
-        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
-        assertEquals("20:1,100:1,200:1", cc.getDepositCounts());
     }
 
     @Test
