@@ -12,11 +12,13 @@
 //                   100000): at or above it the box reports full and refuses coins
 //   depositCoins    what a person does once acceptance is enabled, one step every insertMs (default
 //                   300): a coin id inserts that coin; jam / clear jams or clears the acceptor;
-//                   boxOut / boxIn removes or puts back the overflow box; wait does nothing. Lists
+//                   boxOut / boxIn removes or puts back the overflow box; reset resets the device
+//                   (acceptance inhibited, as after a power dip); wait does nothing. Lists
 //                   for successive deposits are separated by ';' (the last one repeats).
 //   exitCupCapacity coins the exit cup holds (default 50); the person takes the coins takeCoinsMs
 //                   (default 1000) after a payout ends or the cup is full
 //   coinMs          ms per coin paid (default 40)
+//   noise           headers whose next reply gets a bad checksum, as line noise would (e.g. "82")
 package standin;
 
 import com.wn.retail.jpos113.OSServiceConfiguration;
@@ -53,6 +55,7 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
     private final int exitCupCapacity;
     private final int takeCoinsMs;
     private final int coinMs;
+    private final List<String> noise = new ArrayList<String>();
 
     // simulated state
     private int cashBoxValue;
@@ -112,6 +115,7 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
             exitCupCapacity = Integer.parseInt(value("exitCupCapacity", "50"));
             takeCoinsMs = Integer.parseInt(value("takeCoinsMs", "1000"));
             coinMs = Integer.parseInt(value("coinMs", "40"));
+            noise.addAll(java.util.Arrays.asList(value("noise", "").split(",")));
         } catch (RuntimeException e) {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration of the coin recycler stand-in: " + e, e);
         }
@@ -175,6 +179,9 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
             s += reply[i] & 0xFF;
         }
         reply[reply.length - 1] = (byte) -s;
+        if (noise.remove(Integer.toString(header))) {
+            reply[reply.length - 1]++;
+        }
         return reply;
     }
 
@@ -436,6 +443,8 @@ public final class CcTalkCoinRecycler extends ARetailDeviceStandIn {
             cashBoxPresent = false;
         } else if (step.equals("boxIn")) {
             cashBoxPresent = true;
+        } else if (step.equals("reset")) {
+            dispatch(1, ACK);
         } else if (!step.equals("wait") && !acceptorJam) {
             // a coin: accepted if its type is known and not inhibited; rejected coins fall back out
             for (int type = 0; type < COIN_TYPES; type++) {

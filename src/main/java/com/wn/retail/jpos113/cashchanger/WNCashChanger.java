@@ -1624,6 +1624,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                 dispenseDepositState.onDepositPauseReturns(true);
             } catch (JposException je) {
                 dispenseDepositState.onDepositPauseReturns(false);
+                throw je;
             }
         } else {
             dispenseDepositState.onDepositResumeCalled();
@@ -1632,6 +1633,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                 dispenseDepositState.onDepositResumeReturned(true);
             } catch (JposException je) {
                 dispenseDepositState.onDepositResumeReturned(false);
+                throw je;
             }
         }
     }

@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class SimMessageBox extends JDialog implements ActionListener{
     protected Frame FatherFrm;
@@ -33,7 +34,7 @@ public class SimMessageBox extends JDialog implements ActionListener{
      * Written from the event thread and read by the polling loop in doShow; it is never reset, so
      * a second doShow on the same box returns at once.
      */
-    protected int endStatus=0;
+    protected volatile int endStatus=0;
     Object waitObj = new Object();
         
     protected JButton OkBtn;               
@@ -133,8 +134,9 @@ public class SimMessageBox extends JDialog implements ActionListener{
         doLayout();
         setVisible( true );
 
-        // wait until a button or closing the window sets the result
-        while( endStatus==0 ) {
+        // wait until a button or closing the window sets the result; on the event thread a box that
+        // is not modal returns at once (0 while no result), as waiting there would stop its buttons
+        while( endStatus==0 && !SwingUtilities.isEventDispatchThread() ) {
             try {
                 Thread.sleep( 1000 );
             } catch (InterruptedException e) {

@@ -147,11 +147,13 @@ public final class Bcr200FwApi
     */
    public void connect(final int claimInterfaceTimeout) throws JposException
    {
-      // Connecting twice does nothing; a new connector is made only when none exists.
+      // Connecting twice does nothing; a new connector is made only when none exists. It is
+      // stored only once started, so a failed connect can be retried.
       synchronized(syncConnectDisconnect) {
          if (deviceConnector == null) {
-            deviceConnector = new DeviceConnectorBCR200(logger, openName);
-            deviceConnector.startConnection();
+            DeviceConnectorBCR200 connector = new DeviceConnectorBCR200(logger, openName);
+            connector.startConnection();
+            deviceConnector = connector;
          }
       }
    }
@@ -701,13 +703,14 @@ public final class Bcr200FwApi
             }
 
             cmdClearMoneyCounters();
+            // The listener is added before acceptance is enabled, so the start is not missed.
+            synchronized(internalStatusListener) {
+               internalStatusListener.add(l);
+            }
             // Both inhibit bytes are set to 0xff to enable acceptance. The deposit counts as
             // started only once the poll thread reports money-in processing.
             cmdModifyInhibitStatus((byte)0xff, (byte)0xff);
 
-            synchronized(internalStatusListener) {
-               internalStatusListener.add(l);
-            }
             while(true) {
                long t1 = System.currentTimeMillis();
 
@@ -793,6 +796,9 @@ public final class Bcr200FwApi
          try {
             synchronized(internalStatusListener) {
                internalStatusListener.add(l);
+               // An unchanged status is not delivered, so the last known one is looked at first,
+               // e.g. for a device that is idle already.
+               statusList.add(lastKnownStatus);
             }
 
             // Acceptance is disabled only when a deposit is active. The wait then lasts until the
@@ -1088,8 +1094,6 @@ public final class Bcr200FwApi
             try {
                int amount = cmdRequestMoneyIn();
                if (amount != lastDepositResult.getDepositedAmount()) {
-                  lastDepositResult.setDepositedAmount(amount);
-
                   for (Hopper hopper : hopperMap.values()) {
                      try {
                         hopper.update(cmdRequestHopperBalance(hopper));
@@ -1100,6 +1104,9 @@ public final class Bcr200FwApi
                   overflowBox.setCurrentInventory(cmdRequestCashBoxValue());
 
                   Map<CoinId, Integer> coinsInByType = cmdRequestCoinsInByType();
+                  // The amount counts as seen only once all reads for it succeeded; a failed read
+                  // is retried in the next cycle.
+                  lastDepositResult.setDepositedAmount(amount);
                   lastDepositResult.setDepositedCoins(coinsInByType);
 
                   eventListener.onCashInAmountChanged(coinsInByType);

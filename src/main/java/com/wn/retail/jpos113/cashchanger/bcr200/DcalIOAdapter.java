@@ -215,9 +215,9 @@ public final class DcalIOAdapter implements IIOAdapter {
     @Override
     public void errorOccurred(final int errorCode, final int errorCodeExtended, final String errorLocus) {
       // Only sets flags; the error is turned into an exception on the caller's thread by the next
-      // read.
-      isCloseRequired = true;
+      // read. The exception is stored before the flag is set, so a read seeing the flag finds it.
       errorOccurredException = new JposException(errorCode, errorCodeExtended, errorLocus);
+      isCloseRequired = true;
     }
 
 

@@ -95,15 +95,17 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
    */
   public static IDenomination toDenomination(final CoinId coinId) throws IllegalArgumentException {
     // The mapping is static and shared by every adapter instance, so entries from one service's
-    // configuration also apply to the others.
-    if (!craneToISOCurrencyCodeMap.containsKey(coinId.getCountryCode())) {
-      throw new IllegalArgumentException("cannot map countryCode='" + coinId.getCountryCode() + "' to currencyCode (mapping can be teached by configuration, see service documentation!)");
+    // configuration also apply to the others. It is read under the same lock as it is written.
+    synchronized (craneToISOCurrencyCodeMap) {
+      if (!craneToISOCurrencyCodeMap.containsKey(coinId.getCountryCode())) {
+        throw new IllegalArgumentException("cannot map countryCode='" + coinId.getCountryCode() + "' to currencyCode (mapping can be teached by configuration, see service documentation!)");
+      }
+      return new Denomination(
+          IDenomination.Type.COIN,
+          craneToISOCurrencyCodeMap.get(coinId.getCountryCode()),
+          coinId.getValue(),
+          coinId.getVariant());
     }
-    return new Denomination(
-        IDenomination.Type.COIN,
-        craneToISOCurrencyCodeMap.get(coinId.getCountryCode()),
-        coinId.getValue(),
-        coinId.getVariant());
   }
 
 

@@ -215,7 +215,8 @@ public final class Hopper implements ICashBox
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("Hopper-").append(index).append("[");
-		sb.append(toStringBuilder(denomination));
+		// The denomination is null until a balance update has set it.
+		sb.append(denomination == null ? "denomination=null" : toStringBuilder(denomination));
 		sb.append(", inventory=").append(inventory);
 		sb.append(", capacity=").append(capacity);
 		sb.append(", thresholds=").append(getThresholds());

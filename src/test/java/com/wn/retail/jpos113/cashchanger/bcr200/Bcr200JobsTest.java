@@ -212,6 +212,33 @@ public class Bcr200JobsTest {
     }
 
     @Test
+    public void aClaimThatFailedCanBeMadeAgain() throws Exception {
+        // a typo in the DCAL entry makes the first claim fail; it is corrected before the second
+        set("coinMs", "ten");
+        cc = jpos.control();
+        cc.open("BCR");
+        assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.claim(1000));
+        set("coinMs", "10");
+        cc.claim(1000);
+        cc.setDeviceEnabled(true);
+        assertEquals(INITIAL_COUNTS, cashCounts(cc));
+    }
+
+    @Test(timeout = 30000)
+    public void aDepositGoesOnAfterAFailedReadAndEndsWhenTheDeviceStoppedByItself() throws Exception {
+        // line noise spoils the first coins-by-type reply; later the device resets itself (a power dip)
+        set("noise", "82");
+        set("depositCoins", "EU100A,wait,wait,wait,wait,reset");
+        openEnabled();
+        cc.beginDeposit();
+        waitFor("the inserted coin", () -> cc.getDepositAmount() == 100);
+        Thread.sleep(1500); // the service has seen the device idle
+        cc.fixDeposit();
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_NOCHANGE);
+        assertEquals("100:1", cc.getDepositCounts());
+    }
+
+    @Test
     public void dispensesThatCannotBePaidAreRefused() throws Exception {
         // the 2 Euro hopper counts 40 coins but really holds 1
         set("hoppers", "EU200A:40:100:1,EU100A:40:100,EU050A:134:150,EU020A:50:150,EU010A:12:200,EU005A:60:200");
