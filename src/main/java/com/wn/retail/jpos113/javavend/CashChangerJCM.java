@@ -29,6 +29,7 @@ public final class CashChangerJCM extends CashChangerJCMBase {
 			currencyCashList="";depositCashList="";exitCashList="";depositCounts="";
 			// 1st step: partial check for index entries exists twice
 			int numberValues = 0;
+			boolean counted[] = new boolean[xmlValues.length];
 			// Two entries with the same non-negative index but different values fail the
 			// configuration. The same value repeated on one index, and any negative index, pass.
 			for (int i=0;i<xmlValues.length;i++ ){
@@ -61,10 +62,11 @@ public final class CashChangerJCM extends CashChangerJCMBase {
 					}
 				}
 				// Check if index is mapped, else work with it
-				if ((!isMapped(index))||(!isMappedIndexFound(index))){
+				if ((!isMapped(index))||(!rememberValues.containsValue(mappingList.get(new Integer(index))))){
 					// Counts the entries that get a counter of their own, and remembers the value
 					// for later automatic mapping.
 					numberValues++;
+					counted[i] = true;
 					rememberValues.put(new Integer(value),new Integer(index));
 				}
 			}
@@ -108,7 +110,7 @@ public final class CashChangerJCM extends CashChangerJCMBase {
 					else if (index == 7)	acceptNotes-=64;
 					else if (index == 8)	acceptNotes-=128;
 				}
-				moneyTypes[nr++] = new MoneyType(value,0,0,true,index);			
+				if (counted[i]) moneyTypes[nr++] = new MoneyType(value,0,0,true,index);			
 			}
 			// Value 1 for the amount entry and 0 for the count entry; both are marked as cash box
 			// entries.

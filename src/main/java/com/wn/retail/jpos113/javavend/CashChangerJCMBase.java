@@ -834,8 +834,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
     {
         cc.open("JavaPOS_CashChanger", logicalname, conf_getDMIInfo);
 
-        // An existing dcal is reused. If creation fails, open still continues with dcal null and
-        // only a warning is logged.
+        // An existing dcal is reused. If creation fails, open fails.
         if (dcal == null)
         {
             try
@@ -847,6 +846,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
                 logger.warn("Warning ! Dcal could not be started or wasn`t configured !");
                 System.out.println("Debug: Warning ! Dcal could not be started or wasn`t configured !");
                 e.printStackTrace();
+                traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "cannot create JCM device instance"));
             }
         }
 

@@ -466,6 +466,7 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 		exitCashList             = "";
 		depositCounts            = ""; // fills all currency but mapped     
 		int numberValues=0;
+		boolean counted[] = new boolean[xmlValues.length];
 
 		for(i = 0; i<xmlValues.length;i++)
 		{
@@ -487,9 +488,10 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 
 			//if currency index with denomination pair is neither already exists nor mapped 
 			//this denomElement will be added in java vending counter
-			if (!(isMapped(index)) || !isMappedIndexFound(index)) 
+			if (!(isMapped(index)) || !rememberValues.containsValue(mappingList.get(new Integer(index)))) 
 			{
 				numberValues++;
+				counted[i] = true;
 				rememberValues.put (new Integer( value ), new Integer( index ) );
 			}
 		}
@@ -556,7 +558,8 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 			// per note, so both lists have the same length there.
 			if(currencyResult.length> 1) //if more than one currency was set
 				currencyCode=(String)codeList.get( new Integer (Integer.parseInt(currencyResult[i])) );
-			moneyTypes[nr++] = new MoneyType(value, 0, 0, true, index, currencyCode, ""+ serialNo);
+			if (counted[i])
+				moneyTypes[nr++] = new MoneyType(value, 0, 0, true, index, currencyCode, ""+ serialNo);
 		} 
 		// These are the deposit amount and deposit count counters. They are not bill
 		// denominations, so they are marked as cash box counters and not as bill entries.
@@ -621,8 +624,7 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
             logger.error("No Diagnostic class was found. Logging into with the Diagnostic is disabled.");
         }
         
-        // If DCAL cannot be created, dcal stays null and open still continues. The calls in
-        // readConfiguration then fail outside the JposException handler.
+        // If DCAL cannot be created, open fails.
         if (dcal == null) {
 			try {
 				dcal = TraceRetailDevice.instanciateRetailDevice("CashChanger." + logicalname, traceModule);
@@ -630,6 +632,7 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 				System.out.println("Debug: Warning ! Dcal could not be started or wasn't configured !");
 				logger.warn("Warning ! Dcal could not be started or wasn't configured !");
 				e.printStackTrace();
+				traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "cannot create JCM iPro device instance"));
 			} 
 		}
 

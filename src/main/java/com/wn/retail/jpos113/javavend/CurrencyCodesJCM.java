@@ -20,7 +20,7 @@ public class CurrencyCodesJCM {
 	 * @param code The currency code asigned to a unique coin/bill combination
 	 * @param countryName The country name
 	 * @param iso4217CountryCode The ISO 4217 country code
-	 * @param currency The currency value and "english (CURRENCY_CODE)" name, i.e "Euro (EUR)"
+	 * @param currency The currency code followed by the english name in parentheses, i.e "EUR(euro)"
 	 */
 	public CurrencyCodesJCM(int code, String countryName, String iso4217CountryCode, String currency){
 		// currency must not be null, since indexOf is called on it.
@@ -29,12 +29,12 @@ public class CurrencyCodesJCM {
 		this.iso4217CountryCode = iso4217CountryCode;
 		this.currency = currency;
 		// Without a "(" the whole currency string is kept as the code; otherwise only the text
-		// before the parenthesis is kept.
+		// before the parenthesis is kept, without the blanks around it.
 		int indexOfParenthesis = currency.indexOf('(');
 		if (indexOfParenthesis == -1){// the currency value does not have the currency code 
 			this.iso4217CurrencyCode = currency;	
 		}else { // we have a currency code to strip from the string
-			this.iso4217CurrencyCode = currency.substring(0, indexOfParenthesis);
+			this.iso4217CurrencyCode = currency.substring(0, indexOfParenthesis).trim();
 		}
 	}
 }
