@@ -158,6 +158,14 @@ public class CashChangerMCS extends ACashChangerBaseService
     depositCounts = "";
     depositStatus = 2;
     deviceExits = 1;
+    int dsVersion = WNManifestReader.getDeviceServiceVersion(this.getClass());
+
+    if (dsVersion == 0)
+    {
+      dsVersion = 1013000;
+    }
+
+    deviceServiceVersion = dsVersion;
     deviceServiceDescription =
         "Cash Changer MCS Service Driver, V "
             + deviceServiceVersion
@@ -167,14 +175,6 @@ public class CashChangerMCS extends ACashChangerBaseService
             + Utils.getDateAndSVNRevision(SVN_DATE, SVN_REVISION)
             + ") , (C) 2007-2010 Example Retail, RSS";
 
-    int dsVersion = WNManifestReader.getDeviceServiceVersion(this.getClass());
-
-    if (dsVersion == 0)
-    {
-      dsVersion = 1013000;
-    }
-
-    deviceServiceVersion = dsVersion;
     deviceStatus = 0;
     exitCashList = "";
     fullStatus = 0;
@@ -1044,15 +1044,19 @@ public class CashChangerMCS extends ACashChangerBaseService
     int numberValues = 0;
     for (int i = 0; i < xmlValues.length; i++)
     {
+      if (xmlValues[i].length < 3)
+      {
+        continue; // a short entry is reported by the length check below
+      }
       int value = xmlValues[i][0];
       int hopperNr = xmlValues[i][1];
       int index = xmlValues[i][2];
 
       for (int j = 0; j < xmlValues.length; j++)
       {
-        if (i == j)
+        if (i == j || xmlValues[j].length < 3)
         {
-          continue; // me against me
+          continue; // me against me, or a short entry
         }
 
         int xvalue = xmlValues[j][0];
@@ -1080,9 +1084,7 @@ public class CashChangerMCS extends ACashChangerBaseService
     for (int i = 0; i < xmlValues.length; i++)
     {
 
-      // This check runs after the duplicate check above, which already reads [0]..[2]. A short or
-      // null entry therefore fails there first, with an array or null-pointer error instead of
-      // this message.
+      // The duplicate check above skips short entries, so they fail here with this message.
       if (xmlValues[i] == null || xmlValues[i].length < 3)
       {
         throw new JposException(JPOS_E_FAILURE, " configuration error in money string!! " + "entry#" + i
@@ -1370,8 +1372,8 @@ public class CashChangerMCS extends ACashChangerBaseService
       {
         logger.warn("Warning ! Dcal could not be started or wasn`t configured !");
         System.out.println("Debug: Warning ! Dcal could not be started or wasn`t configured !");
+        traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "cannot create MCS device instance"));
       }
-      // DCAL may still be null here if creating it failed; the hardware layer gets that null.
       getCoinHWDevice().setDCAL(dcal);
     }
 

@@ -32,13 +32,13 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
     private boolean syncMode = false;
     private boolean easyMode = false;
     private boolean commandAnswer = false;
-    private byte[] inputData = new byte[200];
+    private volatile byte[] inputData = new byte[200];
     private byte[] tmpInputData = new byte[400];
     private int tmpInputDataPos = 0;
     private byte[] syncCommand = { (byte) 0x9 };
     private byte[] lastCommand;
     private boolean commandAccepted = false;
-    private boolean resultReady = false;
+    private volatile boolean resultReady = false;
 
     private ACashChangerBaseService changer;
 
@@ -201,10 +201,12 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
             changer.traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "Disable not successfull"));
         } else {
             // Clearing the flag makes runPoller leave its loop. Waiting up to 10 s lets a poll in
-            // progress finish.
+            // progress finish; wait releases this object's monitor for it. The poller itself
+            // (disabling on a full box) does not wait for itself.
             pollingThreadIsRunning = false;
             try {
-                pollingThread.join(10000);
+                for (int i = 0; i < 1000 && pollingThread != Thread.currentThread() && pollingThread.isAlive(); i++)
+                    this.wait(10);
             } catch (InterruptedException e) {}
 
         }
@@ -694,8 +696,8 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
         resultReady = false;
         dcal.write(data, 0, 1, 5000);
 
-        // The reset byte is marked as the last command so that a resync in inputAvailable runs
-        // reset again instead of resending a framed command.
+        // The reset byte is marked as the last command so that a resync in inputAvailable sends
+        // the reset byte again instead of resending a framed command.
         lastCommand[0] = data[0];
 
         byte[] result = waitForAnswer(30000);
@@ -1049,7 +1051,10 @@ public class CashChangerMCSHw implements DCALEventListener, JposConst, CashChang
 
                         if (lastCommand != null) {
                             if (lastCommand[0] == 12) {
-                                reset();
+                                // The caller waiting in reset holds the monitor and takes the
+                                // answer, so only the reset byte is sent again from here.
+                                easyMode = true;
+                                dcal.write(lastCommand, 0, 1, 5000);
                                 return;
                             } else {
                                 sendCommand(lastCommand);
