@@ -293,8 +293,8 @@ public class CashChangerMUX
 								// Greedy split of this denomination's whole amount onto the
 								// following denominations. Example: 2 x 20 = 40 with 10 and 5
 								// following gives 4 x 10 and a rest of 0. The count of the empty
-								// denomination is left unchanged here, because its hopper is
-								// skipped as disabled on later passes.
+								// denomination is cleared afterwards, so a later pass does not
+								// split it again.
 								for (int splitIndex=denomIndex+1; splitIndex<desiredCounts.length; splitIndex++) {
 									int nextCount = restAmount / desiredDenoms[splitIndex];
 									desiredCounts[splitIndex] += nextCount;
@@ -319,6 +319,7 @@ public class CashChangerMUX
 										traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
 									}
 								}
+								desiredCounts[denomIndex] = 0;
 							}
 						}						
 					} else {
@@ -1263,6 +1264,12 @@ public class CashChangerMUX
 		for (int i = TLQhwdevice.getHopperNumber()-1; i >= 0; i--) {
 			TLQhwdevice.setHopperDenom(i, 0);
 		} 		
+
+		for (int i = 0; i < xmlValues.length; i++) {
+			if ((xmlValues[i] == null) || (xmlValues[i].length < 3)) {
+				throw new JposException(JPOS_E_FAILURE, " configuration error in money string!! entry#" + i + " of comma separated entries");
+			}
+		}
 
 		// check if same denom or same hopper is used twice 
 		for (int i = 0; i < xmlValues.length; i++) {

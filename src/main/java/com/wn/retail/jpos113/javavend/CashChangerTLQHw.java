@@ -76,7 +76,7 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
     //=========================================================================
 	private byte[] inputData = new byte[200];                // input data buffer
 	private int bytesReceived = 0;                           // number of bytes in the buffer
-	private boolean responseComplete = false;                // if true, all data of a response
+	private volatile boolean responseComplete = false;       // if true, all data of a response
 	private int inputState = ST_INIT;                        // the nex expected byte type
 
     private int currentStatus = 0;                           // current device status
@@ -552,7 +552,7 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
           theConfig += (i==0?"":",") + unsortedDenominationsFromDevice[i].denom;
 
         // Example: type 'G' with denominations 1,5,10,50,100,200 gives "G-1,5,10,50,100,200".
-        // canisterType is never assigned here, so it stays '?'.
+        // canisterType is the first character of the configuration read at enable ('?' before).
         return ""+canisterType+"-" + theConfig;
     }
 
@@ -627,6 +627,7 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
         }
 
         logger.trace ("\t canister config is \"%s\"", desc);
+        if (tmp_lastCanisterConfig.length() > 0) canisterType = tmp_lastCanisterConfig.charAt(0);
 
         if (!changer.conf_isSimulate && useAck) sendAck();
     }
@@ -808,6 +809,8 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
      */
     private synchronized void setAlgorithm(int type) throws JposException {
 
+        if (changer.conf_isSimulate)
+            return;
         sendConfigReq('C', type);
 
         byte[] result = waitForResponse(RECV_TOUT);
@@ -972,6 +975,7 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
             logger.trace("inputAvailable(): %d byte received, deviceEnabled is %b, ('%s')", nbytes, changer.deviceEnabled, AJavaVendBaseService.transformFromByteArray(data, 0, nbytes));
 
         try {
+            boolean complete = false;
             // append received bytes:
             for (int i = 0; i < nbytes; i++) do {
 
@@ -979,17 +983,20 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
                 // bytes, so a longer reply throws ArrayIndexOutOfBounds, which is caught and
                 // logged below, and bytesReceived is then not advanced for that chunk.
                 inputData[bytesReceived + i] = data[i];
-                // responseComplete is only ever set here; it is reset by startCommunication()
-                // before each request, so a reply that arrives before the request is written is
-                // discarded.
+                // responseComplete is only ever set here, after the loop; it is reset by
+                // startCommunication() before each request, so a reply that arrives before the
+                // request is written is discarded.
                 if (checkResponseState(data[i]))
-                    responseComplete = true;
+                    complete = true;
 
             } while (false);
 
             // The count grows only after the whole chunk is stored, so getBytesReceived() covers
             // every byte that arrived, including any trailing the one that completed the frame.
+            // Completion is set only then, so a waiter never sees it with the old count.
             bytesReceived = bytesReceived + nbytes;
+            if (complete)
+                responseComplete = true;
         } catch (Exception e) {
             logger.error("Error while receiving data: "+e);
             e.printStackTrace();
