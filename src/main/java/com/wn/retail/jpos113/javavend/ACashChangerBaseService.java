@@ -107,7 +107,7 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
     private void CIMUpdateDeviceStatistics() {
         try {
             int currentEmptySensor = getDeviceStatusInternal();
-            if( currentEmptySensor == 12 ) {
+            if( currentEmptySensor == 11 ) {
                 nEmptySlots++;
                 cc.update("STAT_C_EMPTY", Long.toString(nEmptySlots) );
             }
@@ -145,7 +145,7 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 	 /**
 	  * Moves the service state to status and calls statusChangeInternal first. If the status is
 	  * unchanged, nothing happens. While outOfOrder is set, the new status is replaced by
-	  * JPOS_S_ERROR, but only when error logging is enabled.
+	  * JPOS_S_ERROR.
 	  */
 	 protected void statusChange(int status) {
 
@@ -156,8 +156,8 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 			if(outOfOrder ) {
 				if (logger.isErrorEnabled() ) {
 					logger.info("Status remains in JPOS_S_ERROR because device is in permanent error state.");
-					status = JposConst.JPOS_S_ERROR;
 				}
+				status = JposConst.JPOS_S_ERROR;
 			}
 
 
@@ -328,9 +328,8 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 	abstract void dispenseChangeInternal(int amount) throws JposException;
 
 	/**
-	 * depositState is set to STOPPED before endDepositInternal. If that call throws, the state is
-	 * stopped but depositStatus is not yet CHAN_STATUS_DEPOSIT_END, so beginDeposit will still
-	 * refuse.
+	 * depositState is set to STOPPED before endDepositInternal. If that call throws, the deposit
+	 * is still ended: depositStatus becomes CHAN_STATUS_DEPOSIT_END and the error is passed on.
 	 */
 	public void endDeposit(int success) throws JposException {
 		logger.debug("endDeposit()");
@@ -347,8 +346,11 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 			traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "wrong command order. FixDeposit must be called first"));
 		}
 		depositState = DEPOSIT_STOPPED;
-		endDepositInternal(success);
-		depositStatus = CashChangerConst.CHAN_STATUS_DEPOSIT_END;
+		try {
+			endDepositInternal(success);
+		} finally {
+			depositStatus = CashChangerConst.CHAN_STATUS_DEPOSIT_END;
+		}
 		logger.debug("endDeposit() returns");
 	}
 
@@ -505,6 +507,9 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 			// coins and bills are separated by ';'
 			if (moneyTypes[i].isBill && !billSet) {
 				billSet = true;
+				if (depositCounts.endsWith(",")) {
+					depositCounts = depositCounts.substring(0, depositCounts.length() - 1);
+				}
 				depositCounts = depositCounts + ";";
 			}
 			if (moneyTypes[i].hardwareIndex >= 0) {
@@ -514,7 +519,7 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 		}
 		// Drops the final character, the comma appended after the last entry. An empty list stays
 		// "".
-		if (depositCounts.length() > 0) {
+		if (depositCounts.endsWith(",")) {
 			depositCounts = depositCounts.substring(0, depositCounts.length() - 1);
 		}
 	}
@@ -647,12 +652,12 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 	}
 
 	/**
-	 * Accepted when the code occurs anywhere within the currencyCodeList string.
+	 * Accepted when the code is one of the comma separated codes of currencyCodeList.
 	 */
 	public void setCurrencyCode(String code) throws JposException {
 		logger.debug("setCurrencyCode()");
 
-		if (currencyCodeList.indexOf(code) == -1){
+		if (("," + currencyCodeList + ",").indexOf("," + code + ",") == -1){
 			traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "illegal currency code specified '" + code + "'"));
 		} else
 			currencyCode = code;
@@ -911,8 +916,7 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
 					conf_NearFullThreshold = i;
 				else
 					conf_NearFullThreshold += i;
-				if(tokenizer.hasMoreTokens())
-				s = tokenizer.nextToken();
+				s = (tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null);
 			}
 
 			if(s!=null) {

@@ -297,10 +297,17 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 		startAsyncThread();
 
 		// do the work depending on the Service
-		openInternal();
+		try {
+			openInternal();
+		}
+		catch (Exception e) {
+			stopEventThread();
+			stopAsyncThread();
+			throw e;
+		}
 
 		// Opened and state 2 are set only after openInternal succeeds. If anything before this
-		// throws, the service stays closed.
+		// throws, the service stays closed and the threads started above are stopped again.
 		opened = true;
 		state = 2;
 		logger.debug("open() returns");
@@ -724,7 +731,7 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 
 		boolean running = true;
 
-		boolean is_clearOutput = false;
+		volatile boolean is_clearOutput = false;
 
 		private Vector jobs = new Vector(30);
 
@@ -746,12 +753,14 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 		}
 
 		private AsyncJob getJob() {
-			if (jobs.isEmpty()) {
-				return null;
+			synchronized (jobs) {
+				if (jobs.isEmpty()) {
+					return null;
+				}
+				AsyncJob job = (AsyncJob) jobs.firstElement();
+				jobs.removeElementAt(0);
+				return job;
 			}
-			AsyncJob job = (AsyncJob) jobs.firstElement();
-			jobs.removeElementAt(0);
-			return job;
 		}
 
 		public int getNumberOfJobs() {
@@ -759,13 +768,15 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 		}
 
 		/**
-		 * This method is not synchronized. The flag makes the worker stop its current batch after
-		 * the job it is running now.
+		 * This method does not wait for the worker's lock; it holds the job list's lock, as getJob
+		 * does. The flag makes the worker stop its current batch after the job it is running now.
 		 */
 		public void clearAll() {
-			if (jobs.size() > 0) {
-				is_clearOutput = true;
-				jobs.removeAllElements();
+			synchronized (jobs) {
+				if (jobs.size() > 0) {
+					is_clearOutput = true;
+					jobs.removeAllElements();
+				}
 			}
 		}
 
@@ -816,8 +827,10 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 						}
 					}
 					// Status 2 goes only to the last job taken in the batch. lastJob is null when
-					// the batch was cleared or empty before a job was taken.
-					lastJob.statusChangeInternal(2);
+					// the batch was cleared or empty before a job was taken, and then gets none.
+					if (lastJob != null) {
+						lastJob.statusChangeInternal(2);
+					}
 					if (is_clearOutput) {
 						is_clearOutput = false;
 					}
@@ -1343,6 +1356,10 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 					// store the value
 					b1[idx++] = (byte) val;
 				}
+				else if (i + 1 < s.length() && s.charAt(i + 1) == '\\') {
+					// "\\" gives one backslash
+					b1[idx++] = (byte) s.charAt(++i);
+				}
 			}
 		}
 		// now copy the calculated bytearray into right using System.arraycopy()
@@ -1487,8 +1504,8 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 					shouldMatch = false;
 					pi++;
 				}
-				// scan the legal characters in the filter expression:
-				for (; pi < pi_max; pi++) {
+				// scan the legal characters in the filter expression (after the '[' or '^'):
+				for (pi++; pi < pi_max; pi++) {
 					pch = pattern[pi];
 
 					// Reads one byte ahead, so the ']' at pi_max is the furthest byte read when
