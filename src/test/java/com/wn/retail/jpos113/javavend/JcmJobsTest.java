@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import jpos.CashChanger;
 import jpos.CashChangerConst;
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.events.DataEvent;
 
 import org.junit.Rule;
@@ -128,6 +130,20 @@ public class JcmJobsTest {
     }
 
     @Test
+    public void endDepositThatCannotSaveTheCountersStillEndsTheDeposit() throws Exception {
+        enabled("JCM", "500");
+        File mem = new File(tmp.getRoot(), "JCM.txt");
+        cc.beginDeposit();
+        assertEquals(500, nextData());
+        cc.fixDeposit();
+        assertTrue(mem.delete() && mem.mkdir()); // the memory file cannot be written
+        assertRefused(JposConst.JPOS_E_FAILURE, -1, () -> cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_CHANGE));
+        assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, cc.getDepositStatus());
+        assertTrue(mem.delete());
+        deposit(500);
+    }
+
+    @Test
     public void dispenseIsRefused() throws Exception {
         enabled("JCM", "");
         assertRefused(JposConst.JPOS_E_ILLEGAL, -1, () -> cc.dispenseChange(500));
@@ -224,6 +240,40 @@ public class JcmJobsTest {
         assertEquals("500:0,2000:1,10000:1,1:12000,0:2", cashCounts(cc));
         String mem = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "JCMIPRO.txt").toPath()));
         assertTrue(mem, mem.contains("2000;1;0;4;true;false;false;EUR;815"));
+    }
+
+    @Test
+    public void aNoteValueOnTwoIndicesGetsOneCounterAlsoFromTheMemoryFile() throws Exception {
+        jpos.set("JCM", "acceptedNotes", "500:2,500:3,1000:4");
+        open("JCM", "");
+        assertEquals("500:0,1000:0,1:0,0:0", cashCounts(cc));
+        cc.close();
+        jpos.set("CashChanger.JCMIPRO", "notes", "2:500,3:500,4:1000");
+        enabled("JCMIPRO", "500,1000");
+        assertEquals("500:0,1000:0,1:0,0:0", cashCounts(cc));
+        deposit(500, 1000);
+        cc.close();
+        // the acceptor cannot be read: the notes come from the memory file
+        jpos.set("CashChanger.JCMIPRO", "badCrc", "true");
+        open("JCMIPRO", "");
+        assertEquals("500:1,1000:1,1:1500,0:2", cashCounts(cc));
+    }
+
+    @Test
+    public void jcmiProCurrencyCodeIsTheThreeLetterCode() throws Exception {
+        jpos.set("CashChanger.JCMIPRO", "currency", "125");
+        enabled("JCMIPRO", "");
+        assertEquals("OMR", cc.getCurrencyCode());
+    }
+
+    @Test
+    public void openFailsWhenTheAcceptorCannotBeCreated() throws Exception {
+        for (String name : Arrays.asList("JCM", "JCMIPRO")) {
+            jpos.set("CashChanger." + name, "serviceClass", "standin.NoSuchAcceptor");
+            JposException e = assertThrows(JposException.class, () -> open(name, ""));
+            assertEquals(e.getMessage(), JposConst.JPOS_E_FAILURE, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("cannot create"));
+        }
     }
 
     // ---------------------------------------------------------------- rules

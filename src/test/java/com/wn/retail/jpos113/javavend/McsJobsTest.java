@@ -111,11 +111,7 @@ public class McsJobsTest {
         return e;
     }
 
-    /**
-     * Lets the poll thread finish the checks it makes after a coin. CashChangerMCSHw.disable()
-     * (fixDeposit, directIO 2) joins the poll thread while holding the lock the poller needs for
-     * them, and then waits its whole 10 s join timeout.
-     */
+    /** Lets the poll thread finish the checks it makes after a coin. */
     private static void settle() throws InterruptedException {
         Thread.sleep(300);
     }
@@ -249,6 +245,28 @@ public class McsJobsTest {
         cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
         assertEquals(CashChangerConst.CHAN_STATUS_FULLOK, jpos.nextStatus());
         assertEquals(CashChangerConst.CHAN_STATUS_OK, cc.getFullStatus());
+    }
+
+    @Test
+    public void disableRightAfterACoinOrByTheFillingCoinDoesNotStall() throws Exception {
+        cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
+        jpos.set("CashChanger.MCS", "insert", "10");
+        cc.beginDeposit();
+        cc.setDataEventEnabled(true);
+        assertEquals(10, nextData().getStatus());
+        long start = System.currentTimeMillis();
+        cc.fixDeposit(); // while the poller checks hoppers and box after the coin
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_REPAY);
+        // the coin that fills the cash box makes the poller disable the acceptor itself
+        cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 1999}, null);
+        deposit("10", 10);
+        jpos.awaitStatus(CashChangerConst.CHAN_STATUS_FULL);
+        start = System.currentTimeMillis();
+        cc.fixDeposit();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        cc.endDeposit(CashChangerConst.CHAN_DEPOSIT_REPAY);
+        cc.directIO(11, new int[] {50, 50, 50, 50, 0, 0, 0}, null);
     }
 
     @Test
@@ -407,6 +425,29 @@ public class McsJobsTest {
         } finally {
             other.close();
         }
+    }
+
+    @Test
+    public void openThatFailsStopsTheThreadsItStarted() throws Exception {
+        final int threads = serviceThreads();
+        jpos.set("MCS", "memoryFile", new File(dir, "missing/mcs.txt").getPath());
+        try {
+            assertRefused(JposConst.JPOS_E_FAILURE, -1, () -> new CashChanger().open("MCS"));
+        } finally {
+            jpos.set("MCS", "memoryFile", memoryFile);
+        }
+        Thread.sleep(300);
+        assertEquals(threads, serviceThreads());
+    }
+
+    private static int serviceThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Async Worker Thread") || t.getName().endsWith("-EventThread")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test

@@ -89,6 +89,15 @@ public class MuxJobsTest {
     }
 
     @Test
+    public void claimWithTimeoutZeroClaimsAFreeDevice() throws Exception {
+        jpos.set("MUX", "memoryFile", new File(tmp.getRoot(), "mux.txt").getPath());
+        cc = jpos.control();
+        cc.open("MUX");
+        cc.claim(0);
+        assertTrue(cc.getClaimed());
+    }
+
+    @Test
     public void readCashCountsReportsTheCountersOfDirectIO11() throws Exception {
         filled("100-100-100-50-50-50");
         assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:50,200:50,1:0,0:0", cashCounts(cc));
@@ -214,6 +223,12 @@ public class MuxJobsTest {
         assertEquals("1:100,2:0,5:100,10:100,20:0,50:50,100:46,200:49,1:0,0:0", cashCounts(cc));
         assertEquals(0, remaining());
         assertEquals("the empty hopper is disabled", CashChangerConst.CHAN_STATUS_NEAREMPTY, cc.getDeviceStatus());
+        int[] counts = FILLED.clone();
+        counts[0] = 1;
+        cc.directIO(11, counts, null);
+        // the short 1 counter makes another pass; the empty hopper's coins are not split twice
+        assertRefused(12345, 1, () -> cc.dispenseChange(602));
+        assertEquals("1:0,2:0,5:100,10:100,20:0,50:50,100:44,200:50,1:0,0:0", cashCounts(cc));
     }
 
     @Test

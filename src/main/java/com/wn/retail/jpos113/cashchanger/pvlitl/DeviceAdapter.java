@@ -358,6 +358,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			if (state.isReady == false)
 			{
 				logger.info("SystemStatus=" + state.toString());
+				disconnectDevice();
 				// The device error code is moved up by 100 for the extended JPOS error code.
 				throw new JposException(107, (int) state.errCode + 100, state.errDescription);
 			}
@@ -380,9 +381,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				deviceInfo.setCurrentState(deviceStatus);
 				final EDeviceState devstate = EDeviceState.forJSONName(deviceStatus.deviceStatus);
 				
-				// A device in error stops the claim before its state is stored.
+				// A device in error stops the claim before its state is stored; the connection is
+				// closed and the device lists are emptied for the next claim.
 				if (devstate == EDeviceState.DevError) //ERROR
 				{
+					controllerInfo.clearDeviceControllerLists();
+					disconnectDevice();
 					throw new JposException(111, "Device not accessable");
 				}
 				
@@ -428,19 +432,28 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				
 		boolean onlyNote = false;
 		
-		for (final DeviceInfo deviceInfo: controllerInfo.getDevices())
+		// The device is released and disconnected even when resetting the inhibits fails, for
+		// example because the connection was lost.
+		try
 		{
-			
-			if (deviceInfo.isCoinDevice())
+			for (final DeviceInfo deviceInfo: controllerInfo.getDevices())
 			{
-				onlyNote = false;
-			}				
-			else
-			{
-				onlyNote = true;
-			}
-			deviceI.resetInhibits(deviceInfo.getDeviceID(),onlyNote);
-		}	
+				
+				if (deviceInfo.isCoinDevice())
+				{
+					onlyNote = false;
+				}				
+				else
+				{
+					onlyNote = true;
+				}
+				deviceI.resetInhibits(deviceInfo.getDeviceID(),onlyNote);
+			}	
+		}
+		catch (final JposException e)
+		{
+			logger.warn("releaseDevice: resetting the inhibits failed: " + e.getMessage());
+		}
 		
 		controllerInfo.clearDeviceControllerLists();
 

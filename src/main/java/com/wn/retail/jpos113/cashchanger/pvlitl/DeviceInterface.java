@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,16 +86,17 @@ public class DeviceInterface {
 		private volatile boolean isPayinPayoutEnd = false;
 		/**
 		 * The last reported state per device ID. The wait loops remove an entry once they have
-		 * read it, so each reported state is evaluated only once.
+		 * read it, so each reported state is evaluated only once. The map and the lists below are
+		 * synchronized, because the event thread fills them while the wait loops read them.
 		 */
-		private Map<Long, EDeviceState> currentState = new HashMap<>();
+		private Map<Long, EDeviceState> currentState = Collections.synchronizedMap(new HashMap<Long, EDeviceState>());
 		/**
 		 * The lists are cleared by the command methods before a new operation and filled by
 		 * events, so end events from an earlier run are not counted.
 		 */
-		private final List<Long> payoutEndReceivedList = new ArrayList<>();
-		private final List<Long> floatEndReceivedList = new ArrayList<>();
-		private final List<Long> creditReceivedList = new ArrayList<>();
+		private final List<Long> payoutEndReceivedList = Collections.synchronizedList(new ArrayList<Long>());
+		private final List<Long> floatEndReceivedList = Collections.synchronizedList(new ArrayList<Long>());
+		private final List<Long> creditReceivedList = Collections.synchronizedList(new ArrayList<Long>());
 
 		@Override
 		public void onSystemStatusChanged(final boolean sysState) {
@@ -330,10 +332,12 @@ public class DeviceInterface {
 	}
 
 	public JSONObject getCommandResponse (final String cmd) throws JposException {
-		final JSONObject response = pollJSONPacket(connectTimeout);
-		// Responses are taken in arrival order. A response whose "Command" differs from cmd is
-		// consumed and discarded here, and the call fails as if there were no answer.
-		if ((response == null) || (!cmd.equals(response.get("Command")))) {
+		JSONObject response = pollJSONPacket(connectTimeout);
+		// Responses are taken in arrival order. A response whose "Command" differs from cmd, such
+		// as the late answer to an earlier command that timed out, is consumed and discarded here.
+		while ((response != null) && (!cmd.equals(response.get("Command"))))
+			response = pollJSONPacket(connectTimeout);
+		if (response == null) {
 			logger.error("command error: errorDescription: " + "no command response");
 			throw new JposException(JposConst.JPOS_E_FAILURE,
 					"Command without answer: " + cmd);
@@ -394,8 +398,8 @@ public class DeviceInterface {
 			return (getCommandResponse((String) cmd.get("Command")));
 		} catch (final IOException e) {
 			e.printStackTrace();
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Command could not be sent: " + cmd.get("Command"), e);
 		}
-		return (null);
 	}
 
 	/**
@@ -492,9 +496,8 @@ public class DeviceInterface {
 	// ****************************
 
 	public String getLastStatus () {
-		// This calls toString on json_status, which is null until a command method has stored a
-		// status.
-		return (json_status.toString());
+		// json_status is null until a command method has stored a status; null is returned then.
+		return (json_status == null ? null : json_status.toString());
 	}
 
 	public SystemStatus getSystemStatus () throws JposException {
@@ -638,7 +641,7 @@ public class DeviceInterface {
 			}
 
 			final DeviceStatus device = new DeviceStatus((String) response.get("DoorStatus"),
-					(Boolean) response.get("PayoutBlocked"), (String) response.get("ContainerID"),
+					Boolean.TRUE.equals(response.get("PayoutBlocked")), (String) response.get("ContainerID"),
 					(String) response.get("DeviceStatus"), (String) response.get("PayoutStatus"),
 					(String) response.get("PayoutLimit"), (String) response.get("CashboxStatus"));
 
@@ -1360,6 +1363,7 @@ public class DeviceInterface {
 		final JSONObject cmd = new JSONObject();
 		cmd.put("Command", gui);
 		cmd.put("Screen", screen);
+		cmd.put("Instance", instance);
 		cmd.put("Position", position);
 		cmd.put("Size", size);
 
@@ -1478,7 +1482,7 @@ public class DeviceInterface {
 			// A device that has reported no state since the last check keeps the loop waiting.
 			final EDeviceState evalue = eventProcessorListener.currentState.get(id);
 			if (evalue == null) continue;
-			eventProcessorListener.currentState.remove(id);
+			eventProcessorListener.currentState.remove(id, evalue);
 
 			if (evalue == EDeviceState.Emptying) continue; //still emptying, continue
 
@@ -1550,7 +1554,7 @@ public class DeviceInterface {
 				if (eventProcessorListener.floatEndReceivedList.contains(id) && !endIDs.contains(id)) endIDs.add(id);
 				final EDeviceState evalue = eventProcessorListener.currentState.get(id);
 				if (evalue == null) continue;
-				eventProcessorListener.currentState.remove(id);
+				eventProcessorListener.currentState.remove(id, evalue);
 
 				if (evalue == EDeviceState.Floating) {
 					bStart = true;
@@ -1648,7 +1652,7 @@ public class DeviceInterface {
 				if (eventProcessorListener.payoutEndReceivedList.contains(id) && !endIDs.contains(id)) endIDs.add(id);
 				final EDeviceState evalue = eventProcessorListener.currentState.get(id);
 				if (evalue == null) continue;
-				eventProcessorListener.currentState.remove(id);
+				eventProcessorListener.currentState.remove(id, evalue);
 
 				if (evalue == EDeviceState.Payout) {
 					bStart = true;
@@ -1756,7 +1760,7 @@ public class DeviceInterface {
 				if (eventProcessorListener.isPayinPayoutEnd && !endIDs.contains(id)) endIDs.add(id);
 				final EDeviceState evalue = eventProcessorListener.currentState.get(id);
 				if (evalue == null) continue;
-				eventProcessorListener.currentState.remove(id);
+				eventProcessorListener.currentState.remove(id, evalue);
 
 				if (evalue == EDeviceState.Payout) {
 					bStart = true;
@@ -1890,10 +1894,13 @@ public class DeviceInterface {
 			else {
 				// The status queries run before the busy event or exception. Each one goes through
 				// transceive, so it consumes its own response from the queue, and an error answer
-				// re-enters checkError.
-				getSystemStatus();
-				getDeviceStatus(512);
-				getDeviceStatus(528);
+				// re-enters checkError; a busy answer to a device status query itself queries no
+				// further, so the queries do not recurse.
+				if (!"GetDeviceStatus".equals(command)) {
+					getSystemStatus();
+					getDeviceStatus(512);
+					getDeviceStatus(528);
+				}
 				if (flag)
 					wnCashChanger.onDeviceSpecificEventOccurred(105, 0, desc);
 				else

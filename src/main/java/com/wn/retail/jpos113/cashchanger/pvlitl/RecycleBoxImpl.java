@@ -161,8 +161,8 @@ public class RecycleBoxImpl implements ICashBox {
 	}
 	/**
 	 * The total is clamped at 0 and never goes negative. For example, a total of 3 minus 5 gives
-	 * 0. If the denom is not in totalCounterMap, the raw count goes into the dispensable
-	 * calculation instead.
+	 * 0. If the denom is not in totalCounterMap, the count is subtracted from the dispensable
+	 * count instead.
 	 */
 	public void subCounter(IDenomination denom, int count) {
 		int newCounter = count;
@@ -174,6 +174,7 @@ public class RecycleBoxImpl implements ICashBox {
 		if (dispensableDenominationCounterMap.containsKey(denom)) {
 			PayoutLimits limits = getLimitCritical(denom);
 			int critMin = (int) limits.getMin();
+			if (!totalCounterMap.containsKey(denom)) newCounter = dispensableDenominationCounterMap.get(denom) + critMin - count;
 			if (newCounter <= critMin) newCounter = 0;
 			else newCounter = newCounter - critMin;
 			dispensableDenominationCounterMap.put(denom, newCounter);

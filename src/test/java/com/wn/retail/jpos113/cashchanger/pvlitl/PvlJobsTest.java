@@ -399,4 +399,32 @@ public class PvlJobsTest {
         assertTrue(hasDio(180, 0xD9));
         assertEquals(114, cc.getAsyncResultCode());
     }
+
+    @Test
+    public void lateReplyIsNotTakenByTheNextCommand() throws Exception {
+        jpos.set("PVL", "connectTimeout", "500");
+        start();
+        dc.lateMs = 800;
+        assertRefused(111, -1, () -> cc.directIO(501, new int[1], null)); // no answer in time
+        Thread.sleep(500); // the late answer comes in
+        cc.directIO(503, new int[1], true);
+        cc.directIO(503, new int[1], false);
+    }
+
+    @Test
+    public void commandsFailOnceTheConnectionIsLost() throws Exception {
+        jpos.set("PVL", "connectTimeout", "500");
+        start();
+        dc.stop();
+        for (int i = 0; i < 2; i++) assertRefused(111, -1, () -> cc.directIO(501, new int[1], null));
+    }
+
+    @Test
+    public void busyAnswerToTheStatusQueriesIsReported() throws Exception {
+        start();
+        dc.busyAnswers = true;
+        cc.directIO(501, new int[1], null);
+        dc.busyAnswers = false;
+        waitFor("busy event", () -> hasDio(105, 0));
+    }
 }
