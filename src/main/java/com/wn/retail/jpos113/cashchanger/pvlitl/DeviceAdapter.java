@@ -432,28 +432,28 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				
 		boolean onlyNote = false;
 		
-		// The device is released and disconnected even when resetting the inhibits fails, for
-		// example because the connection was lost.
-		try
+		for (final DeviceInfo deviceInfo: controllerInfo.getDevices())
 		{
-			for (final DeviceInfo deviceInfo: controllerInfo.getDevices())
+			
+			if (deviceInfo.isCoinDevice())
 			{
-				
-				if (deviceInfo.isCoinDevice())
-				{
-					onlyNote = false;
-				}				
-				else
-				{
-					onlyNote = true;
-				}
+				onlyNote = false;
+			}				
+			else
+			{
+				onlyNote = true;
+			}
+			// The device is released and disconnected even when resetting the inhibits fails, for
+			// example because the connection was lost.
+			try
+			{
 				deviceI.resetInhibits(deviceInfo.getDeviceID(),onlyNote);
-			}	
-		}
-		catch (final JposException e)
-		{
-			logger.warn("releaseDevice: resetting the inhibits failed: " + e.getMessage());
-		}
+			}
+			catch (final JposException e)
+			{
+				logger.warn("releaseDevice: resetting the inhibits failed: " + e.getMessage());
+			}
+		}	
 		
 		controllerInfo.clearDeviceControllerLists();
 
