@@ -42,29 +42,29 @@ public class SimMessageBox extends JDialog implements ActionListener{
     protected JButton YesBtn;              
     protected JButton NoBtn;               
 
-    protected JComponent [] C=null;
+    protected JComponent [] components=null;
 
     public SimMessageBox( Frame Frm, boolean doModal ){
         super( Frm, doModal );
         FatherFrm = Frm;
-        l= new MyWindowAdapter(this);
-        addWindowListener(l);
+        windowAdapter= new MyWindowAdapter(this);
+        addWindowListener(windowAdapter);
     }
     public SimMessageBox( Frame Frm ){
         super( Frm, true );
         FatherFrm = Frm;
-        l= new MyWindowAdapter(this);
-        addWindowListener(l);
+        windowAdapter= new MyWindowAdapter(this);
+        addWindowListener(windowAdapter);
     }
     public SimMessageBox( ){
 
         super( (Frame)null, true );
-        l= new MyWindowAdapter(this);
-        addWindowListener(l);
+        windowAdapter= new MyWindowAdapter(this);
+        addWindowListener(windowAdapter);
     }
-    public int doShow( String title, String message,JComponent []C, int buttons ){
+    public int doShow( String title, String message,JComponent []components, int buttons ){
         // The components stay set for later calls on this box.
-        this.C = C;
+        this.components = components;
         return doShow( title, message, buttons );
     }
     public int doShow( String title, String message ){
@@ -80,16 +80,16 @@ public class SimMessageBox extends JDialog implements ActionListener{
 
         // With extra components the message moves to the top and the components stack in one
         // column below it.
-        if( C==null ){
+        if( components==null ){
             if( message != null )
                 getContentPane().add(new JLabel(message), "Center");
         }else{
             if( message != null )
                 getContentPane().add(new JLabel(message), "North");
             JPanel p1 = new JPanel();
-            p1.setLayout(new java.awt.GridLayout(C.length,1));
-            for( int i=0; i< C.length; i++ ){
-                p1.add(C[i]);
+            p1.setLayout(new java.awt.GridLayout(components.length,1));
+            for( int i=0; i< components.length; i++ ){
+                p1.add(components[i]);
             }
             getContentPane().add(p1, "Center");
         }
@@ -160,7 +160,7 @@ public class SimMessageBox extends JDialog implements ActionListener{
             endStatus = MB_CANCEL;
         }
     }
-    private MyWindowAdapter l=null;
+    private MyWindowAdapter windowAdapter=null;
 
     public void actionPerformed(ActionEvent e) {
         Object src = e.getSource();
