@@ -165,17 +165,16 @@ public class SimMessageBox extends JDialog implements ActionListener{
     public void actionPerformed(ActionEvent e) {
         Object src = e.getSource();
         if( src instanceof JButton ){
-            JButton B = (JButton)src;
-            if( B==OkBtn ){
+            if( src==OkBtn ){
                 dispose();
                 endStatus = MB_OK;
-            }else if( B == CancelBtn ){
+            }else if( src == CancelBtn ){
                 dispose();
                 endStatus = MB_CANCEL;
-            }else if( B == YesBtn ){
+            }else if( src == YesBtn ){
                 dispose();
                 endStatus = MB_YES;
-            }else if( B == NoBtn ){
+            }else if( src == NoBtn ){
                 dispose();
                 endStatus = MB_NO;
             }
