@@ -2253,7 +2253,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         void stopDeposit() throws JposException;
 
 
-        void finalizeDeposit(boolean depositSuccessful) throws JposException;
+        void finalizeDeposit(boolean repayDeposit) throws JposException;
 
 
         /** reset the current denominationwise deposit counter */
