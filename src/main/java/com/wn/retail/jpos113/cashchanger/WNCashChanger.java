@@ -633,9 +633,9 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                                 throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String[1])");
                             }
 
-                            String counter4 = getCashBoxThresholds(cashBoxName4);
+                            String thresholds4 = getCashBoxThresholds(cashBoxName4);
                             try {
-                                ((String[]) obj)[0] = counter4;
+                                ((String[]) obj)[0] = thresholds4;
                             } catch (Exception e) {
                                 throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
@@ -643,18 +643,18 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
                         case SET_CASHBOX_THRESHOLDS:
                             String cashBoxName5 = "";
-                            String counter5 = "";
+                            String thresholds5 = "";
                             try {
                                 // The name ends at the first ':', so the thresholds part may
                                 // itself contain ':'.
                                 String tmp = (String)obj; // gen <name>:<thresholds>
                                 cashBoxName5 = tmp.substring(0, tmp.indexOf(":"));
-                                counter5 = tmp.substring(tmp.indexOf(":")+1);
+                                thresholds5 = tmp.substring(tmp.indexOf(":")+1);
                             } catch (Exception e) {
                                 throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String of format <cashboxName>:<thresholds>)");
                             }
 
-                            setCashBoxThresholds(cashBoxName5, counter5);
+                            setCashBoxThresholds(cashBoxName5, thresholds5);
                             break;
 
                         case QUERY_DISPENSER_CASHCOUNTS:
