@@ -324,8 +324,7 @@ public final class WNCashChangerServiceInstanceFactory implements JposServiceIns
             final String me = "getDataCount()";
             logger.traceCall(me);
             try {
-                int r = logger.traceReturnValue(me, device().getDataCount());
-                return r;
+                return logger.traceReturnValue(me, device().getDataCount());
             } catch (JposException je) {
                 throw handleException(me, je);
             } catch (Throwable t) {
