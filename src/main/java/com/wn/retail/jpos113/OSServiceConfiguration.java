@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
@@ -57,6 +58,6 @@ public final class OSServiceConfiguration {
         if (value.trim().equalsIgnoreCase("false")) {
             return false;
         }
-        throw new JposException(104, "invalid configuration value: " + key + "=" + value + " (parse to boolean failed)");
+        throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration value: " + key + "=" + value + " (parse to boolean failed)");
     }
 }
