@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.CashChangerConst;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -161,20 +163,20 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         List<List<Integer>> ret = new ArrayList<List<Integer>>();
 
         List<Integer> jamGroup = new ArrayList<Integer>();
-        jamGroup.add(31);
-        jamGroup.add(32);
+        jamGroup.add(CashChangerConst.CHAN_STATUS_JAM);
+        jamGroup.add(CashChangerConst.CHAN_STATUS_JAMOK);
         ret.add(jamGroup);
 
         List<Integer> fullGroup = new ArrayList<Integer>();
-        fullGroup.add(22);
-        fullGroup.add(21);
-        fullGroup.add(23);
+        fullGroup.add(CashChangerConst.CHAN_STATUS_NEARFULL);
+        fullGroup.add(CashChangerConst.CHAN_STATUS_FULL);
+        fullGroup.add(CashChangerConst.CHAN_STATUS_FULLOK);
         ret.add(fullGroup);
 
         List<Integer> emptyGroup = new ArrayList<Integer>();
-        emptyGroup.add(12);
-        emptyGroup.add(11);
-        emptyGroup.add(13);
+        emptyGroup.add(CashChangerConst.CHAN_STATUS_NEAREMPTY);
+        emptyGroup.add(CashChangerConst.CHAN_STATUS_EMPTY);
+        emptyGroup.add(CashChangerConst.CHAN_STATUS_EMPTYOK);
         ret.add(emptyGroup);
 
         return ret;
@@ -557,7 +559,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 ((String[]) obj)[0] = sb.toString();
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             break;
@@ -569,7 +571,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 ((String[]) obj)[0] = names;
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
                             break;
                             
@@ -578,14 +580,14 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 cashBoxName = ((String[]) obj)[0];
                             } catch (Exception e) {
-                                throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "directIO failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             String type = getCashBoxType(cashBoxName);
                             try {
                                 ((String[]) obj)[0] = type;
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             break;
@@ -595,7 +597,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 cashBoxName2 = ((String[]) obj)[0];
                             } catch (Exception e) {
-                                throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "directIO failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             // Uses the currently selected currency code; the cash box name is read
@@ -604,7 +606,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 ((String[]) obj)[0] = counter;
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
                             break;
 
@@ -619,7 +621,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                                 cashBoxName3 = tmp.substring(0, tmp.indexOf(":"));
                                 counter2 = tmp.substring(tmp.indexOf(":")+1);
                             } catch (Exception e) {
-                                throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String of format <cashboxName>:<counter>)");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "directIO failed due to invalid Object parameter (requiring String of format <cashboxName>:<counter>)");
                             }
 
                             setCashBoxCounter(cashBoxName3, counter2);
@@ -630,14 +632,14 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 cashBoxName4 = ((String[]) obj)[0];
                             } catch (Exception e) {
-                                throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "directIO failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             String thresholds4 = getCashBoxThresholds(cashBoxName4);
                             try {
                                 ((String[]) obj)[0] = thresholds4;
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
                             break;
 
@@ -651,7 +653,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                                 cashBoxName5 = tmp.substring(0, tmp.indexOf(":"));
                                 thresholds5 = tmp.substring(tmp.indexOf(":")+1);
                             } catch (Exception e) {
-                                throw new JposException(111, "directIO failed due to invalid Object parameter (requiring String of format <cashboxName>:<thresholds>)");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "directIO failed due to invalid Object parameter (requiring String of format <cashboxName>:<thresholds>)");
                             }
 
                             setCashBoxThresholds(cashBoxName5, thresholds5);
@@ -662,7 +664,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 ((String[]) obj)[0] = cashCounts;
                             } catch (Exception e) {
-                                throw new JposException(111, "return directIO result failed due to invalid Object parameter (requiring String[1])");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "return directIO result failed due to invalid Object parameter (requiring String[1])");
                             }
 
                             break;
@@ -674,7 +676,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                                 // then rejects it because no cash boxes are named.
                                 cashBoxesToEmpty = (String)obj;
                             } catch (Exception e) {
-                                throw new JposException(111, "parse directIO Object parameter failed (requiring String)");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "parse directIO Object parameter failed (requiring String)");
                             }
                             emptyCashBoxes(cashBoxesToEmpty);
                             break;
@@ -683,7 +685,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 ((Boolean[]) obj)[0] = new Boolean(capPayInPayOutSupported);
                             } catch (Exception e) {
-                                throw new JposException(111,
+                                throw new JposException(JposConst.JPOS_E_FAILURE,
                                         "return directIO result failed due to invalid Object parameter (requiring Boolean[1])");
                             }
                             break;
@@ -693,7 +695,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             try {
                                 amount = ((Integer)obj).intValue();
                             } catch (Exception e) {
-                                throw new JposException(111, "parse directIO Object parameter failed (requiring Integer)");
+                                throw new JposException(JposConst.JPOS_E_FAILURE, "parse directIO Object parameter failed (requiring Integer)");
                             }
                             asynchronousPayInPayOut(amount);
                             break;
@@ -706,7 +708,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                                 if (obj.toString().equalsIgnoreCase("RejectMoney=false")) {
                                     rejectMoneyIncl = false;
                                 } else if (!obj.toString().equalsIgnoreCase("RejectMoney=true")) {
-                                    throw new JposException(111,
+                                    throw new JposException(JposConst.JPOS_E_FAILURE,
                                             "parse directIO Object parameter failed (requiring String, valid values are [RejectMoney=true|RejectMoney=false])");
                                 }
                             }
@@ -715,7 +717,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                             
                         default:
                             // Reached only if a DIOCMD constant is added without a matching case.
-                            throw new JposException(111, "InternalError: missing switch-case for directIO command " + diocmd);
+                            throw new JposException(JposConst.JPOS_E_FAILURE, "InternalError: missing switch-case for directIO command " + diocmd);
                     }
                     return;
                 }
@@ -745,7 +747,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             // For status 91 the additional data carries the async result pair {code, extended
             // code}; it is stored before the event reaches the application so the result getters
             // already return it.
-            if (e.getStatus() == 91) {
+            if (e.getStatus() == CashChangerConst.CHAN_STATUS_ASYNC) {
 
                 try {
                     int[] result = (int[]) additionalData;
@@ -830,7 +832,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         dispenseDepositState.onAdjustCashCountsCalled();
 
-        throw new JposException(106, "NOT YET SUPPORTED");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "NOT YET SUPPORTED");
     }
 
 
@@ -850,7 +852,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         private CurrencyCodeList(CashBoxList cashBoxes, String initialCurrencyCode) throws JposException {
             if (cashBoxes == null) {
-                throw new JposException(106, "InternalError: CashBox enumeration must not be null");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "InternalError: CashBox enumeration must not be null");
             }
 
             supportedCurrencyCodes.addAll(cashBoxes.getAllSupportedCurrencyCodes());
@@ -887,7 +889,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             if (currencyCode != null && supportedCurrencyCodes.contains(currencyCode)) {
                 selectedCurrencyCode = currencyCode;
             } else {
-                throw new JposException(106, "unsupported or invalid parameter currencyCode = " + currencyCode);
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "unsupported or invalid parameter currencyCode = " + currencyCode);
             }
         }
 
@@ -1128,15 +1130,15 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                         log.debug("AsynchronousDispenseExecutor: asynchronous operation returns successfully");
                         // Every asynchronous job ends with exactly one status 91 event carrying
                         // {errorCode, extendedCode}; {0, 0} marks success.
-                        addStatusUpdateEventToQueue(91, new int[] {0, 0});
+                        addStatusUpdateEventToQueue(CashChangerConst.CHAN_STATUS_ASYNC, new int[] {0, 0});
                     } catch (JposException je) {
                         log.info("AsynchronousDispenseExecutor: asynchronous operation failed: "+je.getMessage(), je);
-                        addStatusUpdateEventToQueue(91, new int[] {je.getErrorCode(), je.getErrorCodeExtended()});
+                        addStatusUpdateEventToQueue(CashChangerConst.CHAN_STATUS_ASYNC, new int[] {je.getErrorCode(), je.getErrorCodeExtended()});
                     } catch (Throwable t) {
                         log.fatal("AsynchronousDispenseExecutor: asynchronous operation failed with unexpected exception: "+t.getMessage(), t);
                         // Unexpected throwables are reported with code 111 and extended code 0
                         // instead of ending the thread.
-                        addStatusUpdateEventToQueue(91, new int[] {111, 0});
+                        addStatusUpdateEventToQueue(CashChangerConst.CHAN_STATUS_ASYNC, new int[] {JposConst.JPOS_E_FAILURE, 0});
                     }
 
                 } finally {
@@ -1192,11 +1194,11 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         // Name matching here is case-sensitive against the cash box snapshot.
         if (cashBoxName == null || !cashBoxes.getCashBoxNames().contains(cashBoxName)) {
-            throw new JposException(106, "invalid cash box name = " + cashBoxName);
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cash box name = " + cashBoxName);
         }
 
         if (counter == null) {
-            throw new JposException(106, "invalid counter");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid counter");
         }
 
         cashChangerAbstraction.device.setCashBoxCounter(cashBoxName, counter);
@@ -1209,11 +1211,11 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (cashBoxName == null || !cashBoxes.getCashBoxNames().contains(cashBoxName)) {
-            throw new JposException(106, "invalid cash box name = " + cashBoxName);
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cash box name = " + cashBoxName);
         }
 
         if (thresholds == null) {
-            throw new JposException(106, "invalid thresholds");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid thresholds");
         }
 
         cashChangerAbstraction.device.setCashBoxThresholds(cashBoxName, thresholds);
@@ -1279,7 +1281,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
     public void setCurrentService(int currentService) throws JposException {
         checkIsOpen();
         if (currentService != 0) {
-            throw new JposException(106, "invalid service index (this service does not utilize other services)");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid service index (this service does not utilize other services)");
         }
     }
 
@@ -1291,7 +1293,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (!capRealTimeData && realTimeDataEnabled) {
-            throw new JposException(106, "setRealTimeDataEnabled(true) is not supported by this service");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "setRealTimeDataEnabled(true) is not supported by this service");
         }
         this.realTimeDataEnabled = realTimeDataEnabled;
     }
@@ -1312,10 +1314,10 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
 
         if (!capPayInPayOutSupported) {
-            throw new JposException(106, "PayIn-PayOut operation not supported by device adapter");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "PayIn-PayOut operation not supported by device adapter");
         }
         if (amountToDeposit <= 0) {
-            throw new JposException(106, "invalid depositAmount specified");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid depositAmount specified");
         }
 
         // Target exit is captured now; a later setCurrentExit does not affect this operation.
@@ -1342,12 +1344,12 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     asyncResult[1] = je.getErrorCodeExtended();
                     getLogger().warn("PayInPayOut failed: " + je.getMessage(), je);
                 } catch (Throwable t) {
-                    asyncResult[0] = 111;
+                    asyncResult[0] = JposConst.JPOS_E_FAILURE;
                     asyncResult[1] = 0;
                     getLogger().warn("PayInPayOut failed with unchecked Exception: " + t.getMessage(), t);
                 } finally {
                     dispenseDepositState.onPayInPayOutReturns();
-                    addStatusUpdateEventToQueue(91, asyncResult);
+                    addStatusUpdateEventToQueue(CashChangerConst.CHAN_STATUS_ASYNC, asyncResult);
                 }
             }
         });
@@ -1360,7 +1362,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsClaimed();
         checkIsEnabled();
         if (!capPayInPayOutSupported) {
-            throw new JposException(111, "PayIn-PayOut operation not supported by service");
+            throw new JposException(JposConst.JPOS_E_FAILURE, "PayIn-PayOut operation not supported by service");
         }
         cashChangerAbstraction.device.payInPayOutAbort(rejectMoney);
     }
@@ -1376,7 +1378,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         cashChangerAbstraction.device.resetDepositDelta();
 
         if (capDeposit == false) {
-            throw new JposException(106, "cash acceptance is not supported");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "cash acceptance is not supported");
         }
 
         dispenseDepositState.onBeginDepositCalled();
@@ -1400,7 +1402,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (capDeposit == false) {
-            throw new JposException(106, "cash acceptance is not supported");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "cash acceptance is not supported");
         }
 
         dispenseDepositState.onFixDepositCalled();
@@ -1416,20 +1418,20 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (capDeposit == false) {
-            throw new JposException(106, "cash acceptance is not supported (capDeposit==false)");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "cash acceptance is not supported (capDeposit==false)");
         }
         // Only success values 1, 2 and 3 are accepted; 3 requires CapRepayDeposit.
-        if (success != 1 && success != 2 && success != 3) {
-            throw new JposException(106, "invalid parameter 'success'");
+        if (success != CashChangerConst.CHAN_DEPOSIT_CHANGE && success != CashChangerConst.CHAN_DEPOSIT_NOCHANGE && success != CashChangerConst.CHAN_DEPOSIT_REPAY) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid parameter 'success'");
         }
-        if (capRepayDeposit == false && success == 3) {
-            throw new JposException(106, "repay deposit is not supported by this service (CapRepayDeposit==false)");
+        if (capRepayDeposit == false && success == CashChangerConst.CHAN_DEPOSIT_REPAY) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "repay deposit is not supported by this service (CapRepayDeposit==false)");
         }
 
         dispenseDepositState.onEndDepositCalled();
 
         // Values 1 and 2 finalize with false, value 3 with true.
-        if (success == 1 || success == 2) {
+        if (success == CashChangerConst.CHAN_DEPOSIT_CHANGE || success == CashChangerConst.CHAN_DEPOSIT_NOCHANGE) {
             cashChangerAbstraction.device.finalizeDeposit(false);
         } else {
             cashChangerAbstraction.device.finalizeDeposit(true);
@@ -1589,11 +1591,11 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         // Without deposit support the fixed value 3 is returned; a deposit jam reported by the
         // adapter overrides the state with 5.
-        int value = 3;
+        int value = CashChangerConst.CHAN_STATUS_DEPOSIT_NONE;
         if (capDeposit) {
             value = dispenseDepositState.getJposDepositStatus();
             if (cashChangerAbstraction.device.isDepositJam()) {
-                value = 5;
+                value = CashChangerConst.CHAN_STATUS_DEPOSIT_JAM;
             }
         }
         return value;
@@ -1607,17 +1609,17 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (capDeposit == false) {
-            throw new JposException(106, "cash acceptance is not supported");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "cash acceptance is not supported");
         }
-        if (control != 11 && control != 12) {
-            throw new JposException(106, "illegal control");
+        if (control != CashChangerConst.CHAN_DEPOSIT_PAUSE && control != CashChangerConst.CHAN_DEPOSIT_RESTART) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "illegal control");
         }
         if (capPauseDeposit == false) {
-            throw new JposException(106, "pause deposit is not supported (capPauseDeposit==false)");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "pause deposit is not supported (capPauseDeposit==false)");
         }
 
         // 11 pauses, 12 restarts the deposit
-        if (control == 11) {
+        if (control == CashChangerConst.CHAN_DEPOSIT_PAUSE) {
             dispenseDepositState.onDepositPauseCalled();
             try {
                 cashChangerAbstraction.device.pauseDeposit();
@@ -1656,7 +1658,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         IDispenseTarget t = deviceExits.get(currentExit);
 
         if (dispenseDepositState.isDepositInProgress()) { 
-            throw new JposException(106, "not allowed while cash acceptance is in progress");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "not allowed while cash acceptance is in progress");
         }
 
         List<String> cashBoxNames = cashBoxes.getCashBoxNames();
@@ -1680,17 +1682,17 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         // Also reached for null input and for "ALL" when no box can dispense.
         if (names.size() == 0) {
-            throw new JposException(106, "no cash boxes to empty specified");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "no cash boxes to empty specified");
         }
 
         // All names are checked before the job is created, so an unknown or non-dispensing name
         // fails the whole request without emptying anything.
         for (String name : names) {
             if (!cashBoxNames.contains(name)) {
-                throw new JposException(106, "unknown cash box name '" + name + "'");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "unknown cash box name '" + name + "'");
             }
             if (!cashBoxes.isDispenser(name)) {
-                throw new JposException(106, "cannot dispense from cash box '" + name + "'");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "cannot dispense from cash box '" + name + "'");
             }
         }
 
@@ -1717,7 +1719,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         IDispenseTarget t = deviceExits.get(currentExit);
 
         if (dispenseDepositState.isDepositInProgress()) { 
-            throw new JposException(106, "not allowed while cash acceptance is in progress");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "not allowed while cash acceptance is in progress");
         }
 
         DispenseJobDescriptor job = new DispenseJobDescriptor(asyncMode, map, t);
@@ -1746,11 +1748,11 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         // Only positive amounts are accepted; the dispense delta has already been reset at this
         // point.
         if (amount <= 0) {
-            throw new JposException(106, "invalid amount");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid amount");
         }
 
         if (dispenseDepositState.isDepositInProgress()) { 
-            throw new JposException(106, "not allowed while cash acceptance is in progress");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "not allowed while cash acceptance is in progress");
         }
 
         final IDispenseTarget t = deviceExits.get(currentExit);
@@ -1817,7 +1819,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
             Map<IDenomination, Integer> ret = new HashMap<>();
             if (s == null) {
-                throw new JposException(106, "cashCounts string must not be null");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "cashCounts string must not be null");
             }
 
             // Only the first ';' splits coins from bills; text without ';' is all coins.
@@ -1827,7 +1829,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             if (coins.length() > 0) {
                 for (String token : coins.split(",")) {
                     if (token.indexOf(":") < 0) {
-                        throw new JposException(106, "invalid cashCounts string \"" + s + "\"");
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cashCounts string \"" + s + "\"");
                     }
                     String value = token.substring(0, token.indexOf(":")).trim();
                     String count = token.substring(token.indexOf(":") + 1).trim();
@@ -1839,7 +1841,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                         }
                         ret.put(denom, parsedCount);
                     } catch (Exception e) {
-                        throw new JposException(106, "invalid cashCounts string \"" + s + "\"");
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cashCounts string \"" + s + "\"");
                     }
                 }
             }
@@ -1847,7 +1849,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             if (bills.length() > 0) {
                 for (String token : bills.split(",")) {
                     if (token.indexOf(":") < 0) {
-                        throw new JposException(106, "invalid cashCounts string \"" + s + "\"");
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cashCounts string \"" + s + "\"");
                     }
                     String value = token.substring(0, token.indexOf(":")).trim();
                     String count = token.substring(token.indexOf(":") + 1).trim();
@@ -1859,14 +1861,14 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                         }
                         ret.put(denom, parsedCount);
                     } catch (Exception e) {
-                        throw new JposException(106, "invalid cashCounts string \"" + s + "\"");
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cashCounts string \"" + s + "\"");
                     }
                 }
             }
 
             // A string with no entries at all, such as "" or ";", is rejected.
             if (ret.size() == 0) {
-                throw new JposException(106, "invalid cashCounts string \"" + s + "\"");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid cashCounts string \"" + s + "\"");
             }
 
             return ret;
@@ -2004,16 +2006,16 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (cashCounts == null || cashCounts.length < 1) {
-            throw new JposException(106, "invalid parameter 'cashCounts'");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid parameter 'cashCounts'");
         }
 
         if (discrepancy == null || discrepancy.length < 1) {
-            throw new JposException(106, "invalid parameter 'discrepancy'");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid parameter 'discrepancy'");
         }
 
         // Refused while an asynchronous operation runs, because the inventory is then changing.
         if (dispenseDepositState.isAsyncOperationInProgress()) {
-            throw new JposException(113, "must not be called while asynchronous operation is in progress");
+            throw new JposException(JposConst.JPOS_E_BUSY, "must not be called while asynchronous operation is in progress");
         }
 
         String currentCurrencyCode = currencyCodeList.getSelectedCurrencyCode();
@@ -2044,7 +2046,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsEnabled();
 
         if (dispenseDepositState.isAsyncOperationInProgress()) {
-            throw new JposException(113, "must not be called while asynchronous operation is in progress");
+            throw new JposException(JposConst.JPOS_E_BUSY, "must not be called while asynchronous operation is in progress");
         }
 
         String currentCurrencyCode = currencyCodeList.getSelectedCurrencyCode();
@@ -2066,7 +2068,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         checkIsOpen();
         // Exits are numbered 1 to deviceExits.size().
         if (currentExit < 1 || currentExit > deviceExits.size()) {
-            throw new JposException(106, "invalid device exit");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid device exit");
         }
 
         this.currentExit = currentExit;
@@ -2386,11 +2388,11 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         public void onJamStatusChanged(int status) {
 
             switch (status) {
-                case 31:
-                case 32:
+                case CashChangerConst.CHAN_STATUS_JAM:
+                case CashChangerConst.CHAN_STATUS_JAMOK:
                     // A jam reported without a jam sensor capability is still processed; only a
                     // debug message is logged.
-                    if (status == 31 && !capJamSensor) {
+                    if (status == CashChangerConst.CHAN_STATUS_JAM && !capJamSensor) {
                         logger().debug("received Jam event, but capJamSensor==false");
                     }
                     // Repeated reports of the same status produce no event.
@@ -2408,12 +2410,12 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                         return;
                     }
 
-                    if (status == 31) {
-                        deviceStatus = 31;
+                    if (status == CashChangerConst.CHAN_STATUS_JAM) {
+                        deviceStatus = CashChangerConst.CHAN_STATUS_JAM;
                     } else { // jam ok
                         // When the jam clears, the device status falls back to a standing empty
                         // or near-empty status, otherwise to 0.
-                        deviceStatus = lastKnownEmptyStatus == 11 || lastKnownEmptyStatus == 12 ? lastKnownEmptyStatus
+                        deviceStatus = lastKnownEmptyStatus == CashChangerConst.CHAN_STATUS_EMPTY || lastKnownEmptyStatus == CashChangerConst.CHAN_STATUS_NEAREMPTY ? lastKnownEmptyStatus
                                 : 0;
                     }
 
@@ -2464,9 +2466,9 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         public void onFullStatusChanged(int status) {
 
             switch (status) {
-                case 21:
-                case 22:
-                case 23: {
+                case CashChangerConst.CHAN_STATUS_FULL:
+                case CashChangerConst.CHAN_STATUS_NEARFULL:
+                case CashChangerConst.CHAN_STATUS_FULLOK: {
 
                     if (lastKnownFullStatus == status) {
                         logger().debug("FULL-StatusUpdateEvent ignored since status unchanged");
@@ -2481,7 +2483,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     }
 
                     // Status 23 maps to a fullStatus of 0; 21 and 22 are stored as is.
-                    fullStatus = status == 23 ? 0 : status;
+                    fullStatus = status == CashChangerConst.CHAN_STATUS_FULLOK ? 0 : status;
 
                     synchronized (syncSUEEventDelivery) {
                         this.initialFullStatusEventCreated = true;
@@ -2501,9 +2503,9 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         public void onEmptyStatusChanged(int status) {
 
             switch (status) {
-                case 11:
-                case 12:
-                case 13: {
+                case CashChangerConst.CHAN_STATUS_EMPTY:
+                case CashChangerConst.CHAN_STATUS_NEAREMPTY:
+                case CashChangerConst.CHAN_STATUS_EMPTYOK: {
                     if (lastKnownEmptyStatus == status) {
                         logger().debug("Empty-StatusUpdateEvent ignored since status unchanged");
                         return;
@@ -2518,8 +2520,8 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
                     // While a jam (31) is active the jam stays the device status; the empty status
                     // is still remembered and delivered.
-                    if (lastKnownJamStatus != 31) {
-                        deviceStatus = status == 13 ? 0 : status;
+                    if (lastKnownJamStatus != CashChangerConst.CHAN_STATUS_JAM) {
+                        deviceStatus = status == CashChangerConst.CHAN_STATUS_EMPTYOK ? 0 : status;
                     }
 
                     synchronized (syncSUEEventDelivery) {
@@ -2542,10 +2544,10 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
         public void onPowerStatusChanged(int status) {
             
             switch (status) {
-                case 2001:
-                case 2002:
-                case 2003:
-                case 2004:
+                case JposConst.JPOS_SUE_POWER_ONLINE:
+                case JposConst.JPOS_SUE_POWER_OFF:
+                case JposConst.JPOS_SUE_POWER_OFFLINE:
+                case JposConst.JPOS_SUE_POWER_OFF_OFFLINE:
                     if (lastKnownPowerStatus == status) {
                         logger().debug("Power-StatusUpdateEvent ignored since status unchanged");
                         return;
@@ -2735,7 +2737,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
 
         public CashBoxType getCashBoxType(String cashBoxName) throws JposException {
             if (cashBoxName == null) {
-                throw new JposException(106, "cashBoxName must not be null");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "cashBoxName must not be null");
             }
 
             synchronized (syncCashBoxAccess) {
@@ -2748,12 +2750,12 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     }
                 }
             }
-            throw new JposException(106, "unknown cashBoxName '" + cashBoxName + "'");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "unknown cashBoxName '" + cashBoxName + "'");
         }
         
         public String getCashBoxContents(String cashBoxName, String currencyCode) throws JposException {
             if (cashBoxName == null) {
-                throw new JposException(106, "cashBoxName must not be null");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "cashBoxName must not be null");
             }
 
             synchronized (syncCashBoxAccess) {
@@ -2788,13 +2790,13 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     }
                 }
             }
-            throw new JposException(106, "unknown cashBoxName '" + cashBoxName + "'");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "unknown cashBoxName '" + cashBoxName + "'");
         }
         
 
         public String getCashBoxThresholds(String cashBoxName) throws JposException {
             if (cashBoxName == null) {
-                throw new JposException(106, "cashBoxName must not be null");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "cashBoxName must not be null");
             }
 
             synchronized (syncCashBoxAccess) {
@@ -2805,7 +2807,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     }
                 }
             }
-            throw new JposException(106, "unknown cashBoxName '" + cashBoxName + "'");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "unknown cashBoxName '" + cashBoxName + "'");
         }
 
 
@@ -2958,7 +2960,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                     }
                     
                     if (!Denominator.canDenominate(job.amount, availableDenominations)) {
-                        throw new JposException(114, 201,
+                        throw new JposException(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE,
                                 "cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
                     }
                     
@@ -2998,7 +3000,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                         }
 
                         if (count > 0) {
-                            throw new JposException(114, 201, "cannot dispense due to cash shortage: too few "
+                            throw new JposException(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, "cannot dispense due to cash shortage: too few "
                                     + denom.getCurrencyCode() + "" + denom.getValue() + " available");
                         }
                     }
@@ -3306,7 +3308,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
             } else if (value.trim().equalsIgnoreCase("false")) {
                 return false;
             } else {
-                throw new JposException(104, "invalid configuration value: " + key + "=" + value
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration value: " + key + "=" + value
                         + " (parse to boolean failed)");
             }
         }
@@ -3323,7 +3325,7 @@ public final class WNCashChanger extends WNCommonDevice implements CashChangerSe
                 // The value is not trimmed, so surrounding blanks make the parse fail.
                 return Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                throw new JposException(104, "invalid configuration value: " + key + "=" + value
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration value: " + key + "=" + value
                         + " (parse to int failed)");
             }
         }
