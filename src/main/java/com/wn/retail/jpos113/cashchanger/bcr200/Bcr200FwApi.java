@@ -595,7 +595,7 @@ public final class Bcr200FwApi
                         break;
 
                      } else {
-                         throw new JposException(JposConst.JPOS_E_EXTENDED, 201, "dispense not successfull due to cash shortage: " + result.toString());
+                         throw new JposException(JposConst.JPOS_E_EXTENDED, CashChangerConst.JPOS_ECHAN_OVERDISPENSE, "dispense not successfull due to cash shortage: " + result.toString());
                      }
                   }
 
