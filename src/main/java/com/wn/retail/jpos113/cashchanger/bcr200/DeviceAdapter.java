@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -337,7 +338,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
           // make the configuration invalid.
           if (i <= 0) {
             // separator missing or no local code in front of it
-            throw new JposException(104, "invalid service configuration: " + key + "=" + value);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid service configuration: " + key + "=" + value);
           }
           final String left = s.substring(0, i).trim();
           final String right = s.substring(i + 1).trim();
@@ -345,7 +346,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
             // Only the ISO side is validated; the local code is used as it stands after trimming.
             Denomination.validateCurrencyCode(right);
           } catch (IllegalArgumentException e) {
-            throw new JposException(104, "invalid service configuration: " + key + "=" + value);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid service configuration: " + key + "=" + value);
           }
 
           // existing mappings are kept
@@ -442,7 +443,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
     if (!device.isInitialized()) {
       // Code 112 is raised after the configured timeout, 30000 ms by default, and the cash box
       // list is left unchanged.
-      throw new JposException(112, "wait for device initialization timed out");
+      throw new JposException(JposConst.JPOS_E_TIMEOUT, "wait for device initialization timed out");
     }
     
     // Refreshes the cash boxes on every enable; callers keep a read-only view of this same list,
@@ -472,7 +473,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
    */
   @Override
   public String checkHealthInternal() throws JposException {
-    throw new JposException(106, "not supported by service");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "not supported by service");
   }
 
 
@@ -524,7 +525,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
   public void directIO(final int command, final int[] data, final Object obj) throws JposException {
     switch (command) {
       default:
-        throw new JposException(106, "not supported by service");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "not supported by service");
     }
   }
 
@@ -641,13 +642,13 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
 
   @Override
   public void pauseDeposit() throws JposException {
-    throw new JposException(111, "internal error");
+    throw new JposException(JposConst.JPOS_E_FAILURE, "internal error");
   } // End of pauseDeposit()
 
 
   @Override
   public void restartPausedDeposit() throws JposException {
-    throw new JposException(111, "internal error");
+    throw new JposException(JposConst.JPOS_E_FAILURE, "internal error");
   } // End of restartPausedDeposit()
 
 
@@ -721,7 +722,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
   
   @Override
   public void payInPayOut(final int amountToDeposit, final String currencyCode, final IDispenseTarget dispenseTarget, final boolean realTimeDataEnabled) throws JposException {
-    throw new JposException(106, "operation not (yet) implemented");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "operation not (yet) implemented");
   }
 
   
@@ -738,7 +739,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
 
   @Override
   public void setCashBoxThresholds(final String cashBoxName, final String thresholds) throws JposException {
-    throw new JposException(106, "operation not (yet) implemented");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "operation not (yet) implemented");
   }
 
 
