@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.CashChangerConst;
 import jpos.JposConst;
 import jpos.JposException;
 
@@ -161,8 +162,8 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
     public void onJamStatusChanged(final boolean isJammed) {
       wnCashChanger.onJamStatusChanged(
           isJammed
-          ? 31
-          : 32);
+          ? CashChangerConst.CHAN_STATUS_JAM
+          : CashChangerConst.CHAN_STATUS_JAMOK);
     }
 
 
