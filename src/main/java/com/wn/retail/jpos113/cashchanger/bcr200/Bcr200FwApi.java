@@ -1722,8 +1722,7 @@ public final class Bcr200FwApi
          // operation started before any status fails with the offline error right away, unless a
          // status arrives first.
          long delta = System.currentTimeMillis() - timeOfLastStatusReception;
-         long ret = (delta > 0) ? delta : 0;
-         return ret;
+         return (delta > 0) ? delta : 0;
       }
 
       private long timeOfLastStatusReception = 0;

@@ -509,8 +509,7 @@ public final class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAd
    * @return an empty list
    */
   public List<DirectIOCommandDescriptor> directIO999() {
-    final List<DirectIOCommandDescriptor> ret = new ArrayList<>();
-    return ret;
+    return new ArrayList<>();
   }
 
 
