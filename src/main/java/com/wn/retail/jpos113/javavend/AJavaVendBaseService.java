@@ -270,9 +270,9 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 		callbacks = cb;
 		logger.debug("open(logicalName = \"%s\", ...)", logicalName);
 
-		// State 1 is the closed state. Calling open again while already opened returns quietly
-		// without reconfiguring anything; it still overwrites the logical name and the callbacks.
-		if (state != 1) // device allready opened ?
+		// Calling open again while already opened returns quietly without reconfiguring anything;
+		// it still overwrites the logical name and the callbacks.
+		if (state != JPOS_S_CLOSED) // device allready opened ?
 		{
 			return;
 		}
@@ -306,10 +306,10 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 			throw e;
 		}
 
-		// Opened and state 2 are set only after openInternal succeeds. If anything before this
+		// Opened and JPOS_S_IDLE are set only after openInternal succeeds. If anything before this
 		// throws, the service stays closed and the threads started above are stopped again.
 		opened = true;
-		state = 2;
+		state = JPOS_S_IDLE;
 		logger.debug("open() returns");
 	}
 
@@ -356,7 +356,7 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 			dcal = null;
 		}
 
-		state = 1;
+		state = JPOS_S_CLOSED;
 		opened = false;
 		// Resets the subclass fields so the service can be opened again from a clean start.
 		initializeMembers();
@@ -748,8 +748,8 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 			job.jobID = AJavaVendBaseService.this.outputID;
 			AJavaVendBaseService.this.outputID++;
 			notify();
-			// Status 3 is reported to the job while the worker's lock is still held.
-			job.statusChangeInternal(3);
+			// JPOS_S_BUSY is reported to the job while the worker's lock is still held.
+			job.statusChangeInternal(JPOS_S_BUSY);
 		}
 
 		private AsyncJob getJob() {
@@ -826,10 +826,10 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 									JPOS_ER_CLEAR), null);
 						}
 					}
-					// Status 2 goes only to the last job taken in the batch. lastJob is null when
+					// JPOS_S_IDLE goes only to the last job taken in the batch. lastJob is null when
 					// the batch was cleared or empty before a job was taken, and then gets none.
 					if (lastJob != null) {
-						lastJob.statusChangeInternal(2);
+						lastJob.statusChangeInternal(JPOS_S_IDLE);
 					}
 					if (is_clearOutput) {
 						is_clearOutput = false;
@@ -859,7 +859,7 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 	protected String physicalDeviceName = "not set";
 
 	/** Current state of the Service */
-	protected int state = 1; // must be JPOS_S_CLOSED
+	protected int state = JPOS_S_CLOSED;
 
 	/** can the Service set its power in a low=power state when service is not used ? */
 	protected int capPowerReporting = 0;
@@ -1575,8 +1575,8 @@ public abstract class AJavaVendBaseService extends ADSBase0113dCashChanger imple
 	public void setDeviceEnabled(boolean flag) throws JposException {
 		logger.debug("setDeviceEnabled (%b)", flag);
 
-		// State 1 is the closed state, so enabling or disabling before open is refused.
-		if (state == 1) { // device definitely closed ???
+		// Enabling or disabling before open is refused.
+		if (state == JPOS_S_CLOSED) { // device definitely closed ???
 			traceAndThrowJposException(new JposException(JPOS_E_CLOSED, "setDeviceEnabled: device closed"));
 		}
 
