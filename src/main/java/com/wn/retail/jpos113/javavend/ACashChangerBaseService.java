@@ -107,13 +107,13 @@ public abstract class ACashChangerBaseService extends AJavaVendBaseService imple
     private void CIMUpdateDeviceStatistics() {
         try {
             int currentEmptySensor = getDeviceStatusInternal();
-            if( currentEmptySensor == 11 ) {
+            if( currentEmptySensor == CashChangerConst.CHAN_STATUS_EMPTY ) {
                 nEmptySlots++;
                 cc.update("STAT_C_EMPTY", Long.toString(nEmptySlots) );
             }
         } catch( Exception e ){}
 
-        if( fullStatus == 21) {
+        if( fullStatus == CashChangerConst.CHAN_STATUS_FULL) {
             nFullSlots++;
             cc.update("STAT_C_FULL", Long.toString(nFullSlots) );
         }
