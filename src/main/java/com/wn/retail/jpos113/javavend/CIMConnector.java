@@ -251,20 +251,20 @@ public class CIMConnector implements JposConst, CashChangerConst {
 		// fatal, the latter with the number in the text.
 		switch (state) {
 			// generic
-			case 0:  logNotice(state,0,"StatusUpdateEvent:CHAN_STATUS_OK",t);break;
-			case 1:  logNotice (state,0,"StatusUpdateEvent:JPOS_S_CLOSED",t);break;
-			case 2:  logNotice(state,0,"StatusUpdateEvent:JPOS_S_IDLE",t);break;
-			case 3:  logNotice(state,0,"StatusUpdateEvent:JPOS_S_BUSY",t);break;
-			case 4:  logFatalError(state,0,"StatusUpdateEvent:JPOS_S_ERROR",t);break;
+			case CHAN_STATUS_OK:  logNotice(state,0,"StatusUpdateEvent:CHAN_STATUS_OK",t);break;
+			case JPOS_S_CLOSED:  logNotice (state,0,"StatusUpdateEvent:JPOS_S_CLOSED",t);break;
+			case JPOS_S_IDLE:  logNotice(state,0,"StatusUpdateEvent:JPOS_S_IDLE",t);break;
+			case JPOS_S_BUSY:  logNotice(state,0,"StatusUpdateEvent:JPOS_S_BUSY",t);break;
+			case JPOS_S_ERROR:  logFatalError(state,0,"StatusUpdateEvent:JPOS_S_ERROR",t);break;
 			// changer specific
-			case 11: logError (state,0,"StatusUpdateEvent:CHAN_STATUS_EMPTY",t);break;
-			case 12: logWarning(state,0,"StatusUpdateEvent:CHAN_STATUS_NEAREMPTY",t);break;
-			case 13: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_EMPTYOK",t);break;
-			case 21: logError  (state,0,"StatusUpdateEvent:CHAN_STATUS_FULL",t);break;
-			case 22: logWarning (state,0,"StatusUpdateEvent:CHAN_STATUS_NEARFULL",t);break;
-			case 23: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_FULLOK",t);break;
-			case 31: logError  (state,0,"StatusUpdateEvent:CHAN_STATUS_JAM",t);break;
-			case 32: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_JAMOK",t);break;
+			case CHAN_STATUS_EMPTY: logError (state,0,"StatusUpdateEvent:CHAN_STATUS_EMPTY",t);break;
+			case CHAN_STATUS_NEAREMPTY: logWarning(state,0,"StatusUpdateEvent:CHAN_STATUS_NEAREMPTY",t);break;
+			case CHAN_STATUS_EMPTYOK: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_EMPTYOK",t);break;
+			case CHAN_STATUS_FULL: logError  (state,0,"StatusUpdateEvent:CHAN_STATUS_FULL",t);break;
+			case CHAN_STATUS_NEARFULL: logWarning (state,0,"StatusUpdateEvent:CHAN_STATUS_NEARFULL",t);break;
+			case CHAN_STATUS_FULLOK: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_FULLOK",t);break;
+			case CHAN_STATUS_JAM: logError  (state,0,"StatusUpdateEvent:CHAN_STATUS_JAM",t);break;
+			case CHAN_STATUS_JAMOK: logNotice (state,0,"StatusUpdateEvent:CHAN_STATUS_JAMOK",t);break;
 
 			default: logFatalError(state,0,"StatusUpdateEvent:unknown state "+Integer.toString(state),t);break;
 			}
@@ -301,11 +301,11 @@ public class CIMConnector implements JposConst, CashChangerConst {
 		// The five listed power states log as notices; any other value logs as a fatal error
 		// naming the number.
 		switch (state){
-			case 2000: logNotice(state,0,"PowerState:JPOS_PS_UNKNOWN",t);break;
-			case 2001: logNotice(state,0,"PowerState:JPOS_PS_ONLINE",t);break;
-			case 2002: logNotice(state,0,"PowerState:JPOS_PS_OFF",t);break;
-			case 2003: logNotice(state,0,"PowerState:JPOS_PS_OFFLINE",t);break;
-			case 2004: logNotice(state,0,"PowerState:JPOS_PS_OFF_OFFLINE",t);break;
+			case JPOS_PS_UNKNOWN: logNotice(state,0,"PowerState:JPOS_PS_UNKNOWN",t);break;
+			case JPOS_PS_ONLINE: logNotice(state,0,"PowerState:JPOS_PS_ONLINE",t);break;
+			case JPOS_PS_OFF: logNotice(state,0,"PowerState:JPOS_PS_OFF",t);break;
+			case JPOS_PS_OFFLINE: logNotice(state,0,"PowerState:JPOS_PS_OFFLINE",t);break;
+			case JPOS_PS_OFF_OFFLINE: logNotice(state,0,"PowerState:JPOS_PS_OFF_OFFLINE",t);break;
 			default: logFatalError(state,0,"PowerState:unknown state "+Integer.toString(state),t);break;
 		}
 	}
