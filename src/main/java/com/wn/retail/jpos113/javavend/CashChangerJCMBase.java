@@ -92,17 +92,17 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         noteHWDevice = new CashChangerJCMHw(this);
         noteHWDevice.addHWStatusChangedListener(new CashChangerJCMHw.IHWStatusChangedListener()
             {
-                public void hWstatusChanged(int fullStatus, int depositState)
+                public void hWstatusChanged(int status, int specification)
                 {
-                    populateHWStatusChanged(fullStatus, depositState);
+                    populateHWStatusChanged(status, specification);
                 }
             });
 
         noteHWDevice.addHWDepositItemListener(new CashChangerJCMHw.IHWDepositItemListener()
             {
-                public void hWDepositItem(int index, int amount)
+                public void hWDepositItem(int item, int currency)
                 {
-                    populateHWDepositItem(index, amount);
+                    populateHWDepositItem(item, currency);
                 }
             });
         
@@ -112,11 +112,11 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
 
     
     
-    protected abstract void populateHWDepositItem(int index, int amount);
+    protected abstract void populateHWDepositItem(int item, int currency);
 
     
     
-    protected abstract void populateHWStatusChanged(int fullStatus, int depositState);
+    protected abstract void populateHWStatusChanged(int status, int specification);
 
     
     
