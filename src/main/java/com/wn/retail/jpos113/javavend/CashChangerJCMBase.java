@@ -714,16 +714,16 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
     }
 
     /**
-     * returns additional information for a deviceStatus change. For status 4 the last known hardware status is
+     * returns additional information for a state change. For status 4 the last known hardware status is
      * reported, otherwise nothing.
      *
-     * @param  deviceStatus see JPOS specification
+     * @param  status see JPOS specification
      * @return additional informations
      */
-    protected final String statusChangeInternal(int deviceStatus)
+    protected final String statusChangeInternal(int status)
     {
        // Only status 4 gets extra text; every other status returns an empty string.
-       if (deviceStatus == 4) 
+       if (status == 4) 
               return  "Last devicestatus: " +  noteHWDevice.getLastStatus();
        return "";
     }
