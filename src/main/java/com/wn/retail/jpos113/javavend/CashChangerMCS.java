@@ -200,11 +200,11 @@ public class CashChangerMCS extends ACashChangerBaseService
       int dispenseValue = dispenseCounts[i] * dispenseItems[i].value;
       logger.debug("Trying to dispense %d from value %d", dispenseCounts[i], dispenseItems[i].value);
 
-      // The name is misleading: the return value is the amount left undispensed, not an error
-      // count. Any nonzero rest aborts the remaining coin types.
-      int errorCount = dispenseCoins(dispenseItems[i], dispenseValue);
+      // The return value is the amount left undispensed. Any nonzero rest aborts the remaining
+      // coin types.
+      int remainingAmount = dispenseCoins(dispenseItems[i], dispenseValue);
 
-      if (errorCount > 0)
+      if (remainingAmount > 0)
       {
         CIMUpdateStatistics();
         traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, "Not enought coins of Type: "
@@ -229,18 +229,18 @@ public class CashChangerMCS extends ACashChangerBaseService
     // null pointer.
     if (dispenseAlgorithm.equalsIgnoreCase("minCoins"))
     {
-      int errorCount = dispenseMinCoins(amount);
-      if (errorCount > 0)
+      int remainingAmount = dispenseMinCoins(amount);
+      if (remainingAmount > 0)
       {
         // The undispensed amount is stored so that directIO 13 can report it after the exception.
-        lastDispenseRemainingAmount = errorCount;
-        String errS = "Change could not be given back. Remaining amount: " + errorCount;
+        lastDispenseRemainingAmount = remainingAmount;
+        String errS = "Change could not be given back. Remaining amount: " + remainingAmount;
         cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
         if (conf_javavendCompatible)
         {
           // In the compatible mode, the fixed code 12345 carries the remaining amount as its
           // extended code.
-          traceAndThrowJposException(new JposException(12345, errorCount, errS));
+          traceAndThrowJposException(new JposException(12345, remainingAmount, errS));
         }
         else
         {
