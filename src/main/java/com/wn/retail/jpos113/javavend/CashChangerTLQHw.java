@@ -798,7 +798,7 @@ public class CashChangerTLQHw implements DCALEventListener, JposConst, CashChang
                 this.currentStatus |= 0x10;
         }
         // Masking removes sign extension: a stored byte is negative when bit 7 is set.
-        return (int)(currentStatus   & 0xFF);
+        return currentStatus & 0xFF;
     }
 
 
