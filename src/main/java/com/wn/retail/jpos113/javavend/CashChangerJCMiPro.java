@@ -229,10 +229,10 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 		logger.info("loadPersistentData for file \"%s\" returns %s", new Object[]{memoryFileName, (Sret == null) ? "OK" : Sret});
         if (Sret != null )
         {
-            cc.logError(111,0,"loadPersistentData for file '"+memoryFileName+"' returns " + Sret,"");
+            cc.logError(JPOS_E_FAILURE,0,"loadPersistentData for file '"+memoryFileName+"' returns " + Sret,"");
             if(withDiagnostics)
             {
-                diagnostics.addEntry(111, "JPOS_E_FAILURE", 0, "loadPersistentData for file\"" + memoryFileName + "\" returns " + Sret);
+                diagnostics.addEntry(JPOS_E_FAILURE, "JPOS_E_FAILURE", 0, "loadPersistentData for file\"" + memoryFileName + "\" returns " + Sret);
 
             }    
         }
@@ -248,10 +248,10 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
         Sret = MoneyType.save(memoryFileName,moneyTypes); 
         logger.debug("loadPersistentData: create new persistent \"%s\" returns %s", new Object[]{memoryFileName, (Sret == null) ? "OK" : Sret});
         if (Sret != null) {
-			traceAndThrowJposException(new JposException(111, "Can not load memoryfile: " + memoryFileName + " cannot create dummy file:" + Sret));
+			traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "Can not load memoryfile: " + memoryFileName + " cannot create dummy file:" + Sret));
 		}
         if (openFailureOnDeviceDataMismatch) {
-			traceAndThrowJposException(new JposException(111, "Can not load memoryfile:" + memoryFileName
+			traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "Can not load memoryfile:" + memoryFileName
 					+ ". Mismatch between retrieved device data and data of the memory file or memory file is missing. "
 					+ "File was now created with dummy values"));
         }
@@ -414,11 +414,11 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
 		} catch (Exception e) {
 			String errorMessage = "Retrieving settings from the persistent memory file failed: "+e.getMessage();
 			logger.error(errorMessage);
-			cc.logError(111,0,errorMessage,"");
+			cc.logError(JPOS_E_FAILURE,0,errorMessage,"");
 		       
             if(withDiagnostics)
             {
-                diagnostics.addEntry(111,"JPOS_E_FAILURE",0,errorMessage);
+                diagnostics.addEntry(JPOS_E_FAILURE,"JPOS_E_FAILURE",0,errorMessage);
             }            
 			
 			//setting default currency to EURO
