@@ -723,7 +723,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
     protected final String statusChangeInternal(int status)
     {
        // Only status 4 gets extra text; every other status returns an empty string.
-       if (status == 4) 
+       if (status == JPOS_S_ERROR) 
               return  "Last devicestatus: " +  noteHWDevice.getLastStatus();
        return "";
     }

@@ -244,7 +244,7 @@ public class CashChangerJCMiPro extends CashChangerJCMBase implements IServiceCl
         // with the current counters. open then fails if that write fails, or if
         // openFailureOnDeviceDataMismatch is set.
         outOfOrder = true;
-        statusChange(4);
+        statusChange(JPOS_S_ERROR);
         Sret = MoneyType.save(memoryFileName,moneyTypes); 
         logger.debug("loadPersistentData: create new persistent \"%s\" returns %s", new Object[]{memoryFileName, (Sret == null) ? "OK" : Sret});
         if (Sret != null) {

@@ -834,7 +834,7 @@ public class CashChangerMCS extends ACashChangerBaseService
   @Override
   protected String statusChangeInternal(int status)
   {
-    if (status == 4)
+    if (status == JPOS_S_ERROR)
     {
       // -1 in the text marks a status that could not be read.
       int generalStatus = -1;

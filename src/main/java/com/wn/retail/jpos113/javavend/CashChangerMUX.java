@@ -1148,7 +1148,7 @@ public class CashChangerMUX
 	protected String statusChangeInternal(int status) {
 		// Only status 4 (used by goOutOfOrder) gets a text. A status that cannot be read appears
 		// as -1.
-		if (status != 4) {
+		if (status != JPOS_S_ERROR) {
 			// nothing to do
 			return "";
 		} else {
@@ -1757,7 +1757,7 @@ public class CashChangerMUX
 		logger.error("Fatal device error, going out of order");
 		outOfOrder = true;
 		cc.logError(108, 0, "Dispenser goes into out-of-order mode  (device reopen required)", "");
-		statusChange(4); 
+		statusChange(JPOS_S_ERROR); 
 	}
 
 	//CIM collector methodes
