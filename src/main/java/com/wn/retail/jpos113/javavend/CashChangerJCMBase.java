@@ -183,7 +183,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         // A full counter state refuses to start a deposit, so the acceptor is never told to take
         // notes while the counted contents have reached conf_FullThreshold; the near-full state
         // (22) does not block.
-        if (fullStatus == 21)
+        if (fullStatus == CHAN_STATUS_FULL)
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, 1001,
                     " MIX BOX of Note Acceptor is full (virtual sensor,more than " + conf_FullThreshold +
                     " notes )"));
@@ -915,15 +915,15 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
      */
     void getFullStatusInternal()
     {
-        fullStatus = 0;
+        fullStatus = CHAN_STATUS_OK;
         // Stored pieces plus the pieces of the running deposit are counted, so the full state can
         // be reached during a deposit.
         int cc = moneyTypes[moneyTypesDepositNumCoinPos].getCount() + getCurrentDepositPieces();
 
-        if (cc >= conf_NearFullThreshold) fullStatus = 22;
+        if (cc >= conf_NearFullThreshold) fullStatus = CHAN_STATUS_NEARFULL;
         // The full check comes second so that it overrides near-full, e.g. with thresholds 450 and
         // 500, a count of 480 gives 22 and 520 gives 21; below both it stays 0.
-        if (cc >= conf_FullThreshold) fullStatus = 21;
+        if (cc >= conf_FullThreshold) fullStatus = CHAN_STATUS_FULL;
     }
 
 

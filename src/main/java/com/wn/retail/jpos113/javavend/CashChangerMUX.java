@@ -1746,10 +1746,10 @@ public class CashChangerMUX
 		int cc = moneyTypes[moneyTypesDepositNumCoinPos].getCount() + getCurrentDepositPieces();
 		// Example with 2000/1950: 1960 coins gives near full (22), 2000 or more gives full (21).
 		if (cc >= conf_NearFullThreshold) {
-			fullStatus = 22;
+			fullStatus = CHAN_STATUS_NEARFULL;
 		}
 		if (cc >= conf_FullThreshold) {
-        	fullStatus = 21;
+        	fullStatus = CHAN_STATUS_FULL;
 		}
 	}
 	
