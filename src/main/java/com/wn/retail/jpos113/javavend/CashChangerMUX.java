@@ -1596,8 +1596,8 @@ public class CashChangerMUX
 	
 	protected void endDepositInternal(int success) throws JposException {
 		switch (success) {
-		case 1:
-		case 3:		
+		case CHAN_DEPOSIT_CHANGE:
+		case CHAN_DEPOSIT_REPAY:		
 			// update cashbox!!!
 			for (int i = 0; i < moneyTypesUsualCountersLength; i++) {
 				// Success (1) and reset (3) both book the deposited coins into the mix box: amount
@@ -1614,7 +1614,7 @@ public class CashChangerMUX
 			CIMUpdateStatistics(); 
 
 			// deposit ended by reset: report that the money cannot be given back
-			if (success == 3) { 
+			if (success == CHAN_DEPOSIT_REPAY) { 
 				depositStatus = 2;
 				traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "May not get back money by reset; possibly setDeviceEnabled(false) called without previously called endDeposit()! !"));
 			}
