@@ -761,7 +761,7 @@ public class CashChangerMCS extends ACashChangerBaseService
         dcal.addEventListener(getCoinHWDevice());
         // enable dcal
         dcal.enable();
-        powerState = 2001;
+        powerState = JPOS_PS_ONLINE;
         cc.logPowerState(powerState, "CashChanger enabled");
         // The remaining amount from the last dispense is cleared on every enable, so directIO 13
         // reports 0 until the next shortfall.
@@ -822,7 +822,7 @@ public class CashChangerMCS extends ACashChangerBaseService
       dcal.disable();
       dcal.removeEventListener(getCoinHWDevice());
 
-      powerState = 2000;
+      powerState = JPOS_PS_UNKNOWN;
       cc.logHint(0, 4, "MCS Coin Acceptor/Dispenser " + logicalname + " is disabled", "");
       cc.logPowerState(powerState, "CashChanger disabled");
     }
