@@ -197,7 +197,7 @@ public class McsJobsTest {
     @Test
     public void dispenseCashPaysTheCounts() throws Exception {
         cc.directIO(11, new int[] {250, 50, 50, 50, 0, 0, 0}, null);
-        // a count of 200 went out as 253 while the command was passed through a String
+        // a count of 200 is above 0x7F: its count byte must reach the device unchanged
         cc.dispenseCash("10:200,20:2,50:1");
         assertArrayEquals(new int[] {50, 48, 49, 50, 0, 0, 0}, counts(cc));
     }
@@ -452,7 +452,7 @@ public class McsJobsTest {
 
     @Test
     public void acceptanceMaskIsRightAfterCloseAndOpenOfTheSameService() throws Exception {
-        // the service itself: a control opens a new service instance each time, only the same instance shows the fault
+        // the service itself, opened twice: a control would open a new service instance each time
         final BlockingQueue<Integer> values = new LinkedBlockingQueue<Integer>();
         final CashChangerMCS service = new CashChangerMCS();
         final EventCallbacks callbacks = new EventCallbacks() {
