@@ -151,7 +151,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         depositCashList = "";
         depositCodeList = "";
         depositCounts = "";
-        depositStatus = 2;
+        depositStatus = CHAN_STATUS_DEPOSIT_END;
         deviceExits = 1;
         int dsVersion = WNManifestReader.getDeviceServiceVersion(this.getClass());
         if (dsVersion == 0)  dsVersion = 1013000; // fallback when the manifest provides no version
@@ -673,7 +673,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
             try
             {
                 // A deposit still in progress is aborted before the hardware stops.
-                if (depositStatus != 2)
+                if (depositStatus != CHAN_STATUS_DEPOSIT_END)
                 {
                     abortDeposit();
                 }

@@ -156,7 +156,7 @@ public class CashChangerMCS extends ACashChangerBaseService
     depositCashList = "";
     depositCodeList = "";
     depositCounts = "";
-    depositStatus = 2;
+    depositStatus = CHAN_STATUS_DEPOSIT_END;
     deviceExits = 1;
     int dsVersion = WNManifestReader.getDeviceServiceVersion(this.getClass());
 
@@ -476,7 +476,7 @@ public class CashChangerMCS extends ACashChangerBaseService
       }
       else
       {
-        depositStatus = 2;
+        depositStatus = CHAN_STATUS_DEPOSIT_END;
         traceAndThrowJposException(new JposException((JPOS_E_ILLEGAL),
             "May not get back money by reset; possibly setDeviceEnabled(false) called without previously called endDeposit()! !"));
       }
@@ -809,7 +809,7 @@ public class CashChangerMCS extends ACashChangerBaseService
       {
         // An open deposit is aborted before DCAL is released. Any failure is only printed, so
         // disabling always continues.
-        if (depositStatus != 2)
+        if (depositStatus != CHAN_STATUS_DEPOSIT_END)
         {
           abortDeposit();
         }

@@ -160,7 +160,7 @@ public class CashChangerMUX
 		depositCashList = "";
 		depositCodeList = "";
 		depositCounts = "";
-		depositStatus = 2; 
+		depositStatus = CHAN_STATUS_DEPOSIT_END; 
 		deviceExits = 1;
 		int dsVersion = WNManifestReader.getDeviceServiceVersion(this.getClass());
 		if( dsVersion == 0) dsVersion = 1013000;
@@ -1126,7 +1126,7 @@ public class CashChangerMUX
 			try {
 				// depositStatus 2 is treated as "no deposit running". A running deposit is aborted
 				// before the acceptor is switched off.
-				if (depositStatus != 2) abortDeposit();  //abortDeposit may throw exception   
+				if (depositStatus != CHAN_STATUS_DEPOSIT_END) abortDeposit();  //abortDeposit may throw exception   
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1615,7 +1615,7 @@ public class CashChangerMUX
 
 			// deposit ended by reset: report that the money cannot be given back
 			if (success == CHAN_DEPOSIT_REPAY) { 
-				depositStatus = 2;
+				depositStatus = CHAN_STATUS_DEPOSIT_END;
 				traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "May not get back money by reset; possibly setDeviceEnabled(false) called without previously called endDeposit()! !"));
 			}
 			break;
