@@ -129,8 +129,8 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         physicalDeviceDescription = "JCM Billacceptor, ExampleCorp 2004-2011";
         physicalDeviceName = "JCM Billacceptor";
         powerNotify = 0;
-        powerState = 2000;
-        state = 1;
+        powerState = JPOS_PS_UNKNOWN;
+        state = JPOS_S_CLOSED;
         asyncMode = false;
         asyncResultCode = 0;
         asyncResultCodeExtended = 0;

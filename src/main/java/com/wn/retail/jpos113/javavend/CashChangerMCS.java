@@ -129,9 +129,9 @@ public class CashChangerMCS extends ACashChangerBaseService
     physicalDeviceName = "Example Retail CoinChanger (CoinAcceptorMCS & CoinDispenser CMIO)";
 
     powerNotify = 0;
-    powerState = 2000;
+    powerState = JPOS_PS_UNKNOWN;
 
-    state = 1; // STATE_CLOSED
+    state = JPOS_S_CLOSED; // STATE_CLOSED
     asyncMode = false;
     asyncResultCode = 0;
     asyncResultCodeExtended = 0;
