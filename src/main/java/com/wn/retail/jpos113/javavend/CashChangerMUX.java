@@ -264,11 +264,11 @@ public class CashChangerMUX
 							errS = "Amount could not be dispensed , hopper with denom " + currentDenom + " empty, remaining amount = " +
 							(requestedAmount - dispensedAmount);
 							lastDispenseRemainingAmount = requestedAmount - dispensedAmount;
-							cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+							cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 							if (conf_javavendCompatible) {
 								traceAndThrowJposException(new JposException(12345, lastDispenseRemainingAmount, errS));
 							}else {
-								traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+								traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 							}
 						} else  {
 							
@@ -277,11 +277,11 @@ public class CashChangerMUX
 								lastDispenseRemainingAmount = (requestedAmount - dispensedAmount);
 								errS = "Amount could not be dispensed, hopper with lowest denom " + currentDenom + " empty, remaining amount = " +
 									lastDispenseRemainingAmount;
-								cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+								cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 								if (conf_javavendCompatible) {
 									traceAndThrowJposException(new JposException(12345, (requestedAmount - dispensedAmount), errS));
 								}else {
-									traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+									traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 								}
 							} else {
 								
@@ -312,11 +312,11 @@ public class CashChangerMUX
 									errS = "Amount could not be dispensed , hopper with denom " + currentDenom + 
 									" empty, splittig with other coins not possible, remaining amount = " + (requestedAmount-dispensedAmount);
 									lastDispenseRemainingAmount = requestedAmount-dispensedAmount;
-									cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+									cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 									if (conf_javavendCompatible) {
 										traceAndThrowJposException(new JposException(12345, lastDispenseRemainingAmount, errS));
 									}else {
-										traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+										traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 									}
 								}
 								desiredCounts[denomIndex] = 0;
@@ -392,13 +392,13 @@ public class CashChangerMUX
 							String errS = "Amount could not be dispensed , hopper with denom " + currentDenom + " counter empty, remaining amount = " +
 							(requestedAmount - dispensedAmount);
 							lastDispenseRemainingAmount = requestedAmount - dispensedAmount;
-							cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+							cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 							updateStatistics();
 							
 							if (conf_javavendCompatible) {
 								traceAndThrowJposException(new JposException(12345, lastDispenseRemainingAmount, errS));
 							}else {
-								traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+								traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 							}
 						}
 						
@@ -442,12 +442,12 @@ public class CashChangerMUX
 			lastDispenseRemainingAmount = (requestedAmount - dispensedAmount);
 			String errS = "Amount could not be dispensed completely, is now empty, remaining amount = " +
 			lastDispenseRemainingAmount;
-			cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+			cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 			updateStatistics();
 			if (conf_javavendCompatible) {
 				traceAndThrowJposException(new JposException(12345, lastDispenseRemainingAmount, errS));
 			}else {
-				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 			}
 		}
 	}
@@ -568,7 +568,7 @@ public class CashChangerMUX
 			if (conf_javavendCompatible) {
 				traceAndThrowJposException(new JposException(12345, lastDispenseRemainingAmount, errS));
 			}else {
-				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 			}
 		}
 
@@ -610,11 +610,11 @@ public class CashChangerMUX
 			String errS = "Amount could not be dispensed , total amount of " + requestedAmount + " could not be distributed to available denominations; remaining rest is "+remainingAmount;
 			// Nothing has been paid at this point, so the whole request counts as remaining.
 			lastDispenseRemainingAmount = requestedAmount;
-			cc.logWarning(JPOS_E_EXTENDED, 201, errS, "");
+			cc.logWarning(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS, "");
 			if (conf_javavendCompatible) {
 				traceAndThrowJposException(new JposException(12345, requestedAmount, errS));
 			}else {
-				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, 201, errS));
+				traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ECHAN_OVERDISPENSE, errS));
 			}
 		}
 
