@@ -1756,7 +1756,7 @@ public class CashChangerMUX
 	public void goOutOfOrder() throws JposException {
 		logger.error("Fatal device error, going out of order");
 		outOfOrder = true;
-		cc.logError(108, 0, "Dispenser goes into out-of-order mode  (device reopen required)", "");
+		cc.logError(JPOS_E_OFFLINE, 0, "Dispenser goes into out-of-order mode  (device reopen required)", "");
 		statusChange(JPOS_S_ERROR); 
 	}
 
