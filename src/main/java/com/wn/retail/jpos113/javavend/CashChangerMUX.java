@@ -100,7 +100,7 @@ public class CashChangerMUX
 	boolean conf_IgnoreDeviceLowCoinStatus = false;
     
 	/** near empty status value reported: 12 in javavend compatible mode, 11 otherwise */
-	int ref_CHAN_STATUS_NEAREMPTY = 12;
+	int ref_CHAN_STATUS_NEAREMPTY = CHAN_STATUS_NEAREMPTY;
 	
 	//---- debug
 	/** the static debug output method for the package
@@ -1181,9 +1181,9 @@ public class CashChangerMUX
 
 		//specialty for MCS:
 		if (conf_javavendCompatible) {
-			ref_CHAN_STATUS_NEAREMPTY = 12;
+			ref_CHAN_STATUS_NEAREMPTY = CHAN_STATUS_NEAREMPTY;
 		} else {
-			ref_CHAN_STATUS_NEAREMPTY = 11;
+			ref_CHAN_STATUS_NEAREMPTY = CHAN_STATUS_EMPTY;
 		}
 
 		//setup local specials like REVERSE COUNTING FLAG: 
