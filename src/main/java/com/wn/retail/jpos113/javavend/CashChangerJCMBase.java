@@ -893,11 +893,11 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         {
             // A device that is not enabled reports 0. If dcal is null or the check throws, the
             // exception is caught and ends in the communications error below.
-            if (!dcal.isEnabled()) return (0);
+            if (!dcal.isEnabled()) return (CHAN_STATUS_OK);
 
             // also device should be healthy
-            if (!noteHWDevice.statusOk()) return (31);
-            else return (0);
+            if (!noteHWDevice.statusOk()) return (CHAN_STATUS_JAM);
+            else return (CHAN_STATUS_OK);
         }
         catch (Exception e)
         {
@@ -907,7 +907,7 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
         // normally.
         traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "Communications Error"));
         // never get here... only for the java compiler
-        return (31);
+        return (CHAN_STATUS_JAM);
     }
 
     /**
