@@ -285,14 +285,14 @@ abstract class CashChangerJCMBase extends ACashChangerBaseService implements Cas
     {
         if (control == CHAN_DEPOSIT_PAUSE)
         {
-            if (depositState == 3)
+            if (depositState == DEPOSIT_STARTED)
             {
             }
         }
         else
         if (control == CHAN_DEPOSIT_RESTART)
         {
-            if (depositState == 1)
+            if (depositState == DEPOSIT_PAUSED)
             {
             }
         }
