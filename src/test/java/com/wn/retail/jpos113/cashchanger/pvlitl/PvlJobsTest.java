@@ -24,7 +24,8 @@ import standin.PvlDeviceController;
 
 /**
  * Every WNCashChanger job with the pvlitl adapter, through jpos.CashChanger, jpos.xml (entry PVL)
- * and the device controller stand-in on a free port, then the rules and mended slips they rest on.
+ * and the device controller stand-in on a free port, then the rules they rest on, jobs in a row,
+ * device events and a slow or lost connection.
  */
 public class PvlJobsTest {
 
@@ -316,7 +317,7 @@ public class PvlJobsTest {
         assertRefused(114, 201, () -> cc.dispenseCash("100:6"));
     }
 
-    // ------------------------------------------------------------------------------ mended slips
+    // ------------------------------------------------------ jobs in a row, device events, connection
 
     @Test
     public void dispenseCashAfterDispenseChange() throws Exception {
