@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.wn.retail.jpos113.JposTestSupport;
 
-import java.util.List;
-
 import jpos.CashChanger;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
@@ -149,7 +147,6 @@ public class PvlJobsTest {
     @Test
     public void directIOQueries() throws Exception {
         start();
-        List<?> list = null;
         Object[] o = { null };
         cc.directIO(999, new int[1], o);
         assertTrue(String.valueOf(o[0]), String.valueOf(o[0]).contains("1052") && String.valueOf(o[0]).contains("511"));
