@@ -487,7 +487,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				final List<DeviceInventory> inventoryPayNote = deviceI.getInventory(deviceID);
 				for(final DeviceInventory inv : inventoryPayNote)
 				{
-					final long counter =  (long) inv.getCounter();
+					final long counter =  inv.getCounter();
 					final long value =  inv.getValue();
 					final String currency = inv.getCurrency();
 					svalue = svalue + " [" + currency + "]-Value=" + value + ",Count=" + counter + ";";
@@ -522,7 +522,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				svalue = "";
 				for(final DeviceInventory inv : inventoryCashNote)
 				{
-					final long counter =  (long) inv.getCounter();
+					final long counter =  inv.getCounter();
 					final long value =  inv.getValue();
 					final String currency = inv.getCurrency();
 					svalue = svalue + " [" + currency + "]-Value=" + value + ",Count=" + counter + ";";
@@ -558,7 +558,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				svalue = "";				
 				for(final DeviceInventory inv : inventoryPayCoin)
 				{
-					final long counter =  (long) inv.getCounter();
+					final long counter =  inv.getCounter();
 					final long value =  inv.getValue();
 					final String currency = inv.getCurrency();
 					svalue = svalue + " [" + currency + "]-Value=" + value + ",Count=" + counter + ";";
@@ -589,7 +589,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				svalue = "";
 				for(final DeviceInventory inv : inventoryCashCoin)
 				{
-					final long counter =  (long) inv.getCounter();
+					final long counter =  inv.getCounter();
 					final long value =  inv.getValue();
 					final String currency = inv.getCurrency();
 					svalue = svalue + " [" + currency + "]-Value=" + value + ",Count=" + counter + ";";
@@ -1594,7 +1594,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		{
 			if (d.getCurrencyCode().equals(currencyCode))
 			{
-				payArray[i++] = (int)  d.getValue();
+				payArray[i++] = d.getValue();
 			}
 		}
 
@@ -1602,7 +1602,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		{
 			if (d.getCurrencyCode().equals(currencyCode))
 			{
-				payArray[i++] = (int)  d.getValue();
+				payArray[i++] = d.getValue();
 			}
 		}
 
@@ -3846,7 +3846,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					final List<DeviceInventory> inventoryPayOut = deviceI.getInventory(id);
 					for(final DeviceInventory inv : inventoryPayOut)
 					{
-						final long counter =  (long) inv.getCounter();
+						final long counter =  inv.getCounter();
 						final long value =  inv.getValue();
 						final String currency = inv.getCurrency();
 						
