@@ -51,8 +51,7 @@ public class RecycleBoxImpl implements ICashBox {
 
 	@Override
 	public final Map<IDenomination, Integer> getTotalInventoryCounter() {
-		final Map<IDenomination, Integer> ret = Collections.unmodifiableMap(totalCounterMap);
-		return ret;
+		return Collections.unmodifiableMap(totalCounterMap);
 	}
 	
 	@Override
@@ -78,8 +77,7 @@ public class RecycleBoxImpl implements ICashBox {
 
 	@Override
 	public final Map<IDenomination, Integer> getDispensableDenominationCounter() {
-		final Map<IDenomination, Integer> ret = Collections.unmodifiableMap(dispensableDenominationCounterMap);
-		return ret;
+		return Collections.unmodifiableMap(dispensableDenominationCounterMap);
 	}
 	
 
@@ -125,8 +123,7 @@ public class RecycleBoxImpl implements ICashBox {
 	 * added after clear().
 	 */
 	public int getCounter(IDenomination denom) {
-		int count = totalCounterMap.get(denom);
-		return count;
+		return totalCounterMap.get(denom);
 	}
 	
 	// the dispensable counter excludes the critical minimum that has to stay in the box
