@@ -1998,8 +1998,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	@Override
 	public List<ICashBox> getCashBoxList()
 	{
-		final List<ICashBox> ret =  Collections.unmodifiableList(cashBoxList);
-		return ret;
+		return Collections.unmodifiableList(cashBoxList);
 	}
 	
 	/************************************************************************************************************************************
@@ -2023,8 +2022,6 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		public void onCreditOccurred(long devid, String currency, int value)
 		{
 			payinSum = payinSum + value;
-			int paytemp = 0;
-			paytemp = payinSum;
 		}
 		
 		@Override
