@@ -1898,8 +1898,8 @@ public class DeviceInterface {
 				// further, so the queries do not recurse.
 				if (!"GetDeviceStatus".equals(command)) {
 					getSystemStatus();
-					getDeviceStatus(512);
-					getDeviceStatus(528);
+					getDeviceStatus(IWNPVLConst.NOTE_DEVICE_ID);
+					getDeviceStatus(IWNPVLConst.COIN_DEVICE_ID);
 				}
 				if (flag)
 					wnCashChanger.onDeviceSpecificEventOccurred(105, 0, desc);
