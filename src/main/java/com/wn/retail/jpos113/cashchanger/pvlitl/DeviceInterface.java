@@ -1498,7 +1498,7 @@ public class DeviceInterface {
 			// waits for the next reported state.
 			if (evalue == EDeviceState.Initializing) {
 				logger.warn("waitForEmptyDone Device in initializing state");
-				DeviceAdapter.waitInitializingFinished(id, 25000L, false);
+				DeviceAdapter.waitInitializingFinished(id, IWNPVLConst.WAIT_DEVICE_INITIALIZING, false);
 			}
 
 			if (evalue == EDeviceState.Fraud)
@@ -1568,7 +1568,7 @@ public class DeviceInterface {
 
 				if (evalue == EDeviceState.Initializing) {
 					logger.warn("waitForFloating device in initializing state");
-					DeviceAdapter.waitInitializingFinished(id, 25000L, false);
+					DeviceAdapter.waitInitializingFinished(id, IWNPVLConst.WAIT_DEVICE_INITIALIZING, false);
 				}
 
 				if (evalue == EDeviceState.Fraud)
@@ -1667,7 +1667,7 @@ public class DeviceInterface {
 
 				if (evalue == EDeviceState.Initializing) {
 					logger.warn("waitForDispense device in initializing state");
-					DeviceAdapter.waitInitializingFinished(id, 25000L, true);
+					DeviceAdapter.waitInitializingFinished(id, IWNPVLConst.WAIT_DEVICE_INITIALIZING, true);
 				}
 
 				if (evalue == EDeviceState.Fraud)
@@ -1775,7 +1775,7 @@ public class DeviceInterface {
 
 				if (evalue == EDeviceState.Initializing) {
 					logger.warn("waitForPayinPayout device in initializing state");
-					DeviceAdapter.waitInitializingFinished(id, 25000L, true);
+					DeviceAdapter.waitInitializingFinished(id, IWNPVLConst.WAIT_DEVICE_INITIALIZING, true);
 				}
 
 				if (evalue == EDeviceState.Fraud)
