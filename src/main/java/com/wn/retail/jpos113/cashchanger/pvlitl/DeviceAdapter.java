@@ -3142,8 +3142,8 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					notePayoutBox.addSupportedDenoms(new Denomination(IDenomination.Type.BILL, cur, den));
 					noteCashBox.addSupportedDenoms(new Denomination(IDenomination.Type.BILL, cur, den));
 					
-					notePayoutBox.setWarningLimit(new Denomination(IDenomination.Type.BILL, cur, den),new PayoutLimits(cur, den, 3, 18));
-					notePayoutBox.setCriticalLimit(new Denomination(IDenomination.Type.BILL, cur, den),new PayoutLimits(cur, den,  1, 20));
+					notePayoutBox.setWarningLimit(new Denomination(IDenomination.Type.BILL, cur, den),new PayoutLimits(cur, den, IWNPVLConst.NOTE_PAY_MIN_WARNING, IWNPVLConst.NOTE_PAY_MAX_WARNING));
+					notePayoutBox.setCriticalLimit(new Denomination(IDenomination.Type.BILL, cur, den),new PayoutLimits(cur, den,  IWNPVLConst.NOTE_PAY_MIN_CRITICAL, IWNPVLConst.NOTE_PAY_MAX_CRITICAL));
 					
 					 //configured routing channels for NotePayoutBox
 					for (final DeviceChannel c : configuredNoteRouting)
@@ -3194,8 +3194,8 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					coinPayoutBox.addSupportedDenoms(new Denomination(IDenomination.Type.COIN, cur, den));
 					coinCashBox.addSupportedDenoms(new Denomination(IDenomination.Type.COIN, cur, den));
 					
-					coinPayoutBox.setWarningLimit(new Denomination(IDenomination.Type.COIN, cur, den),new PayoutLimits(cur, den,  30, 110));
-					coinPayoutBox.setCriticalLimit(new Denomination(IDenomination.Type.COIN, cur, den),new PayoutLimits(cur, den,  20, 120));
+					coinPayoutBox.setWarningLimit(new Denomination(IDenomination.Type.COIN, cur, den),new PayoutLimits(cur, den,  IWNPVLConst.COIN_PAY_MIN_WARNING, IWNPVLConst.COIN_PAY_MAX_WARNING));
+					coinPayoutBox.setCriticalLimit(new Denomination(IDenomination.Type.COIN, cur, den),new PayoutLimits(cur, den,  IWNPVLConst.COIN_PAY_MIN_CRITICAL, IWNPVLConst.COIN_PAY_MAX_CRITICAL));
 					
 					 //configured routing channels for CoinPayoutBox
 					for (final DeviceChannel c : configuredCoinRouting)
@@ -3437,11 +3437,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	    
 	    // Default cashbox limits are given as currency, amount and count; the cash*Level keys
 	    // below override only the count and the amount.
-	    noteCashBox.setWarningLimit("EUR", 600000, 600);
-		noteCashBox.setCriticalLimit("EUR", 650000, 650);
+	    noteCashBox.setWarningLimit("EUR", IWNPVLConst.NOTE_CASH_WARNING_AMOUNT, IWNPVLConst.NOTE_CASH_WARNING_COUNT);
+		noteCashBox.setCriticalLimit("EUR", IWNPVLConst.NOTE_CASH_CRITICAL_AMOUNT, IWNPVLConst.NOTE_CASH_CRITICAL_COUNT);
 	    
-		coinCashBox.setWarningLimit("EUR", 90000, 1100);
-		coinCashBox.setCriticalLimit("EUR", 100000, 1200);
+		coinCashBox.setWarningLimit("EUR", IWNPVLConst.COIN_CASH_WARNING_AMOUNT, IWNPVLConst.COIN_CASH_WARNING_COUNT);
+		coinCashBox.setCriticalLimit("EUR", IWNPVLConst.COIN_CASH_CRITICAL_AMOUNT, IWNPVLConst.COIN_CASH_CRITICAL_COUNT);
 		
 
 	    payLevelList = deviceConfiguration.getValue("cashCoinWarningLevel"); 
