@@ -1795,7 +1795,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						}
 
 						// refill mode accepts at most 70 notes in the payout
-						if (amount >= 70)
+						if (amount >= IWNPVLConst.NOTE_MAX_NUMBER)
 						{
 							logger.debug("beginDeposit Refill Mode: note payout device is full");
 							throw new JposException(106, "payout device is full");
