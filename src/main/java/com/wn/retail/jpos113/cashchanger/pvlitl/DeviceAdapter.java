@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import jpos.CashChangerConst;
+import jpos.JposConst;
 import jpos.JposException;
 
 public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
@@ -148,7 +150,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	@Override
 	public int getCapPowerReporting()
 	{
-		return 1;
+		return JposConst.JPOS_PR_STANDARD;
 	}
 
 	@Override 
@@ -327,7 +329,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		final String value = deviceConfiguration.getValue(key);
 		if(value == null)
 		{
-			throw new JposException(106, "mandatory device service configuration key = '" + key + "' not set");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "mandatory device service configuration key = '" + key + "' not set");
 		}
 		else
 		{
@@ -360,7 +362,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				logger.info("SystemStatus=" + state.toString());
 				disconnectDevice();
 				// The device error code is moved up by 100 for the extended JPOS error code.
-				throw new JposException(107, (int) state.errCode + 100, state.errDescription);
+				throw new JposException(JposConst.JPOS_E_NOHARDWARE, (int) state.errCode + 100, state.errDescription);
 			}
 
 
@@ -387,7 +389,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				{
 					controllerInfo.clearDeviceControllerLists();
 					disconnectDevice();
-					throw new JposException(111, "Device not accessable");
+					throw new JposException(JposConst.JPOS_E_FAILURE, "Device not accessable");
 				}
 				
 				deviceInfo.setDeviceStatus(devstate);
@@ -504,7 +506,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 									if (counter != 0)
 									{
 										final String errMsg = "Payout: Denomination [" + currency + "," + value + "] found. Routing not allowed.";
-										throw new JposException(106, errMsg);
+										throw new JposException(JposConst.JPOS_E_ILLEGAL, errMsg);
 									}
 									break;
 								}																
@@ -573,7 +575,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 									if (counter != 0)
 									{
 										final String errMsg = "Payout: Denomination [" + currency + "," + value + "] found. Routing not allowed.";
-										throw new JposException(106, errMsg);
+										throw new JposException(JposConst.JPOS_E_ILLEGAL, errMsg);
 									}
 									break;
 								}																
@@ -656,24 +658,24 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			{
             // The *Sended flags keep enableDevice from raising the same empty or full status twice
             // when both devices report it.
-            case 11: // empty
+            case CashChangerConst.CHAN_STATUS_EMPTY: // empty
             	if (!emptySended)
             		wnCashChanger.onEmptyStatusChanged(devLevelState);
             	emptySended = true;
                 break;
             
-            case 12: // near empty
+            case CashChangerConst.CHAN_STATUS_NEAREMPTY: // near empty
             	if (!nearEmpty)
             		wnCashChanger.onEmptyStatusChanged(devLevelState);
             	nearEmpty = true;
 				break;
 
-            case 21: // full
+            case CashChangerConst.CHAN_STATUS_FULL: // full
             	if (!fullSended)
             		wnCashChanger.onFullStatusChanged(devLevelState);
             	fullSended = true;
             	break;
-			case 22: // near full
+			case CashChangerConst.CHAN_STATUS_NEARFULL: // near full
             	if (!nearFull)
             	  wnCashChanger.onFullStatusChanged(devLevelState);
             	nearFull = true;
@@ -690,13 +692,13 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			if (state == ECashboxState.Warning)
 			{
 				if (!nearFull)
-					wnCashChanger.onFullStatusChanged(22);		
+					wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_NEARFULL);		
 				nearFull = true;
 			}
 			else if (state == ECashboxState.Critical)
 			{
 				if (!fullSended)
-					wnCashChanger.onFullStatusChanged(21);
+					wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_FULL);
 				fullSended = true;
 			}
 			
@@ -707,7 +709,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 
 			if (devstate == null)
 			{
-				throw new JposException(111, "Device controller state unknown." + devstate);
+				throw new JposException(JposConst.JPOS_E_FAILURE, "Device controller state unknown." + devstate);
 			}
 
 			// Any substate other than Idle, NoCashBox or CashBoxFull aborts enable with 111;
@@ -743,43 +745,43 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					
 				case Initializing:
 					final String errMsg = "Device controller not ready - Controller initializing.";
-					throw new JposException(111, errMsg);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg);
 			
 				case Jammed:
 					String errMsg1 = "Device controller not ready - Controller jammed.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 			
 				case Fraud:
 					errMsg1 = "Device controller not ready - Controller fraud attempt.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case Floating:
 					errMsg1 = "Device controller is busy in floating mode.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case Payout:
 					errMsg1 = "Device controller is busy in payout mode.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case Emptying:
 					errMsg1 = "Device controller is busy in emptying mode.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case Validating:
 					errMsg1 = "Device controller is in busy in validating mode.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case DevError:
 					errMsg1 = "Device controller has an error state.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				case FWError:
 					errMsg1 = "Device controller has an firmware error state.";
-					throw new JposException(111, errMsg1);
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);
 
 				default:
 					errMsg1 = "Device controller state unknown." + devstate;
-					throw new JposException(111, errMsg1);					
+					throw new JposException(JposConst.JPOS_E_FAILURE, errMsg1);					
 			}
 		}
 		
@@ -793,27 +795,27 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	{
 		String level = "";
 		String limit = "";
-		int newLevelState = 0;
+		int newLevelState = CashChangerConst.CHAN_STATUS_OK;
 		
 		level = dev.getPayoutStatus();
 		limit = dev.getPayoutLimit();
 		if (level != null)
 		{
 			if ("ok".equalsIgnoreCase(level))
-				newLevelState = 0;
+				newLevelState = CashChangerConst.CHAN_STATUS_OK;
 			else if (limit != null && "high".equalsIgnoreCase(limit))
 			{
 				if (level != null && "warning".equalsIgnoreCase(level))
-					newLevelState = 22;
+					newLevelState = CashChangerConst.CHAN_STATUS_NEARFULL;
 				else if (level != null && "critical".equalsIgnoreCase(level))
-					newLevelState = 21;
+					newLevelState = CashChangerConst.CHAN_STATUS_FULL;
 			}
 			else if (limit != null && "low".equals(limit))
 			{
 				if (level != null && "warning".equalsIgnoreCase(level))
-					newLevelState = 12;
+					newLevelState = CashChangerConst.CHAN_STATUS_NEAREMPTY;
 				else if (level != null && "critical".equalsIgnoreCase(level))
-					newLevelState = 11;
+					newLevelState = CashChangerConst.CHAN_STATUS_EMPTY;
 			}
 		}
 		return newLevelState;
@@ -850,7 +852,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	@Override
 	public String checkHealthExternal() throws JposException
 	{
-		throw new JposException(106, "not supported by service");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "not supported by service");
 	}
 
 	@Override
@@ -966,19 +968,19 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			// The listed commands need the device open, claimed and enabled; other numbers go
 			// straight to "not supported".
 			if (isOpened == false)
-				throw new JposException(105, "device not opened");
+				throw new JposException(JposConst.JPOS_E_DISABLED, "device not opened");
 			if (isClaimed == false)
-				throw new JposException(103, "device not claimed");
+				throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "device not claimed");
 			// service must be enabled !!!
 			if (isEnabled == false)
-				throw new JposException(105, "operation not allowed while service is not enabled");
+				throw new JposException(JposConst.JPOS_E_DISABLED, "operation not allowed while service is not enabled");
 		}
 		
 		switch (command)
 		{
 		case 500: // get device type: String[] = "<Cashbox name>", out = type
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			// The box name arrives in obj[0] and the answer is written back to the same slot.
 			final String tmp = ((String[]) obj)[0];
 			String type = null;
@@ -1001,7 +1003,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			else
 			{
-				throw new JposException(106, "unkonwn device name!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "unkonwn device name!");
 			}
 			
 			try
@@ -1010,7 +1012,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			catch ( final Exception e )
 			{
-				throw new JposException( 111,
+				throw new JposException( JposConst.JPOS_E_FAILURE,
 										 "return directIO result failed due to invalid Object parameter (requiring String[1])" );
 			}
 			break;
@@ -1022,7 +1024,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			else
 			{
-				throw new JposException(106, "note device is not a safebag model");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "note device is not a safebag model");
 			}
 			break;
 		case 502: // lock safebag
@@ -1033,12 +1035,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			else
 			{
-				throw new JposException(106, "note device is not a safebag model");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "note device is not a safebag model");
 			}
 			break;
 		case 503:
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
 			if (bvalue)
 			{
@@ -1055,7 +1057,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			break;
 		case 504:
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
 			if (bvalue)
 			{
@@ -1072,7 +1074,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			break;
 		case 505:
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
 			if (bvalue)
 			{
@@ -1090,7 +1092,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 
 		case 506: // read container id
 			if (obj== null)
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			if (controllerInfo.getNoteDevice().isSafebagAvailable())
 			{
 				((Object[]) obj)[0] = controllerInfo.getNoteDevice().getContainerID();
@@ -1102,7 +1104,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			break;
 		case 507: // get device id: String[] = "<Cashbox name>", out = data[0]
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			final String devName = ((String[]) obj)[0];
 			long dio_devID = 0;
 			
@@ -1124,7 +1126,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			else
 			{
-				throw new JposException(106, "unkonwn device name!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "unkonwn device name!");
 			}
 			try
 			{
@@ -1133,13 +1135,13 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			catch ( final Exception e )
 			{
-				throw new JposException( 111,
+				throw new JposException( JposConst.JPOS_E_FAILURE,
 										 "return directIO result failed due to invalid Object parameter (requiring Integer[1])" );
 			}
 			break;
 		case 508: //obj==true on - obj==false off
 			if (obj== null) 
-				throw new JposException(106, "directIO: argument object is null!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;		
 			if (bvalue)
 			{
@@ -1157,11 +1159,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		case 510:
 			if (!isPayinPayoutStart)
 			{	
-				throw new JposException(106, "not in payinpayout mode!");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "not in payinpayout mode!");
 			}
 			else if (refillMode)
 			{
-				throw new JposException(106, "refill mode is on!");			
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "refill mode is on!");			
 			}
 			else
 			{
@@ -1173,15 +1175,15 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		case 511:
 			if (!isPayinPayoutStart)
 			{
-				throw new JposException(106, "not in payinpayout");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "not in payinpayout");
 			}
 			else if (refillMode)
 			{
-				throw new JposException(106, "refill mode is on!");			
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "refill mode is on!");			
 			}
 			else if (!pauseMode)
 			{
-				throw new JposException(106, "not in pause mode");	
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "not in pause mode");	
 			}
 			else
 			{
@@ -1203,7 +1205,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			catch ( final Exception e )
 			{
-				throw new JposException( 111, "parse directIO Object parameter failed (requiring String)" );
+				throw new JposException( JposConst.JPOS_E_FAILURE, "parse directIO Object parameter failed (requiring String)" );
 			}
 			// The names are comma-separated, with no spaces trimmed; every named device is started
 			// before waiting on all of them together.
@@ -1215,7 +1217,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				{
 					if (!controllerInfo.hasCoinDevice())
 					{
-						throw new JposException(106, "no coin device mounted");
+						throw new JposException(JposConst.JPOS_E_ILLEGAL, "no coin device mounted");
 					}						
 					deviceInfo = controllerInfo.getCoinDevice();
 					checkDeviceState( deviceInfo, false);
@@ -1227,7 +1229,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				{
 					if (!controllerInfo.hasNoteDevice())
 					{
-						throw new JposException(106, "no note device mounted");
+						throw new JposException(JposConst.JPOS_E_ILLEGAL, "no note device mounted");
 					}						
 					deviceInfo = controllerInfo.getNoteDevice();
 					checkDeviceState( deviceInfo, false);
@@ -1237,14 +1239,14 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				}
 				else
 				{
-					throw new JposException(106, "unknown cash box name '" + s + "'");
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "unknown cash box name '" + s + "'");
 				}
 			}
 			deviceI.waitForFloating(ids, controllerInfo);
 			break;
 
 		default:
-			throw new JposException(106, "not supported by service");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "not supported by service");
 		}
 		return;		
 	}
@@ -1353,7 +1355,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		if ("CashBox".equals(target.name()))
 		{
 			final String errMsg = "not possible to payout an amount into cashbox";
-			throw new JposException(106, errMsg);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, errMsg);
 		}
 		
 		//Check Coin device
@@ -1382,7 +1384,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		if (amount != realPayout)
 		{
 			logger.error("dispenseAmount() failed too less  paid out Amount=" + amount + " PaidOut=" + realPayout);
-			throw new JposException( 114,201,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
+			throw new JposException( JposConst.JPOS_E_EXTENDED,CashChangerConst.JPOS_ECHAN_OVERDISPENSE,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
 		}
 		return;			
 	}
@@ -1496,7 +1498,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		if (payoutSum != realPayout)
 		{
 			logger.error("dispenseCash() failed too less  paid out Amount=" + payoutSum + " PaidOut=" + realPayout);
-			throw new JposException( 114,201,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
+			throw new JposException( JposConst.JPOS_E_EXTENDED,CashChangerConst.JPOS_ECHAN_OVERDISPENSE,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
 		}
 		
 		return ;
@@ -1523,7 +1525,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		if ("OutputTray".equals(target.name()))
 		{
 			final String errMsg = "not possible to empty device into payout";
-			throw new JposException(106, errMsg);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, errMsg);
 		}
 		
 		// Names other than the two payout boxes are skipped silently, so a list with only cashbox
@@ -1534,7 +1536,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			{
 				if (!controllerInfo.hasCoinDevice())
 				{
-					throw new JposException(106, "no coin device mounted");
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "no coin device mounted");
 				}						
 				deviceInfo = controllerInfo.getCoinDevice();
 				checkDeviceState(deviceInfo, false);
@@ -1545,7 +1547,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			{
 				if (!controllerInfo.hasNoteDevice())
 				{
-					throw new JposException(106, "no note device mounted");			
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "no note device mounted");			
 				}						
 				deviceInfo = controllerInfo.getNoteDevice();
 				checkDeviceState(deviceInfo, false);
@@ -1618,7 +1620,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			logger.error("payInPayOut() send Event 215", e);
 			if (isEnabled)
 				wnCashChanger.onPayInPayOutFinishedDeposit(0, 0);
-			throw new JposException( 114, 225,"coin device not ready");
+			throw new JposException( JposConst.JPOS_E_EXTENDED, 225,"coin device not ready");
 		}
 		
 		ids.add(deviceInfo.getDeviceID());
@@ -1634,7 +1636,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			logger.error("payInPayOut() send Event 215", e);
 			if (isEnabled)
 				wnCashChanger.onPayInPayOutFinishedDeposit(0, 0);
-			throw new JposException( 114, 227,"note device not ready");
+			throw new JposException( JposConst.JPOS_E_EXTENDED, 227,"note device not ready");
 		}
 		
 		
@@ -1679,7 +1681,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
                 if (payoutSum != realPayout)
                 {
                 	logger.error("payInPayOut() failed too less  paid out Amount=" + payoutSum + " PaidOut=" + realPayout);
-                	throw new JposException( 114,201,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
+                	throw new JposException( JposConst.JPOS_E_EXTENDED,CashChangerConst.JPOS_ECHAN_OVERDISPENSE,"cannot dispense specified amount due to cash shortage (amount currently not dispensable)");
                 }
 
                 
@@ -1798,7 +1800,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						if (amount >= IWNPVLConst.NOTE_MAX_NUMBER)
 						{
 							logger.debug("beginDeposit Refill Mode: note payout device is full");
-							throw new JposException(106, "payout device is full");
+							throw new JposException(JposConst.JPOS_E_ILLEGAL, "payout device is full");
 						}						
 					}
 					
@@ -2217,7 +2219,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				{
 					uposLastNotOK = false;
 					if (isEnabled)
-						wnCashChanger.onFullStatusChanged(23);
+						wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_FULLOK);
 				}
 			}
 			else
@@ -2235,7 +2237,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					{
 						//Only one message for all cashboxes
 						if (isEnabled)
-							wnCashChanger.onFullStatusChanged(22);		
+							wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_NEARFULL);		
 						uposLastNotOK = true;
 					}					
 					break;
@@ -2244,7 +2246,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					{
 						//Only one message for all cashboxes
 						if (isEnabled)
-							wnCashChanger.onFullStatusChanged(21);	
+							wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_FULL);	
 						uposLastNotOK = true;
 					}					
 					break;
@@ -2291,7 +2293,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				}
 				if (otherJammed == false && actJammed)
 				{
-						wnCashChanger.onJamStatusChanged(32);
+						wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAMOK);
 				}
 				if (deviceInfo.isCashboxMissing() || deviceInfo.isCashboxFull())
 				{
@@ -2380,7 +2382,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					}
 				}
 				if (otherJammed == false)
-					wnCashChanger.onJamStatusChanged(31);
+					wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAM);
 				
 				deviceInfo.setJammed(true);
 			}
@@ -2493,10 +2495,10 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		@Override
 		public void onPayoutStatusOccurred(long devid, String payoutLimits, String payoutStatus)
 		{
-			int stateOldID = 0;
-			int stateActID = 0;
+			int stateOldID = CashChangerConst.CHAN_STATUS_OK;
+			int stateActID = CashChangerConst.CHAN_STATUS_OK;
 			
-			int stateOtherID = 0;
+			int stateOtherID = CashChangerConst.CHAN_STATUS_OK;
 			
 			logger.debug("PayoutStatus received Device:" + devid + " Limits: " + payoutLimits + " Status: " + payoutStatus);
 			
@@ -2523,8 +2525,8 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			boolean oldState=false;
 			switch(stateOldID)
 			{
-			case 11:
-			case 12:	
+			case CashChangerConst.CHAN_STATUS_EMPTY:
+			case CashChangerConst.CHAN_STATUS_NEAREMPTY:	
 				oldState = true;
 				
 				break;
@@ -2532,22 +2534,22 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				break;
 			}
 			//Reset good state
-			if (stateActID == 0)
+			if (stateActID == CashChangerConst.CHAN_STATUS_OK)
 			{
 				if (oldState)
 				{
-					if (stateOtherID != 11 && stateOtherID != 12)
+					if (stateOtherID != CashChangerConst.CHAN_STATUS_EMPTY && stateOtherID != CashChangerConst.CHAN_STATUS_NEAREMPTY)
 					{
 						if (isEnabled)
-							wnCashChanger.onEmptyStatusChanged(13);
+							wnCashChanger.onEmptyStatusChanged(CashChangerConst.CHAN_STATUS_EMPTYOK);
 					}
 				}
 				else
 				{
-					if (stateOtherID != 21 && stateOtherID != 22)
+					if (stateOtherID != CashChangerConst.CHAN_STATUS_FULL && stateOtherID != CashChangerConst.CHAN_STATUS_NEARFULL)
 					{
 						if (isEnabled)
-							wnCashChanger.onFullStatusChanged(23);
+							wnCashChanger.onFullStatusChanged(CashChangerConst.CHAN_STATUS_FULLOK);
 					}
 				}
 			}			
@@ -2555,35 +2557,35 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			//Local check limits
 			switch(stateActID)
 			{
-			case 21:
-				if (stateOtherID != 21)
+			case CashChangerConst.CHAN_STATUS_FULL:
+				if (stateOtherID != CashChangerConst.CHAN_STATUS_FULL)
 				{
 					if (isEnabled)
 						wnCashChanger.onFullStatusChanged(stateActID);
 				}
 				
 				break;
-			case 22:
+			case CashChangerConst.CHAN_STATUS_NEARFULL:
 				// Near full is held back when the other device is already near full or full, so
 				// the worse status is not hidden.
-				if (stateOtherID != 22 && stateOtherID != 21)
+				if (stateOtherID != CashChangerConst.CHAN_STATUS_NEARFULL && stateOtherID != CashChangerConst.CHAN_STATUS_FULL)
 				{
 					if (isEnabled)
 						wnCashChanger.onFullStatusChanged(stateActID);
 				}
 				
 				break;
-			case 11:
-				if (stateOtherID != 11)
+			case CashChangerConst.CHAN_STATUS_EMPTY:
+				if (stateOtherID != CashChangerConst.CHAN_STATUS_EMPTY)
 				{
 					if (isEnabled)
 						wnCashChanger.onEmptyStatusChanged(stateActID);
 				}
 				
 				break;
-			case 12:
+			case CashChangerConst.CHAN_STATUS_NEAREMPTY:
 				// Near empty is held back when the other device is already near empty or empty.
-				if (stateOtherID != 12 && stateOtherID != 11)
+				if (stateOtherID != CashChangerConst.CHAN_STATUS_NEAREMPTY && stateOtherID != CashChangerConst.CHAN_STATUS_EMPTY)
 				{
 					if (isEnabled)
 						wnCashChanger.onEmptyStatusChanged(stateActID);
@@ -2934,11 +2936,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					break;
 				case 0xC4:
 				case 0xD5:
-					wnCashChanger.onJamStatusChanged(31);
+					wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAM);
 					if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
 					{
 						if (!otherJammed)
-							wnCashChanger.onJamStatusChanged(31);
+							wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAM);
 						controllerInfo.getCoinDevice().setJammed(true);
 					}
 					break;
@@ -2969,11 +2971,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					break;
 				case 0xE9:
 				case 0xEA:
-					wnCashChanger.onJamStatusChanged(31);
+					wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAM);
 					if (devid == controllerInfo.getNoteDevice().getDeviceID()) //Bills
 					{
 						if (!otherJammed)
-							wnCashChanger.onJamStatusChanged(31);
+							wnCashChanger.onJamStatusChanged(CashChangerConst.CHAN_STATUS_JAM);
 						controllerInfo.getNoteDevice().setJammed(true);
 					}
 					break;
@@ -3690,7 +3692,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		{
 			if ( !EDeviceState.Initializing.equals(devState) )
 			{
-				throw new JposException( 106, "device is busy: "+ devState + "-" + deviceInfo.category);
+				throw new JposException( JposConst.JPOS_E_ILLEGAL, "device is busy: "+ devState + "-" + deviceInfo.category);
 			}
 			
 			// the initializing state is waited for a certain time
@@ -3729,7 +3731,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			// reported as busy.
 			if (!EDeviceState.Idle.equals(devState))
 			{
-				throw new JposException( 106, "device is busy: " + devState + "-" + deviceInfo.category);
+				throw new JposException( JposConst.JPOS_E_ILLEGAL, "device is busy: " + devState + "-" + deviceInfo.category);
 			}
 		}
 
@@ -3739,17 +3741,17 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		final ECashboxState cashState = deviceInfo.getCashboxStatus();
 		if (!ECashboxState.OK.equals(cashState))
 		{
-			throw new JposException( 106, "Cashbox  state: " + cashState + "-" + deviceInfo.category);
+			throw new JposException( JposConst.JPOS_E_ILLEGAL, "Cashbox  state: " + cashState + "-" + deviceInfo.category);
 		}
 		
 		if (deviceInfo.isDoorOpen())
 		{
-			throw new JposException( 106, "door is open: " + deviceInfo.category);
+			throw new JposException( JposConst.JPOS_E_ILLEGAL, "door is open: " + deviceInfo.category);
 		}
 
 		if (flag && deviceInfo.isPayBlocked())
 		{
-			throw new JposException( 106, "payout is blocked: " + deviceInfo.category);
+			throw new JposException( JposConst.JPOS_E_ILLEGAL, "payout is blocked: " + deviceInfo.category);
 		}
 		return;
 		
@@ -3905,7 +3907,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				}
 			}
 		}
-		throw new JposException(111, "device remains in initializing state(timeout)");
+		throw new JposException(JposConst.JPOS_E_FAILURE, "device remains in initializing state(timeout)");
 	}
 
 	/**
@@ -3955,7 +3957,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				}
 			}
 		}
-		throw new JposException(111, "device remains in jammed state(timeout)");
+		throw new JposException(JposConst.JPOS_E_FAILURE, "device remains in jammed state(timeout)");
 	}
 
 	public synchronized void setCashBoxCounter(String cashBoxName, String counter) throws JposException
@@ -3964,7 +3966,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		// that cashbox.
 		if (!counter.equalsIgnoreCase("0"))
 		{
-			throw new JposException(106, "operation only with parameter '0'(clear all denomination) implemented");		
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "operation only with parameter '0'(clear all denomination) implemented");		
 		}
 
 		if ("CoinCashBox".equalsIgnoreCase(cashBoxName))
@@ -3987,7 +3989,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		}
 		else 
 		{
-			throw new JposException( 106, "clear not available for box name: " + cashBoxName );
+			throw new JposException( JposConst.JPOS_E_ILLEGAL, "clear not available for box name: " + cashBoxName );
 		}
 		
 		return;
@@ -3999,7 +4001,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 
 		if (thresholds == null)
 		{
-			throw new JposException(106, "no thresholds founded");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "no thresholds founded");
 		}
 		// Payout entries are cur:denom:cmin:wmin:wmax:cmax; note the order, in which the critical
 		// max comes last. Values below zero become 0, and missing fields keep the previous entry's
@@ -4208,7 +4210,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		}
 		else
 		{
-			throw new JposException(106, "cashBoxName unknown: " + cashBoxName);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "cashBoxName unknown: " + cashBoxName);
 		}
 	}
 
