@@ -871,62 +871,62 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			objectList.add(new String[0]);
 
 		
-		ret.add(new DirectIOCommandDescriptor(500, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_DEVICETYPE, 
 				"Get device type", 
 				null, 
 				new String[0]));
 
-		ret.add(new DirectIOCommandDescriptor(501, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_UNLOCK, 
 				"Unlock Safebag", 
 				null, 
 				null));
 
-		ret.add(new DirectIOCommandDescriptor(502,
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_LOCK,
 				"Lock Safebag", 
 				null, 
 				null));
 		
-		ret.add(new DirectIOCommandDescriptor(503, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_SHOWSERVICE, 
 				"Show/Hide Service GUI", 
 				null,  
 				true));
 		
-		ret.add(new DirectIOCommandDescriptor(504, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_SHOWSTATUS, 
 				"Show/Hide Status GUI", 
 				null,  
 				true));
 		
-		ret.add(new DirectIOCommandDescriptor(505, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_SHOWPAYIN, 
 				"Show/Hide Payin GUI", 
 				null,  
 				true));
 
-		ret.add(new DirectIOCommandDescriptor(506, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_CONTAINERID, 
 				"Read Safebag Container ID", 
 				null, 
 				new String[0]));      
 
-		ret.add(new DirectIOCommandDescriptor(507, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_DEVICEID, 
 				"Get device ID", 
 				null, 
 				new String[0]));
 
-		ret.add(new DirectIOCommandDescriptor(508, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_REFILLMODE, 
 				"Set/Reset refill mode", 
 				null,  
 				false));
 		
-		ret.add(new DirectIOCommandDescriptor(509, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_DISPENSEAUTO, 
 				"Dispense cash auto", 
 				null,
 				new String("")));
 
-		ret.add(new DirectIOCommandDescriptor(510, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_PAUSEPAYINPAYOUT, 
 				"pause payin payout", 
 				null,
 				new String("")));
 
-		ret.add(new DirectIOCommandDescriptor(511, 
+		ret.add(new DirectIOCommandDescriptor(IWNPVLConst.PVL_DIRECTIO_RESTARTPAYINPAYOUT, 
 				"restart payin payout", 
 				null,
 				new String("")));
@@ -950,19 +950,19 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 	{
 		boolean bvalue = false;
 
-		if (	command == 501
-			 || command == 502 
-			 || command == 500 			 
-			 || command == 507 
-			 || command == 506
-			 || command == 500 
-			 || command == 503	
-			 || command == 504
-			 || command == 505
-			 || command == 508
-			 || command == 510
-			 || command == 511
-			 || command == 509
+		if (	command == IWNPVLConst.PVL_DIRECTIO_UNLOCK
+			 || command == IWNPVLConst.PVL_DIRECTIO_LOCK 
+			 || command == IWNPVLConst.PVL_DIRECTIO_DEVICETYPE 			 
+			 || command == IWNPVLConst.PVL_DIRECTIO_DEVICEID 
+			 || command == IWNPVLConst.PVL_DIRECTIO_CONTAINERID
+			 || command == IWNPVLConst.PVL_DIRECTIO_DEVICETYPE 
+			 || command == IWNPVLConst.PVL_DIRECTIO_SHOWSERVICE	
+			 || command == IWNPVLConst.PVL_DIRECTIO_SHOWSTATUS
+			 || command == IWNPVLConst.PVL_DIRECTIO_SHOWPAYIN
+			 || command == IWNPVLConst.PVL_DIRECTIO_REFILLMODE
+			 || command == IWNPVLConst.PVL_DIRECTIO_PAUSEPAYINPAYOUT
+			 || command == IWNPVLConst.PVL_DIRECTIO_RESTARTPAYINPAYOUT
+			 || command == IWNPVLConst.PVL_DIRECTIO_DISPENSEAUTO
 			 )
 		{
 			// The listed commands need the device open, claimed and enabled; other numbers go
@@ -978,7 +978,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 		
 		switch (command)
 		{
-		case 500: // get device type: String[] = "<Cashbox name>", out = type
+		case IWNPVLConst.PVL_DIRECTIO_DEVICETYPE: // get device type: String[] = "<Cashbox name>", out = type
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			// The box name arrives in obj[0] and the answer is written back to the same slot.
@@ -1016,7 +1016,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 										 "return directIO result failed due to invalid Object parameter (requiring String[1])" );
 			}
 			break;
-		case 501: // unlock safebag
+		case IWNPVLConst.PVL_DIRECTIO_UNLOCK: // unlock safebag
 			logger.debug("DirectIO UNLOCK Note device");
 			if (controllerInfo.getNoteDevice().isSafebagAvailable())
 			{
@@ -1027,7 +1027,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "note device is not a safebag model");
 			}
 			break;
-		case 502: // lock safebag
+		case IWNPVLConst.PVL_DIRECTIO_LOCK: // lock safebag
 			logger.debug("DirectIO LOCK Note device");
 			if (controllerInfo.getNoteDevice().isSafebagAvailable())
 			{
@@ -1038,7 +1038,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "note device is not a safebag model");
 			}
 			break;
-		case 503:
+		case IWNPVLConst.PVL_DIRECTIO_SHOWSERVICE:
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
@@ -1055,7 +1055,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				deviceI.hideGUI("HideServiceGUI", "customer");
 			}
 			break;
-		case 504:
+		case IWNPVLConst.PVL_DIRECTIO_SHOWSTATUS:
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
@@ -1072,7 +1072,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				deviceI.hideGUI("HideStatusGUI", "operator");
 			}
 			break;
-		case 505:
+		case IWNPVLConst.PVL_DIRECTIO_SHOWPAYIN:
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;
@@ -1090,7 +1090,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			}
 			break;
 
-		case 506: // read container id
+		case IWNPVLConst.PVL_DIRECTIO_CONTAINERID: // read container id
 			if (obj== null)
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			if (controllerInfo.getNoteDevice().isSafebagAvailable())
@@ -1102,7 +1102,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				((Object[]) obj)[0] = "";
 			}
 			break;
-		case 507: // get device id: String[] = "<Cashbox name>", out = data[0]
+		case IWNPVLConst.PVL_DIRECTIO_DEVICEID: // get device id: String[] = "<Cashbox name>", out = data[0]
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			final String devName = ((String[]) obj)[0];
@@ -1139,7 +1139,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 										 "return directIO result failed due to invalid Object parameter (requiring Integer[1])" );
 			}
 			break;
-		case 508: //obj==true on - obj==false off
+		case IWNPVLConst.PVL_DIRECTIO_REFILLMODE: //obj==true on - obj==false off
 			if (obj== null) 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null!");
 			bvalue = (boolean)obj;		
@@ -1156,7 +1156,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			break;
 		// Pause is allowed only inside a running pay-in/pay-out and not in refill mode; it only
 		// resets the inhibits, and 511 enables them again.
-		case 510:
+		case IWNPVLConst.PVL_DIRECTIO_PAUSEPAYINPAYOUT:
 			if (!isPayinPayoutStart)
 			{	
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "not in payinpayout mode!");
@@ -1172,7 +1172,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				logger.debug("DirectIO Pause PayinPayout");
 			}
 			break;
-		case 511:
+		case IWNPVLConst.PVL_DIRECTIO_RESTARTPAYINPAYOUT:
 			if (!isPayinPayoutStart)
 			{
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "not in payinpayout");
@@ -1192,7 +1192,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				logger.debug("DirectIO Restart PayinPayout");
 			}
 			break;
-		case 509:
+		case IWNPVLConst.PVL_DIRECTIO_DISPENSEAUTO:
 			logger.debug("DirectIO DispenseCash auto");
 			String boxesToFloat = null;
 			DeviceInfo deviceInfo = null;
