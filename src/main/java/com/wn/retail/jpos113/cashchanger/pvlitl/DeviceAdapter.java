@@ -544,11 +544,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 
 				if ((containerID!= null) && !containerID.isEmpty())
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(207, 0, containerID);
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_CONTAINERID, 0, containerID);
 				}
 				else
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(209, 0, "cassette without a safebag");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_CONTAINERID_NOSAFEBAG, 0, "cassette without a safebag");
 				}
 			}
 			
@@ -631,11 +631,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				// blocked events.
 				if (dev.id == controllerInfo.getCoinDevice().getDeviceID())
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(221, 0, "Coin door is open");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_DOOR_OPEN, 0, "Coin door is open");
 				}
 				else
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(223, 0, "Note door is open");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_DOOR_OPEN, 0, "Note door is open");
 				}
 			}
 			
@@ -643,11 +643,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			{
 				if (dev.id == controllerInfo.getCoinDevice().getDeviceID())
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(225, 0, "Coin payout is blocked");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_PAYOUT_BLOCKED, 0, "Coin payout is blocked");
 				}
 				else
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(227, 0, "Note payout is blocked");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_PAYOUT_BLOCKED, 0, "Note payout is blocked");
 				}
 			}
 			
@@ -722,11 +722,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case NoCashBox:
 					if (dev.id == controllerInfo.getCoinDevice().getDeviceID())//Coins
 					{
-						wnCashChanger.onDeviceSpecificEventOccurred(203,0, "Coin cashbox missing");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_NO_CASHBOX,0, "Coin cashbox missing");
 					}
 					else //Bills
 					{
-						wnCashChanger.onDeviceSpecificEventOccurred(205,0, "Note cashbox missing");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_NO_CASHBOX,0, "Note cashbox missing");
 					}
 					dev.setCashboxMissing(true);
 					break;						
@@ -734,11 +734,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case CashBoxFull:
 					if (dev.id == controllerInfo.getCoinDevice().getDeviceID()) //Coins
 					{
-						wnCashChanger.onDeviceSpecificEventOccurred(217,0, "Coin cashbox full");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_CASHBOX_FULL,0, "Coin cashbox full");
 					}
 					else //Bills
 					{
-						wnCashChanger.onDeviceSpecificEventOccurred(218,0, "Note cashbox full");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_CASHBOX_FULL,0, "Note cashbox full");
 					}
 					dev.setCashboxFull(true);
 					break;
@@ -1823,7 +1823,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 									{
 										final String msg = "" + d.getCurrencyCode() + ":" + d.getValue(); 
 										logger.debug("Note denomination[ " + msg + " ] has critical max state");
-										wnCashChanger.onDeviceSpecificEventOccurred(231, 0, msg); 
+										wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_DENOM_FULL, 0, msg); 
 									}
 									else
 									{
@@ -2090,7 +2090,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 											{
 												final String msg = "" + d.getCurrencyCode() + ":" + d.getValue(); 
 												logger.debug("Note denomination[ " + msg + " ] has critical max state");
-												wnCashChanger.onDeviceSpecificEventOccurred(231, 0, msg); 
+												wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_DENOM_FULL, 0, msg); 
 												doInhibit=true;
 											}	
 										}
@@ -2185,14 +2185,14 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						//Safebag removed
 						logger.warn("Cassette has no safebag inside");
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(209, 0, "Cassette has no safebag inside");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_CONTAINERID_NOSAFEBAG, 0, "Cassette has no safebag inside");
 					}
 					else if (containerID.equals(controllerInfo.getNoteDevice().getContainerID()))
 					{
 						//Same Safebag
 						logger.warn("onContainer ID Safebag has NOT changed: " + containerID);
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(208, 0, "Container ID Safebag has NOT changed");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_CONTAINERID_NOTCHANGED, 0, "Container ID Safebag has NOT changed");
 					}
 					else
 					{
@@ -2200,7 +2200,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						logger.debug("onContainer ID Safebag has changed: " + containerID);
 						controllerInfo.getNoteDevice().setContainerID(containerID);
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(207, 0, containerID);
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_CONTAINERID, 0, containerID);
 					}
 					//reset note cashbox counter
 					try
@@ -2300,12 +2300,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					if (deviceInfo.isCoinDevice()) //Coins
 					{
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(204,0, "Coin cashbox o.k.");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_CASHBOX_OK,0, "Coin cashbox o.k.");
 					}
 					else if (deviceInfo.isNoteDevice()) //Bills
 					{
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(206,0, "Note cashbox o.k.");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_CASHBOX_OK,0, "Note cashbox o.k.");
 					}
 					deviceInfo.setCashboxMissing(false);  
 					deviceInfo.setCashboxFull(false);
@@ -2315,12 +2315,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 					if (deviceInfo.isCoinDevice()) //Coins
 					{
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(199,0, "Coin device no more fraud.");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_NOT_FRAUD,0, "Coin device no more fraud.");
 					}
 					else if (deviceInfo.isNoteDevice()) //Bills
 					{
 						if (isEnabled)
-							wnCashChanger.onDeviceSpecificEventOccurred(201,0, "Note device no more fraud.");
+							wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_NOT_FRAUD,0, "Note device no more fraud.");
 					}
 					deviceInfo.setFraud(false);
 				}
@@ -2331,12 +2331,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				if (deviceInfo.isCoinDevice()) //Coins
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(217,0, "Coin cashbox full.");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_CASHBOX_FULL,0, "Coin cashbox full.");
 				}
 				else if (deviceInfo.isNoteDevice()) //Bills
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(218,0, "Note cashbox full.");					
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_CASHBOX_FULL,0, "Note cashbox full.");					
 				}
 				deviceInfo.setCashboxFull(true);
 				deviceInfo.setCashboxMissing(false);
@@ -2348,12 +2348,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				if (deviceInfo.isCoinDevice()) //Coins
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(203,0, "Coin cashbox missing.");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_NO_CASHBOX,0, "Coin cashbox missing.");
 				}
 				else if (deviceInfo.isNoteDevice()) //Bills
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(205,0, "Note cashbox missing.");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_NO_CASHBOX,0, "Note cashbox missing.");
 				}
 				deviceInfo.setCashboxFull(false);
 				deviceInfo.setCashboxMissing(true);
@@ -2363,12 +2363,12 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				if (deviceInfo.isCoinDevice()) //Coins
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(198,0, "Coin has fraud attempt.");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_FRAUD_ATTEMPT,0, "Coin has fraud attempt.");
 				}
 				else if (deviceInfo.isNoteDevice()) //Bills
 				{
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(200,0, "Note has fraud attempt.");
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_FRAUD_ATTEMPT,0, "Note has fraud attempt.");
 				}
 				deviceInfo.setFraud(true);
 			}
@@ -2606,11 +2606,11 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			{
 				if (blocked)
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(213,0, "The payout slot is blocked");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_PAYOUTPAUSE_PAUSED,0, "The payout slot is blocked");
 				}
 				else
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(214,0, "The payout slot is free");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_PAYOUTPAUSE_CONTINUES,0, "The payout slot is free");
 				}
 			}
 		}
@@ -2632,17 +2632,17 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						if (door)
 						{
 							if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
-								wnCashChanger.onDeviceSpecificEventOccurred(221,0, "Coin door is open");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_DOOR_OPEN,0, "Coin door is open");
 							else
-								wnCashChanger.onDeviceSpecificEventOccurred(223,0, "Note door is open");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_DOOR_OPEN,0, "Note door is open");
 							
 						}
 						else
 						{
 							if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
-								wnCashChanger.onDeviceSpecificEventOccurred(222,0, "Coin door is close");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_DOOR_CLOSE,0, "Coin door is close");
 							else
-								wnCashChanger.onDeviceSpecificEventOccurred(224,0, "Note door is close");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_DOOR_CLOSE,0, "Note door is close");
 						}
 					}
 				}
@@ -2669,17 +2669,17 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 						{
 							
 							if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
-								wnCashChanger.onDeviceSpecificEventOccurred(225,0, "Coin payout blocked");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_PAYOUT_BLOCKED,0, "Coin payout blocked");
 							else
-								wnCashChanger.onDeviceSpecificEventOccurred(227,0, "Note payout blocked");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_PAYOUT_BLOCKED,0, "Note payout blocked");
 							
 						}
 						else
 						{
 							if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
-								wnCashChanger.onDeviceSpecificEventOccurred(226,0, "Coin payout ok");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_PAYOUT_OK,0, "Coin payout ok");
 							else
-								wnCashChanger.onDeviceSpecificEventOccurred(228,0, "Note payout ok");
+								wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_PAYOUT_OK,0, "Note payout ok");
 						}
 					}
 				}
@@ -2829,9 +2829,9 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 			logger.warn("Event onPayoutRoutingError device=" + devid + "Denomination=" + value);
 			
 				if (devid == controllerInfo.getCoinDevice().getDeviceID()) //Coins
-					wnCashChanger.onDeviceSpecificEventOccurred(219,0, "Coin payout routing error");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_COIN_PAYOUTROUTING,0, "Coin payout routing error");
 				else
-					wnCashChanger.onDeviceSpecificEventOccurred(220,0, "Note payout routing error");
+					wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_NOTE_PAYOUTROUTING,0, "Note payout routing error");
 
 		}
 
@@ -2884,7 +2884,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				// The rejecting device raises its reject event: 229 for coins, 230 for notes.
 				if (devid == deviceInfo.getDeviceID() && isEnabled)
 				{
-					wnCashChanger.onDeviceSpecificEventOccurred(deviceInfo.isCoinDevice() ? 229 : 230,0, strI);
+					wnCashChanger.onDeviceSpecificEventOccurred(deviceInfo.isCoinDevice() ? IWNPVLConst.PVL_EVENT_COIN_REJECT : IWNPVLConst.PVL_EVENT_NOTE_REJECT,0, strI);
 				}
 			}
 		}
@@ -2922,17 +2922,17 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case 0x83:
 					mydesc = "Device self calibration failed";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0x91:
 					mydesc = "Note cashbox tampering detected";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xB1:
 					mydesc = "Payout command was aborted due to an error";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xC4:
 				case 0xD5:
@@ -2947,27 +2947,27 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case 0xC6:
 					mydesc = "Payout goes out of service during operation";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xD9:
 					mydesc = "Requested coins could not be found in time";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xDC:
 					mydesc = "The device has detected on power up that the last payout was interrupted";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xDD:
 					mydesc = "The device has detected on power up that the last float was interrupted";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xE6:
 					mydesc = "Fraud attempt. Unexpected sequence of cash movement on device ";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xE9:
 				case 0xEA:
@@ -2991,23 +2991,23 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case 0xA83:
 					mydesc = "Calibration fail ";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;	
 				case 0x4000:
 					mydesc = "Checksum error in command answer";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0x8000:
 					mydesc = "No answer from device in time";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 
 				default:
 					mydesc = "Unkown error "; 
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 				}				
 			}
 			else if ((errorCommand == 34)||(errorCommand == 92))
@@ -3032,7 +3032,7 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				case 0xF6:
 					mydesc = "Device firmware is wrong or corrupted";
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 					break;
 				case 0xFA:
 					mydesc = "eSSP Encryption not setup";
@@ -3041,13 +3041,13 @@ public class DeviceAdapter implements WNCashChanger.IWNCashChangerDeviceAdapter
 				default:
 					mydesc = "Unkown error "; 
 					if (isEnabled)
-						wnCashChanger.onDeviceSpecificEventOccurred(180, response, strI + mydesc);
+						wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, response, strI + mydesc);
 				}
 			}
 			else
 			{
 				mydesc = "Unknown Error";
-				wnCashChanger.onDeviceSpecificEventOccurred(180, 0xFFFF, strI + mydesc);
+				wnCashChanger.onDeviceSpecificEventOccurred(IWNPVLConst.PVL_EVENT_DEVICE_ERROR_EVENT, 0xFFFF, strI + mydesc);
 			}
 		}
 
